@@ -1,0 +1,8 @@
+package com.norvonex.jira.attachcategory.facade;
+
+public class SmartAttachmentsException extends RuntimeException {
+
+    public SmartAttachmentsException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package com.norvonex.jira.attachcategory.facade.entity.issue;
+
+public interface TempAttachment {
+
+    String getName();
+
+    String getUserName();
+}

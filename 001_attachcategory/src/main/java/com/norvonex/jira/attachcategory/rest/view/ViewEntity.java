@@ -1,0 +1,8 @@
+package com.norvonex.jira.attachcategory.rest.view;
+
+/**
+ * Marker interface for REST view entities.
+ *
+ */
+public interface ViewEntity {
+}

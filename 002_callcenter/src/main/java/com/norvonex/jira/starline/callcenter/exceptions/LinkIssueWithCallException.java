@@ -1,0 +1,7 @@
+package com.norvonex.jira.starline.callcenter.exceptions;
+
+public class LinkIssueWithCallException extends Exception {
+    public LinkIssueWithCallException(Throwable cause) {
+        super(cause);
+    }
+}

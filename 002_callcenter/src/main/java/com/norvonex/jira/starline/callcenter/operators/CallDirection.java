@@ -1,0 +1,6 @@
+package com.norvonex.jira.starline.callcenter.operators;
+
+public enum CallDirection {
+    INBOX,
+    OUTBOX
+}
