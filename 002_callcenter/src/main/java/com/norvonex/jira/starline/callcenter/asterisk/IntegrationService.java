@@ -57,12 +57,12 @@ public class IntegrationService implements ManagerEventListener, DisposableBean 
         log.debug(channelEvent.toString());
         String eventContext = channelEvent.getContext();
         String supportContext = settings.getSupportContext();
-        String sip = channelEvent.getCalleridnum();
+        String sip = channelEvent.getCallerIdNum();
         if (eventContext.equals(supportContext) && (operatorService.isContainedSip(sip))) {
             log.debug("Processing Channel Event");
             String id = channelEvent.getUniqueid();
-            String client = channelEvent.getConnectedlinenum();
-            String state = channelEvent.getChannelstatedesc();
+            String client = channelEvent.getConnectedLineNum();
+            String state = channelEvent.getChannelStateDesc();
             Date dateReceived = channelEvent.getDateReceived();
             OperatorStatus sipStatus = operatorService.getSipStatus(sip);
             if ((state.equals("Down") || (state.equals("Ringing"))) && (!sipStatus.isRingInbox())) {

@@ -1,0 +1,12 @@
+package com.atlassian.jira.issue.fields;
+
+import com.atlassian.jira.issue.customfields.CustomFieldType;
+
+/* Stand-in for Jira's CustomField (stubs/). */
+public interface CustomField {
+    String getId();
+
+    String getName();
+
+    CustomFieldType getCustomFieldType();
+}

@@ -1,0 +1,5 @@
+package com.atlassian.jira.issue.fields.config;
+
+/* Stand-in for Jira's FieldConfig (stubs/). */
+public interface FieldConfig {
+}

@@ -1,0 +1,12 @@
+package com.atlassian.jira.user;
+
+import com.atlassian.crowd.embedded.api.User;
+
+/* Stand-in for Jira's ApplicationUser (stubs/). */
+public interface ApplicationUser {
+    String getKey();
+
+    String getName();
+
+    User getDirectoryUser();
+}

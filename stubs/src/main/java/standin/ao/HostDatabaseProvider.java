@@ -1,0 +1,109 @@
+package standin.ao;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Pattern;
+
+import net.java.ao.ActiveObjectsException;
+import net.java.ao.RawEntity;
+import net.java.ao.db.HSQLDatabaseProvider;
+import net.java.ao.schema.FieldNameConverter;
+
+import org.hsqldb.Tokens;
+
+/* HSQLDB for activeobjects 0.8.2 (stubs/): quotes the column names HSQLDB reserves (e.g. CALL) in every statement,
+   and keeps one connection per thread while a transaction is open. */
+class HostDatabaseProvider extends HSQLDatabaseProvider {
+    private final Set<String> reservedColumns = ConcurrentHashMap.newKeySet();
+    private volatile Pattern reservedPattern;
+    private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
+
+    HostDatabaseProvider(String uri) {
+        super(uri, "SA", "");
+    }
+
+    void quoteReservedColumns(FieldNameConverter converter, Class<? extends RawEntity<?>>[] entities) {
+        for (Class<?> entity : entities) {
+            for (Method method : entity.getMethods()) {
+                String column = method.getDeclaringClass().getName().startsWith("net.java.ao.") ? null : converter.getName(method);
+                if (column != null && Tokens.isCoreKeyword(Tokens.getKeywordID(column, -1))) {
+                    reservedColumns.add(column);
+                }
+            }
+        }
+        reservedPattern = reservedColumns.isEmpty() ? null
+                : Pattern.compile("(?<=[\\s,(.])(" + String.join("|", reservedColumns) + ")(?![\\w\"])");
+    }
+
+    boolean inTransaction() {
+        return transaction.get() != null;
+    }
+
+    Connection beginTransaction() {
+        try {
+            Connection connection = open();
+            connection.setAutoCommit(false);
+            transaction.set(connection);
+            return connection;
+        } catch (SQLException e) {
+            throw new ActiveObjectsException(e);
+        }
+    }
+
+    void endTransaction() {
+        Connection connection = transaction.get();
+        transaction.remove();
+        try {
+            connection.setAutoCommit(true);
+            connection.close();
+        } catch (SQLException e) {
+            throw new ActiveObjectsException(e);
+        }
+    }
+
+    @Override
+    protected Connection getConnectionImpl() throws SQLException {
+        final Connection inTransaction = transaction.get();
+        final Connection connection = inTransaction != null ? inTransaction : open();
+        return (Connection) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Connection.class}, (proxy, method, args) -> {
+            if (inTransaction != null && method.getName().equals("close")) {
+                return null;
+            }
+            Object result = call(connection, method, rewrite(method, args));
+            if (result instanceof Statement && method.getName().equals("createStatement")) {
+                final Statement statement = (Statement) result;
+                return Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{Statement.class},
+                        (p, m, a) -> call(statement, m, rewrite(m, a)));
+            }
+            return result;
+        });
+    }
+
+    private Connection open() throws SQLException {
+        return DriverManager.getConnection(getURI(), getUsername(), getPassword());
+    }
+
+    private Object[] rewrite(Method method, Object[] args) {
+        Pattern pattern = reservedPattern;
+        if (pattern != null && args != null && args.length > 0 && args[0] instanceof String
+                && !method.getName().startsWith("set") && !method.getName().startsWith("get")) {
+            args[0] = pattern.matcher((String) args[0]).replaceAll("\"$1\"");
+        }
+        return args;
+    }
+
+    private static Object call(Object target, Method method, Object[] args) throws Throwable {
+        try {
+            return method.invoke(target, args);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+}

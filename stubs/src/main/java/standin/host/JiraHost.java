@@ -1,0 +1,182 @@
+package standin.host;
+
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.APKeys;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.logging.Level;
+
+import javax.servlet.DispatcherType;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
+import org.eclipse.jetty.servlet.ServletContextHandler;
+import org.eclipse.jetty.servlet.ServletHolder;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.context.support.GenericApplicationContext;
+
+import standin.Settings;
+import standin.jira.CustomFields;
+import standin.jira.HostApplicationProperties;
+import standin.jira.HostAuthenticationContext;
+import standin.jira.HostDateTimeFormatter;
+import standin.jira.HostEventPublisher;
+import standin.jira.HostScheduler;
+import standin.jira.Issues;
+import standin.jira.Projects;
+import standin.jira.Users;
+
+/* The Jira stand-in: the host's components, the seed data, HTTP on localhost and the plug-ins loaded from their descriptors. */
+public class JiraHost {
+    private static final Logger log = LoggerFactory.getLogger(JiraHost.class);
+
+    private final Settings settings;
+    private final Users users = new Users();
+    private final Projects projects = new Projects();
+    private final CustomFields customFields = new CustomFields();
+    private final HostEventPublisher eventPublisher = new HostEventPublisher();
+    private final Issues issues = new Issues(customFields, eventPublisher);
+    private final HostAuthenticationContext authenticationContext = new HostAuthenticationContext();
+    private final HostDateTimeFormatter dateTimeFormatter = new HostDateTimeFormatter(users);
+    private final HostApplicationProperties applicationProperties;
+    private final HostScheduler scheduler = new HostScheduler();
+    private final GenericApplicationContext components = new GenericApplicationContext();
+    private final List<Plugin> plugins = new ArrayList<>();
+    private final Dispatcher dispatcher = new Dispatcher();
+    private Server server;
+    private ServletContextHandler web;
+    private String baseUrl;
+
+    private JiraHost(Settings settings) {
+        this.settings = settings;
+        this.applicationProperties = new HostApplicationProperties(settings.getHome());
+    }
+
+    public static JiraHost start(Settings settings) throws Exception {
+        java.util.logging.Logger.getLogger("net.java.ao").setLevel(Level.WARNING);
+        JiraHost host = new JiraHost(settings);
+        try {
+            host.startUp();
+        } catch (Exception | Error e) {
+            host.stop();
+            throw e;
+        }
+        return host;
+    }
+
+    private void startUp() throws Exception {
+        settings.getHome().mkdirs();
+        Seed.read(settings.getSeedFile()).apply(this);
+        for (Object component : new Object[]{users, projects, customFields, eventPublisher, issues, authenticationContext,
+                dateTimeFormatter, applicationProperties, scheduler}) {
+            components.getBeanFactory().registerSingleton(component.getClass().getSimpleName(), component);
+        }
+        components.refresh();
+        ComponentAccessor.initialiseWorker(new ComponentAccessor.Worker() {
+            public <T> T getComponent(Class<T> type) {
+                return components.getBeanProvider(type).getIfAvailable();
+            }
+        });
+        startHttp();
+        applicationProperties.setString(APKeys.JIRA_BASEURL, baseUrl);
+        for (File file : settings.getPlugins()) {
+            plugins.add(Plugin.enable(this, file));
+        }
+        for (Plugin plugin : plugins) {
+            plugin.started();
+        }
+        log.info("Jira stand-in started at {} with {} plug-in(s)", baseUrl, plugins.size());
+    }
+
+    private void startHttp() throws Exception {
+        server = new Server();
+        ServerConnector connector = new ServerConnector(server);
+        connector.setHost("127.0.0.1");
+        connector.setPort(settings.getHttpPort());
+        server.addConnector(connector);
+        web = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
+        web.setContextPath("/");
+        web.addFilter(new FilterHolder(new AuthFilter(users, authenticationContext)), "/*", EnumSet.of(DispatcherType.REQUEST));
+        web.addServlet(new ServletHolder(dispatcher), "/*");
+        server.setHandler(web);
+        server.start();
+        baseUrl = "http://localhost:" + connector.getLocalPort();
+    }
+
+    public void stop() {
+        List<Plugin> reversed = new ArrayList<>(plugins);
+        Collections.reverse(reversed);
+        for (Plugin plugin : reversed) {
+            plugin.disable();
+        }
+        plugins.clear();
+        scheduler.shutdown();
+        try {
+            if (server != null) {
+                server.stop();
+            }
+        } catch (Exception e) {
+            log.warn("HTTP server did not stop", e);
+        }
+        components.close();
+    }
+
+    public Plugin getPlugin(String key) {
+        for (Plugin plugin : plugins) {
+            if (plugin.getKey().equals(key)) {
+                return plugin;
+            }
+        }
+        return null;
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    public GenericApplicationContext getComponents() {
+        return components;
+    }
+
+    javax.servlet.ServletContext getServletContext() {
+        return web.getServletContext();
+    }
+
+    Dispatcher getDispatcher() {
+        return dispatcher;
+    }
+
+    public Users getUsers() {
+        return users;
+    }
+
+    public Projects getProjects() {
+        return projects;
+    }
+
+    public CustomFields getCustomFields() {
+        return customFields;
+    }
+
+    public Issues getIssues() {
+        return issues;
+    }
+
+    public HostEventPublisher getEventPublisher() {
+        return eventPublisher;
+    }
+
+    public HostAuthenticationContext getAuthenticationContext() {
+        return authenticationContext;
+    }
+}

@@ -1,0 +1,32 @@
+package standin.jira;
+
+import com.atlassian.jira.config.properties.ApplicationProperties;
+import com.atlassian.jira.config.util.JiraHome;
+
+import java.io.File;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/* Jira's application properties (base URL) and its home folder. */
+public class HostApplicationProperties implements ApplicationProperties, JiraHome {
+    private final Map<String, String> properties = new ConcurrentHashMap<>();
+    private final File home;
+
+    public HostApplicationProperties(File home) {
+        this.home = home;
+    }
+
+    public void setString(String key, String value) {
+        properties.put(key, value);
+    }
+
+    @Override
+    public String getString(String key) {
+        return properties.get(key);
+    }
+
+    @Override
+    public String getHomePath() {
+        return home.getAbsolutePath();
+    }
+}
