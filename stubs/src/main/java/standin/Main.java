@@ -1,6 +1,9 @@
 package standin;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 
 import standin.host.JiraHost;
 
@@ -11,6 +14,17 @@ public class Main {
         final JiraHost host = JiraHost.start(settings);
         Runtime.getRuntime().addShutdownHook(new Thread(host::stop));
         System.out.println("Jira stand-in is up at " + host.getBaseUrl() + " (Ctrl+C stops it)");
+        if (host.getAsterisk() == null) {
+            Thread.currentThread().join();
+        }
+        System.out.println("Asterisk stand-in: type ring <ext> <client>, answer <ext>, hangup <ext>, channels, pauses, restart");
+        BufferedReader console = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        String line;
+        while ((line = console.readLine()) != null) {
+            if (!line.trim().isEmpty()) {
+                System.out.println(host.getAsterisk().command(line));
+            }
+        }
         Thread.currentThread().join();
     }
 }

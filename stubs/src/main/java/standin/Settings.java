@@ -54,6 +54,27 @@ public class Settings {
         return Boolean.parseBoolean(properties.getProperty("ao.database.in-memory", "false").trim());
     }
 
+    /* the Asterisk stand-in's AMI port (0: not started), its control port, manager login, secret and dialplan context */
+    public int getAsteriskPort() {
+        return Integer.parseInt(properties.getProperty("asterisk.port", "0").trim());
+    }
+
+    public int getAsteriskControlPort() {
+        return Integer.parseInt(properties.getProperty("asterisk.control.port", "0").trim());
+    }
+
+    public String getAsteriskLogin() {
+        return properties.getProperty("asterisk.login", "").trim();
+    }
+
+    public String getAsteriskSecret() {
+        return properties.getProperty("asterisk.secret", "").trim();
+    }
+
+    public String getAsteriskContext() {
+        return properties.getProperty("asterisk.context", "").trim();
+    }
+
     private File file(String path) {
         File file = new File(path);
         return file.isAbsolute() ? file : new File(baseDir, path);

@@ -22,6 +22,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.support.GenericApplicationContext;
 
 import standin.Settings;
+import standin.asterisk.AsteriskStandIn;
 import standin.jira.CustomFields;
 import standin.jira.HostApplicationProperties;
 import standin.jira.HostAuthenticationContext;
@@ -49,6 +50,7 @@ public class JiraHost {
     private final GenericApplicationContext components = new GenericApplicationContext();
     private final List<Plugin> plugins = new ArrayList<>();
     private final Dispatcher dispatcher = new Dispatcher();
+    private AsteriskStandIn asterisk;
     private Server server;
     private ServletContextHandler web;
     private String baseUrl;
@@ -83,8 +85,15 @@ public class JiraHost {
                 return components.getBeanProvider(type).getIfAvailable();
             }
         });
+        if (settings.getAsteriskPort() > 0) {
+            asterisk = new AsteriskStandIn(settings.getAsteriskPort(), settings.getAsteriskControlPort(),
+                    settings.getAsteriskLogin(), settings.getAsteriskSecret(), settings.getAsteriskContext());
+            asterisk.start();
+        }
         startHttp();
         applicationProperties.setString(APKeys.JIRA_BASEURL, baseUrl);
+        dispatcher.register("/rest/api/2", new RestModule(Collections.<Class<?>>singleton(JiraRestApi.class),
+                components.getAutowireCapableBeanFactory(), JiraHost.class.getClassLoader(), authenticationContext, getServletContext()));
         for (File file : settings.getPlugins()) {
             plugins.add(Plugin.enable(this, file));
         }
@@ -104,6 +113,7 @@ public class JiraHost {
         web.setContextPath("/");
         web.addFilter(new FilterHolder(new AuthFilter(users, authenticationContext)), "/*", EnumSet.of(DispatcherType.REQUEST));
         web.addServlet(new ServletHolder(dispatcher), "/*");
+        new Pages(this).register(dispatcher);
         server.setHandler(web);
         server.start();
         baseUrl = "http://localhost:" + connector.getLocalPort();
@@ -117,6 +127,9 @@ public class JiraHost {
         }
         plugins.clear();
         scheduler.shutdown();
+        if (asterisk != null) {
+            asterisk.stop();
+        }
         try {
             if (server != null) {
                 server.stop();
@@ -127,6 +140,10 @@ public class JiraHost {
         components.close();
     }
 
+    List<Plugin> getPlugins() {
+        return plugins;
+    }
+
     public Plugin getPlugin(String key) {
         for (Plugin plugin : plugins) {
             if (plugin.getKey().equals(key)) {
@@ -134,6 +151,14 @@ public class JiraHost {
             }
         }
         return null;
+    }
+
+    public AsteriskStandIn getAsterisk() {
+        return asterisk;
+    }
+
+    public HostScheduler getScheduler() {
+        return scheduler;
     }
 
     public String getBaseUrl() {

@@ -55,6 +55,7 @@ public class Plugin {
     private final List<String> restPrefixes = new ArrayList<>();
     private final List<RestModule> restModules = new ArrayList<>();
     private final List<LifecycleAware> lifecycleComponents = new ArrayList<>();
+    private final WebFragments webFragments = new WebFragments(this);
     private HostActiveObjects activeObjects;
     private GenericApplicationContext services;
     private GenericApplicationContext context;
@@ -145,6 +146,7 @@ public class Plugin {
                     AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
             host.getCustomFields().registerType(key + ":" + customFieldType.getAttribute("key"), (CustomFieldType) type);
         }
+        webFragments.load(descriptor, beanFactory, classLoader);
         for (Element rest : children(descriptor, "rest")) {
             Set<Class<?>> classes = new LinkedHashSet<>();
             for (Element restPackage : children(rest, "package")) {
@@ -198,6 +200,10 @@ public class Plugin {
 
     public HostI18nResolver getI18nResolver() {
         return i18nResolver;
+    }
+
+    WebFragments getWebFragments() {
+        return webFragments;
     }
 
     public GenericApplicationContext getContext() {

@@ -52,6 +52,7 @@ class Seed {
     static class SeedField {
         String name;
         String type;
+        List<String> projects = Collections.emptyList();
     }
 
     static class SeedIssue {
@@ -100,7 +101,7 @@ class Seed {
             }
         }
         for (SeedField field : customFields) {
-            host.getCustomFields().addCustomField(field.name, field.type);
+            host.getCustomFields().addCustomField(field.name, field.type).getProjectKeys().addAll(field.projects);
         }
         for (SeedIssue seedIssue : issues) {
             HostProject project = host.getProjects().getProjectObjByKey(seedIssue.project);

@@ -54,6 +54,12 @@ public class CustomFields implements CustomFieldManager, CustomFieldValuePersist
 
     @Override
     public synchronized List<CustomField> getCustomFieldObjects(Issue issue) {
-        return new ArrayList<>(fields);
+        List<CustomField> inContext = new ArrayList<>();
+        for (HostCustomField field : fields) {
+            if (field.isInProject((HostProject) issue.getProjectObject())) {
+                inContext.add(field);
+            }
+        }
+        return inContext;
     }
 }

@@ -9,6 +9,7 @@ public class HostCustomField implements CustomField {
     private final String name;
     private final String typeKey;
     private final CustomFields customFields;
+    private final java.util.Set<String> projectKeys = new java.util.HashSet<>();
 
     HostCustomField(String id, String name, String typeKey, CustomFields customFields) {
         this.id = id;
@@ -27,6 +28,15 @@ public class HostCustomField implements CustomField {
 
     public String getTypeKey() {
         return typeKey;
+    }
+
+    /* the projects the field is used in (its context); none: every project */
+    public java.util.Set<String> getProjectKeys() {
+        return projectKeys;
+    }
+
+    boolean isInProject(HostProject project) {
+        return projectKeys.isEmpty() || projectKeys.contains(project.getKey());
     }
 
     public CustomFieldType getCustomFieldType() {

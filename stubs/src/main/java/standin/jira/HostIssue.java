@@ -12,7 +12,7 @@ import java.util.Map;
 /* An issue of the Jira stand-in. IssueManager hands out copies; updateIssue stores a copy back, as Jira does. */
 public class HostIssue implements MutableIssue {
     private final Long id;
-    private final String key;
+    private String key;
     private final HostProject project;
     private IssueType issueType;
     private String summary;
@@ -51,6 +51,10 @@ public class HostIssue implements MutableIssue {
 
     public String getKey() {
         return key;
+    }
+
+    void setKey(String key) {
+        this.key = key;
     }
 
     public HostProject getProjectObject() {

@@ -23,18 +23,21 @@ public class HostScheduler implements PluginScheduler {
         return thread;
     });
     private final Map<String, ScheduledFuture<?>> jobs = new ConcurrentHashMap<>();
+    private final Map<String, Runnable> runs = new ConcurrentHashMap<>();
 
     @Override
     public void scheduleJob(String jobKey, Class<? extends PluginJob> jobClass, Map<String, Object> jobDataMap, Date startTime, long repeatInterval) {
         unschedule(jobKey);
         long delay = Math.max(0, startTime.getTime() - System.currentTimeMillis());
-        jobs.put(jobKey, executor.scheduleAtFixedRate(() -> {
+        Runnable run = () -> {
             try {
                 jobClass.getDeclaredConstructor().newInstance().execute(jobDataMap);
             } catch (Exception e) {
                 log.error("Job " + jobKey + " failed", e);
             }
-        }, delay, repeatInterval, TimeUnit.MILLISECONDS));
+        };
+        runs.put(jobKey, run);
+        jobs.put(jobKey, executor.scheduleAtFixedRate(run, delay, repeatInterval, TimeUnit.MILLISECONDS));
     }
 
     @Override
@@ -46,11 +49,17 @@ public class HostScheduler implements PluginScheduler {
 
     private boolean unschedule(String jobKey) {
         ScheduledFuture<?> job = jobs.remove(jobKey);
+        runs.remove(jobKey);
         if (job == null) {
             return false;
         }
         job.cancel(false);
         return true;
+    }
+
+    /* runs a scheduled job's next execution now (for tests that cannot wait for the interval) */
+    public void runNow(String jobKey) {
+        runs.get(jobKey).run();
     }
 
     public void shutdown() {

@@ -49,7 +49,7 @@ public class LastCallsPanel implements ContextProvider {
             User profileUser = (User) params.get("profileUser");
             DateTimeFormatter formatter = dateTimeFormatterFactory.formatter().forUser(currentUser);
             List<DisplayLastCall> displayLastCalls = new ArrayList<DisplayLastCall>();
-            for (LastCall call : lastCallsStorage.getLastCalls(ApplicationUsers.getKeyFor(profileUser))) {
+            for (LastCall call : lastCallsStorage.getLastCalls(profileUser.getName())) {
                 displayLastCalls.add(new DisplayLastCall(call, callcenterSearcher, formatter, linkHelper, currentUser));
             }
             velocityParams.put("calls", displayLastCalls);
