@@ -1,14 +1,20 @@
 package standin.ao;
 
 import com.atlassian.activeobjects.external.ActiveObjects;
+import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Map;
 
 import net.java.ao.ActiveObjectsException;
 import net.java.ao.DBParam;
 import net.java.ao.EntityManager;
+import net.java.ao.EntityStreamCallback;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
 import net.java.ao.schema.UnderscoreFieldNameConverter;
@@ -27,6 +33,7 @@ public class HostActiveObjects implements ActiveObjects {
         entityManager.setTableNameConverter(new UnderscoreTableNameConverter(true));
     }
 
+    @Override
     @SafeVarargs
     public final void migrate(Class<? extends RawEntity<?>>... entities) {
         provider.quoteReservedColumns(entityManager.getFieldNameConverter(), entities);
@@ -35,6 +42,12 @@ public class HostActiveObjects implements ActiveObjects {
         } catch (SQLException e) {
             throw new ActiveObjectsException(e);
         }
+    }
+
+    @Override
+    @SafeVarargs
+    public final void migrateDestructively(Class<? extends RawEntity<?>>... entities) {
+        migrate(entities);
     }
 
     @Override
@@ -47,6 +60,31 @@ public class HostActiveObjects implements ActiveObjects {
     }
 
     @Override
+    public <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params) {
+        try {
+            return entityManager.create(type, params);
+        } catch (SQLException e) {
+            throw new ActiveObjectsException(e);
+        }
+    }
+
+    @Override
+    public <T extends RawEntity<K>, K> T get(Class<T> type, K key) {
+        T[] found = find(type, Query.select().where("ID = ?", key));
+        return found.length == 0 ? null : found[0];
+    }
+
+    @Override
+    public <T extends RawEntity<K>, K> T[] find(Class<T> type) {
+        return find(type, Query.select());
+    }
+
+    @Override
+    public <T extends RawEntity<K>, K> T[] find(Class<T> type, String criteria, Object... parameters) {
+        return find(type, Query.select().where(criteria, parameters));
+    }
+
+    @Override
     public <T extends RawEntity<K>, K> T[] find(Class<T> type, Query query) {
         try {
             return entityManager.find(type, query);
@@ -56,33 +94,107 @@ public class HostActiveObjects implements ActiveObjects {
     }
 
     @Override
+    public <T extends RawEntity<K>, K> void stream(Class<T> type, Query query, EntityStreamCallback<T, K> streamCallback) {
+        for (T entity : find(type, query)) {
+            streamCallback.onRowRead(entity);
+        }
+    }
+
+    @Override
+    public <K> int count(Class<? extends RawEntity<K>> type) {
+        try {
+            return entityManager.count(type);
+        } catch (SQLException e) {
+            throw new ActiveObjectsException(e);
+        }
+    }
+
+    @Override
+    public void delete(RawEntity<?>... entities) {
+        try {
+            entityManager.delete(entities);
+        } catch (SQLException e) {
+            throw new ActiveObjectsException(e);
+        }
+    }
+
+    @Override
+    public <K> int deleteWithSQL(Class<? extends RawEntity<K>> type, String criteria, Object... parameters) {
+        String sql = "DELETE FROM " + entityManager.getTableNameConverter().getName(type) + " WHERE " + criteria;
+        try (Connection connection = provider.getConnection(); PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < parameters.length; i++) {
+                statement.setObject(i + 1, parameters[i]);
+            }
+            return statement.executeUpdate();
+        } catch (SQLException e) {
+            throw new ActiveObjectsException(e);
+        } finally {
+            entityManager.flushAll();
+        }
+    }
+
+    @Override
     public <T> T executeInTransaction(TransactionCallback<T> callback) {
-        if (provider.inTransaction()) {
+        if (inTransaction()) {
             return callback.doInTransaction();
         }
-        Connection connection = provider.beginTransaction();
+        beginTransaction();
+        boolean committed = false;
         try {
             T result = callback.doInTransaction();
-            connection.commit();
+            endTransaction(true);
+            committed = true;
             return result;
+        } finally {
+            if (!committed) {
+                endTransaction(false);
+            }
+        }
+    }
+
+    /* a transaction of the current thread: every Active Objects call of the thread takes part until it ends */
+    public boolean inTransaction() {
+        return provider.inTransaction();
+    }
+
+    public void beginTransaction() {
+        provider.beginTransaction();
+    }
+
+    /* commits, or rolls back (and forgets cached entity values), then ends the thread's transaction */
+    public void endTransaction(boolean commit) {
+        try {
+            if (commit) {
+                provider.transactionConnection().commit();
+            } else {
+                provider.transactionConnection().rollback();
+                entityManager.flushAll();
+            }
         } catch (SQLException e) {
-            rollback(connection);
             throw new ActiveObjectsException(e);
-        } catch (RuntimeException | Error e) {
-            rollback(connection);
-            throw e;
         } finally {
             provider.endTransaction();
         }
     }
 
-    private void rollback(Connection connection) {
-        try {
-            connection.rollback();
+    /* the data model version the plug-in's upgrade tasks have brought the database to (0 when none ran) */
+    public ModelVersion getModelVersion() {
+        try (Connection connection = provider.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("CREATE TABLE IF NOT EXISTS PLUGIN_MODEL_VERSION (VERSION VARCHAR(32))");
+            try (ResultSet version = statement.executeQuery("SELECT VERSION FROM PLUGIN_MODEL_VERSION")) {
+                return ModelVersion.valueOf(version.next() ? version.getString(1) : "0");
+            }
         } catch (SQLException e) {
             throw new ActiveObjectsException(e);
-        } finally {
-            entityManager.flushAll();
+        }
+    }
+
+    public void setModelVersion(ModelVersion version) {
+        try (Connection connection = provider.getConnection(); Statement statement = connection.createStatement()) {
+            statement.execute("DELETE FROM PLUGIN_MODEL_VERSION");
+            statement.execute("INSERT INTO PLUGIN_MODEL_VERSION VALUES ('" + version + "')");
+        } catch (SQLException e) {
+            throw new ActiveObjectsException(e);
         }
     }
 

@@ -26,7 +26,7 @@ class HostDatabaseProvider extends HSQLDatabaseProvider {
     private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
 
     HostDatabaseProvider(String uri) {
-        super(uri, "SA", "");
+        super(uri + ";sql.enforce_size=false", "SA", "");
     }
 
     void quoteReservedColumns(FieldNameConverter converter, Class<? extends RawEntity<?>>[] entities) {
@@ -46,15 +46,18 @@ class HostDatabaseProvider extends HSQLDatabaseProvider {
         return transaction.get() != null;
     }
 
-    Connection beginTransaction() {
+    void beginTransaction() {
         try {
             Connection connection = open();
             connection.setAutoCommit(false);
             transaction.set(connection);
-            return connection;
         } catch (SQLException e) {
             throw new ActiveObjectsException(e);
         }
+    }
+
+    Connection transactionConnection() {
+        return transaction.get();
     }
 
     void endTransaction() {

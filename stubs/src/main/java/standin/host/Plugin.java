@@ -1,5 +1,7 @@
 package standin.host;
 
+import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
+import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
 
@@ -13,6 +15,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -31,7 +34,9 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.springframework.beans.factory.support.AbstractBeanDefinition;
 import org.springframework.beans.factory.support.RootBeanDefinition;
+import org.springframework.beans.factory.xml.XmlBeanDefinitionReader;
 import org.springframework.context.support.GenericApplicationContext;
+import org.springframework.core.io.UrlResource;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -55,6 +60,7 @@ public class Plugin {
     private final List<String> restPrefixes = new ArrayList<>();
     private final List<RestModule> restModules = new ArrayList<>();
     private final List<LifecycleAware> lifecycleComponents = new ArrayList<>();
+    private final List<String> exported = new ArrayList<>();
     private final WebFragments webFragments = new WebFragments(this);
     private HostActiveObjects activeObjects;
     private GenericApplicationContext services;
@@ -97,15 +103,14 @@ public class Plugin {
                 i18nResolver.load(classLoader.findResource(resource.getAttribute("location").replace('.', '/') + ".properties").openStream());
             }
         }
+        List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
         for (Element ao : children(descriptor, "ao")) {
-            List<Class<? extends RawEntity<?>>> entities = new ArrayList<>();
             for (Element entity : children(ao, "entity")) {
                 entities.add((Class<? extends RawEntity<?>>) classLoader.loadClass(entity.getTextContent().trim()));
             }
             activeObjects = new HostActiveObjects(host.getSettings().isDatabaseInMemory()
                     ? "jdbc:hsqldb:mem:" + key + "-" + System.identityHashCode(this)
                     : "jdbc:hsqldb:file:" + new File(host.getSettings().getHome(), "data/ao/" + key + "/db").getAbsolutePath());
-            activeObjects.migrate(entities.toArray(new Class[0]));
         }
 
         services = new GenericApplicationContext(host.getComponents());
@@ -115,9 +120,17 @@ public class Plugin {
             services.getBeanFactory().registerSingleton("activeObjects", activeObjects);
         }
         services.refresh();
+        if (activeObjects != null) {
+            upgradeAndMigrate(entities);
+        }
 
         context = new GenericApplicationContext(services);
         context.setClassLoader(classLoader);
+        XmlBeanDefinitionReader springXml = new XmlBeanDefinitionReader(context);
+        springXml.setBeanClassLoader(classLoader);
+        for (URL xml : ownResources("META-INF/spring/", ".xml")) {
+            springXml.loadBeanDefinitions(new UrlResource(xml));
+        }
         for (Element component : children(descriptor, "component")) {
             RootBeanDefinition definition = new RootBeanDefinition(classLoader.loadClass(component.getAttribute("class")));
             definition.setAutowireMode(AbstractBeanDefinition.AUTOWIRE_CONSTRUCTOR);
@@ -130,6 +143,13 @@ public class Plugin {
             }
         }
         context.refresh();
+        for (String name : context.getBeanDefinitionNames()) {
+            Class<?> type = context.getType(name);
+            if (type != null && annotated(type, "ExportAsService")) {
+                host.getComponents().getBeanFactory().registerSingleton(key + ":" + name, context.getBean(name));
+                exported.add(key + ":" + name);
+            }
+        }
         for (Element component : children(descriptor, "component")) {
             if ("true".equals(component.getAttribute("public"))) {
                 for (Element exported : children(component, "interface")) {
@@ -165,6 +185,38 @@ public class Plugin {
         }
     }
 
+    /* Active Objects' upgrade tasks newer than the stored model version run in order, then every entity is migrated */
+    @SuppressWarnings("unchecked")
+    private void upgradeAndMigrate(List<Class<? extends RawEntity<?>>> entities) throws Exception {
+        List<ActiveObjectsUpgradeTask> tasks = new ArrayList<>();
+        for (Element ao : children(descriptor, "ao")) {
+            for (Element task : children(ao, "upgradeTask")) {
+                tasks.add((ActiveObjectsUpgradeTask) services.getAutowireCapableBeanFactory().createBean(
+                        classLoader.loadClass(task.getTextContent().trim()), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false));
+            }
+        }
+        tasks.sort(Comparator.comparing(ActiveObjectsUpgradeTask::getModelVersion));
+        ModelVersion current = activeObjects.getModelVersion();
+        for (ActiveObjectsUpgradeTask task : tasks) {
+            if (current.isOlderThan(task.getModelVersion())) {
+                log.info("Plug-in {}: upgrade task {} from model version {}", key, task.getClass().getSimpleName(), current);
+                task.upgrade(current, activeObjects);
+                current = task.getModelVersion();
+                activeObjects.setModelVersion(current);
+            }
+        }
+        activeObjects.migrate(entities.toArray(new Class[0]));
+    }
+
+    private static boolean annotated(Class<?> type, String annotationName) {
+        for (java.lang.annotation.Annotation annotation : type.getAnnotations()) {
+            if (annotation.annotationType().getSimpleName().equals(annotationName)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     void started() {
         for (LifecycleAware component : lifecycleComponents) {
             component.onStart();
@@ -172,6 +224,9 @@ public class Plugin {
     }
 
     void disable() {
+        for (String name : exported) {
+            host.getComponents().getDefaultListableBeanFactory().destroySingleton(name);
+        }
         for (String prefix : restPrefixes) {
             host.getDispatcher().unregister(prefix);
         }
@@ -230,33 +285,45 @@ public class Plugin {
         return elements;
     }
 
+    /* the plug-in's own files (not its bundled libraries') in a folder and its sub-folders, by name ending */
+    private List<URL> ownResources(String folder, String suffix) throws IOException {
+        List<URL> urls = new ArrayList<>();
+        for (String path : paths(folder, suffix)) {
+            urls.add(classLoader.findResource(path));
+        }
+        return urls;
+    }
+
     /* the classes of the plug-in itself (not its bundled libraries) in a package and its sub-packages */
     private List<String> classNames(String packageName) throws IOException {
-        String folder = packageName.replace('.', '/') + "/";
+        List<String> names = new ArrayList<>();
+        for (String path : paths(packageName.replace('.', '/') + "/", ".class")) {
+            names.add(path.substring(0, path.length() - ".class".length()).replace('/', '.'));
+        }
+        return names;
+    }
+
+    private List<String> paths(String folder, String suffix) throws IOException {
         List<String> names = new ArrayList<>();
         if (file.isDirectory()) {
             Path root = file.toPath();
             Path start = root.resolve(folder);
             if (Files.isDirectory(start)) {
                 try (Stream<Path> paths = Files.walk(start)) {
-                    paths.filter(p -> p.toString().endsWith(".class")).forEach(p -> names.add(className(root.relativize(p).toString())));
+                    paths.filter(p -> p.toString().endsWith(suffix)).forEach(p -> names.add(root.relativize(p).toString().replace(File.separatorChar, '/')));
                 }
             }
         } else {
             try (JarFile jar = new JarFile(file)) {
                 for (JarEntry entry : Collections.list(jar.entries())) {
-                    if (entry.getName().startsWith(folder) && entry.getName().endsWith(".class")) {
-                        names.add(className(entry.getName()));
+                    if (entry.getName().startsWith(folder) && entry.getName().endsWith(suffix)) {
+                        names.add(entry.getName());
                     }
                 }
             }
         }
         Collections.sort(names);
         return names;
-    }
-
-    private static String className(String path) {
-        return path.substring(0, path.length() - ".class".length()).replace(File.separatorChar, '.').replace('/', '.');
     }
 
     /* the plug-in jar (or classes folder) and the libraries it bundles under META-INF/lib */

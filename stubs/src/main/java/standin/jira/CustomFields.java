@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class CustomFields implements CustomFieldManager, CustomFieldValuePersister, GenericConfigManager {
     private final List<HostCustomField> fields = new ArrayList<>();
     private final Map<String, CustomFieldType> types = new ConcurrentHashMap<>();
-    private final CustomFieldType textType = new RenderableTextCFType(this, this);
+    private final Map<String, RenderableTextCFType> textTypes = new ConcurrentHashMap<>();
 
     public synchronized HostCustomField addCustomField(String name, String typeKey) {
         HostCustomField field = new HostCustomField("customfield_" + (10000 + fields.size()), name, typeKey, this);
@@ -26,11 +26,20 @@ public class CustomFields implements CustomFieldManager, CustomFieldValuePersist
     }
 
     public void registerType(String typeKey, CustomFieldType type) {
+        if (type instanceof RenderableTextCFType) {
+            ((RenderableTextCFType) type).setKey(typeKey);
+        }
         types.put(typeKey, type);
     }
 
+    /* a registered type, else the host's text type under that key */
     CustomFieldType getType(String typeKey) {
-        return types.getOrDefault(typeKey, textType);
+        CustomFieldType type = types.get(typeKey);
+        return type != null ? type : textTypes.computeIfAbsent(typeKey, key -> {
+            RenderableTextCFType textType = new RenderableTextCFType(this, this);
+            textType.setKey(key);
+            return textType;
+        });
     }
 
     public synchronized HostCustomField getCustomField(String id) {
@@ -50,6 +59,11 @@ public class CustomFields implements CustomFieldManager, CustomFieldValuePersist
             }
         }
         return null;
+    }
+
+    @Override
+    public synchronized List<CustomField> getCustomFieldObjects() {
+        return new ArrayList<CustomField>(fields);
     }
 
     @Override

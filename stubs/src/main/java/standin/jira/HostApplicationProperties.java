@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 /* Jira's application properties (base URL) and its home folder. */
 public class HostApplicationProperties implements ApplicationProperties, JiraHome {
+    private static final Map<String, String> DEFAULTS = Map.of("jira.email.fromheader.format", "${fullname} (Jira)");
     private final Map<String, String> properties = new ConcurrentHashMap<>();
     private final File home;
 
@@ -23,6 +24,13 @@ public class HostApplicationProperties implements ApplicationProperties, JiraHom
     @Override
     public String getString(String key) {
         return properties.get(key);
+    }
+
+    /* the set value, else Jira's default for the few keys that have one here */
+    @Override
+    public String getDefaultBackedString(String key) {
+        String value = properties.get(key);
+        return value != null ? value : DEFAULTS.get(key);
     }
 
     @Override

@@ -3,20 +3,35 @@ package standin.jira;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 
-/* The logged-in user of the current request thread. */
+import java.util.Locale;
+
+/* The logged-in user of the current request thread; the locale is the user's (English when anonymous). */
 public class HostAuthenticationContext implements JiraAuthenticationContext {
-    private final ThreadLocal<HostUser> user = new ThreadLocal<>();
+    private final ThreadLocal<ApplicationUser> user = new ThreadLocal<>();
 
     @Override
     public ApplicationUser getUser() {
         return user.get();
     }
 
-    public void setLoggedInUser(HostUser loggedInUser) {
+    @Override
+    public ApplicationUser getLoggedInUser() {
+        return user.get();
+    }
+
+    @Override
+    public void setLoggedInUser(ApplicationUser loggedInUser) {
         user.set(loggedInUser);
     }
 
+    @Override
     public void clearLoggedInUser() {
         user.remove();
+    }
+
+    @Override
+    public Locale getLocale() {
+        ApplicationUser current = user.get();
+        return current instanceof HostUser && ((HostUser) current).getLocale() != null ? ((HostUser) current).getLocale() : Locale.ENGLISH;
     }
 }

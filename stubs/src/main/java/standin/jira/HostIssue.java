@@ -1,12 +1,18 @@
 package standin.jira;
 
+import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.event.type.EventDispatchOption;
+import com.atlassian.jira.issue.IssueManager;
 import com.atlassian.jira.issue.MutableIssue;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.issue.fields.renderer.IssueRenderContext;
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.issue.status.Status;
+import org.ofbiz.core.entity.GenericValue;
 
 import java.sql.Timestamp;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /* An issue of the Jira stand-in. IssueManager hands out copies; updateIssue stores a copy back, as Jira does. */
@@ -59,6 +65,14 @@ public class HostIssue implements MutableIssue {
 
     public HostProject getProjectObject() {
         return project;
+    }
+
+    public Long getProjectId() {
+        return project.getId();
+    }
+
+    public String getIssueTypeId() {
+        return issueType == null ? null : issueType.getId();
     }
 
     public IssueType getIssueTypeObject() {
@@ -123,6 +137,31 @@ public class HostIssue implements MutableIssue {
 
     public void setCustomFieldValue(CustomField customField, Object value) {
         customFieldValues.put(customField.getId(), value);
+    }
+
+    public IssueRenderContext getIssueRenderContext() {
+        return new IssueRenderContext(this);
+    }
+
+    /* the issue's row: id, pkey, project, issuetype, summary, description, reporter, assignee (user keys), created, updated */
+    public GenericValue getGenericValue() {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("id", id);
+        fields.put("pkey", key);
+        fields.put("project", project.getId());
+        fields.put("issuetype", getIssueTypeId());
+        fields.put("summary", summary);
+        fields.put("description", description);
+        fields.put("reporter", reporter == null ? null : reporter.getKey());
+        fields.put("assignee", assignee == null ? null : assignee.getKey());
+        fields.put("created", created);
+        fields.put("updated", updated);
+        return new GenericValue("Issue", fields);
+    }
+
+    /* stores this copy's fields as the issue's, without an event */
+    public void store() {
+        ComponentAccessor.getComponent(IssueManager.class).updateIssue(null, this, EventDispatchOption.DO_NOT_DISPATCH, false);
     }
 
     @Override

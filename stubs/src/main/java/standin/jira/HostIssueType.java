@@ -21,6 +21,14 @@ public class HostIssueType implements IssueType, Status {
         return name;
     }
 
+    public String getNameTranslation() {
+        return name;
+    }
+
+    public String getIconUrl() {
+        return "/images/icons/issuetypes/" + name.toLowerCase(java.util.Locale.ROOT).replaceAll("[^a-z0-9]+", "") + ".png";
+    }
+
     @Override
     public boolean equals(Object other) {
         return other instanceof HostIssueType && ((HostIssueType) other).id.equals(id);

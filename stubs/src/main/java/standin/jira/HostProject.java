@@ -2,6 +2,7 @@ package standin.jira;
 
 import com.atlassian.jira.issue.issuetype.IssueType;
 import com.atlassian.jira.project.Project;
+import org.ofbiz.core.entity.GenericValue;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -9,7 +10,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/* A project of the Jira stand-in: key, name, lead, issue types and role members (role name to user keys). */
+/* A project of the Jira stand-in: key, name, lead, issue types and role members (role name to user keys). Its project
+   type is "software" unless set. */
 public class HostProject implements Project {
     private final Long id;
     private final String key;
@@ -18,6 +20,7 @@ public class HostProject implements Project {
     private final List<IssueType> issueTypes = new ArrayList<>();
     private final Map<String, Set<String>> roleMembers = new LinkedHashMap<>();
     private long issueCounter;
+    private String projectType = "software";
 
     public HostProject(Long id, String key, String name, HostUser lead) {
         this.id = id;
@@ -44,6 +47,25 @@ public class HostProject implements Project {
 
     public List<IssueType> getIssueTypes() {
         return issueTypes;
+    }
+
+    public String getProjectType() {
+        return projectType;
+    }
+
+    public void setProjectType(String projectType) {
+        this.projectType = projectType;
+    }
+
+    /* the project's row: id, pkey, pname, lead (user key), projecttype */
+    public GenericValue getGenericValue() {
+        Map<String, Object> fields = new LinkedHashMap<>();
+        fields.put("id", id);
+        fields.put("pkey", key);
+        fields.put("pname", name);
+        fields.put("lead", lead == null ? null : lead.getKey());
+        fields.put("projecttype", projectType);
+        return new GenericValue("Project", fields);
     }
 
     public Map<String, Set<String>> getRoleMembers() {

@@ -95,6 +95,29 @@ public class Issues implements IssueManager, SearchService {
         return changed.copy();
     }
 
+    /* as in Jira's default workflow, a closed issue cannot be edited */
+    @Override
+    public boolean isEditable(Issue issue) {
+        return issue != null && (issue.getStatusObject() == null || !"Closed".equalsIgnoreCase(issue.getStatusObject().getName()));
+    }
+
+    @Override
+    public List<Long> getIssueIdsForProject(Long projectId) {
+        List<Long> ids = new ArrayList<>();
+        for (HostIssue issue : issues.values()) {
+            if (issue.getProjectObject().getId().equals(projectId)) {
+                ids.add(issue.getId());
+            }
+        }
+        ids.sort(null);
+        return ids;
+    }
+
+    @Override
+    public long getIssueCountForProject(Long projectId) {
+        return getIssueIdsForProject(projectId).size();
+    }
+
     @Override
     public SearchResults search(User searcher, Query query, PagerFilter pager) throws SearchException {
         List<Issue> found = new ArrayList<>();

@@ -57,6 +57,38 @@ public class Projects implements ProjectManager, IssueTypeSchemeManager {
     }
 
     @Override
+    public HostProject getProjectByCurrentKey(String projectKey) {
+        return getProjectObjByKey(projectKey);
+    }
+
+    @Override
+    public HostProject getProjectObj(Long id) {
+        return getProject(id);
+    }
+
+    @Override
+    public List<Project> getProjectObjects() {
+        return new ArrayList<Project>(getProjects());
+    }
+
+    @Override
+    public List<Project> convertToProjectObjects(Collection<Long> projectIds) {
+        List<Project> list = new ArrayList<>();
+        for (Long id : projectIds) {
+            HostProject project = getProject(id);
+            if (project != null) {
+                list.add(project);
+            }
+        }
+        return list;
+    }
+
+    @Override
+    public long getProjectCount() {
+        return projects.size();
+    }
+
+    @Override
     public IssueType getDefaultIssueType(Project project) {
         List<IssueType> types = ((HostProject) project).getIssueTypes();
         return types.isEmpty() ? null : types.get(0);

@@ -52,6 +52,11 @@ public class Users implements UserManager, GroupManager, UserPropertyManager {
     }
 
     @Override
+    public Collection<ApplicationUser> getAllApplicationUsers() {
+        return new ArrayList<ApplicationUser>(usersByKey.values());
+    }
+
+    @Override
     public Group getGroup(String groupName) {
         return groupName == null ? null : groups.get(groupName.toLowerCase(Locale.ROOT));
     }
@@ -60,6 +65,26 @@ public class Users implements UserManager, GroupManager, UserPropertyManager {
     public boolean isUserInGroup(User user, Group group) {
         HostUser hostUser = user == null ? null : getUserByName(user.getName());
         return hostUser != null && group != null && hostUser.getGroups().contains(group.getName());
+    }
+
+    @Override
+    public boolean isUserInGroup(ApplicationUser user, String groupName) {
+        Group group = getGroup(groupName);
+        HostUser hostUser = user == null ? null : getUserByKey(user.getKey());
+        return hostUser != null && group != null && hostUser.getGroups().contains(group.getName());
+    }
+
+    @Override
+    public Collection<String> getGroupNamesForUser(ApplicationUser user) {
+        HostUser hostUser = user == null ? null : getUserByKey(user.getKey());
+        return hostUser == null ? new ArrayList<String>() : new ArrayList<>(hostUser.getGroups());
+    }
+
+    @Override
+    public Collection<Group> getAllGroups() {
+        List<Group> all = new ArrayList<Group>(groups.values());
+        all.sort((a, b) -> a.getName().compareToIgnoreCase(b.getName()));
+        return all;
     }
 
     @Override

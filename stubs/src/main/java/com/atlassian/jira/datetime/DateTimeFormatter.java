@@ -8,5 +8,11 @@ import java.util.Date;
 public interface DateTimeFormatter {
     DateTimeFormatter forUser(User user);
 
+    DateTimeFormatter forLoggedInUser();
+
+    DateTimeFormatter withStyle(DateTimeStyle style);
+
+    String getFormatHint();
+
     String format(Date date);
 }

@@ -8,5 +8,7 @@ import java.util.List;
 public interface CustomFieldManager {
     CustomField getCustomFieldObjectByName(String customFieldName);
 
+    List<CustomField> getCustomFieldObjects();
+
     List<CustomField> getCustomFieldObjects(Issue issue);
 }

@@ -1,5 +1,11 @@
 package com.atlassian.jira.project;
 
+import com.atlassian.jira.issue.issuetype.IssueType;
+import com.atlassian.jira.user.ApplicationUser;
+import org.ofbiz.core.entity.GenericValue;
+
+import java.util.Collection;
+
 /* Stand-in for Jira's Project (stubs/). */
 public interface Project {
     Long getId();
@@ -7,4 +13,10 @@ public interface Project {
     String getKey();
 
     String getName();
+
+    ApplicationUser getProjectLead();
+
+    Collection<IssueType> getIssueTypes();
+
+    GenericValue getGenericValue();
 }

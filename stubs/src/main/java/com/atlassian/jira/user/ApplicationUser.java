@@ -8,5 +8,11 @@ public interface ApplicationUser {
 
     String getName();
 
+    String getUsername();
+
+    String getDisplayName();
+
+    String getEmailAddress();
+
     User getDirectoryUser();
 }

@@ -148,7 +148,7 @@ public class DefaultSmartAttachmentsFacade implements SmartAttachmentsFacade {
     public TempAttachment generateTempAttachment(ApplicationUser user, String attachmentName) throws SmartAttachmentsException {
         checkUserNotNull(user);
         if(attachmentName == null || attachmentName.trim().isEmpty()){ throw new SmartAttachmentsException("An attachment name cannot be empty."); }
-        return new TempAttachmentImpl(attachmentName, user.getUsername());
+        return new TempAttachmentImpl(user.getUsername(), attachmentName);
     }
 
     @Override

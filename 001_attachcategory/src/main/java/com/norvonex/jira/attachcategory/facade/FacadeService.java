@@ -117,7 +117,7 @@ class FacadeService {
         } catch (SchemeException | CategoryException e) {
             throw new SmartAttachmentsException(e.getMessage());
         } finally {
-            lockService.releaseLock(lockResult.hashCode());
+            lockService.releaseLock(lockResult.getInfo().getHash());
         }
     }
 
@@ -131,7 +131,7 @@ class FacadeService {
             } catch (SchemeException | CategoryException e) {
                 throw new SmartAttachmentsException(e.getMessage());
             } finally {
-                lockService.releaseLock(lockResult.hashCode());
+                lockService.releaseLock(lockResult.getInfo().getHash());
             }
         } else {
             throw new SmartAttachmentsException("Cannot lock a scheme for copying");
@@ -226,8 +226,8 @@ class FacadeService {
             throw new SmartAttachmentsException("Cannot create an archive.");
         }
 
-        String archiveId = (String) result.get();
-        return attachmentManager.getAttachment(Long.parseLong(archiveId));
+        Long archiveId = (Long) result.get();
+        return attachmentManager.getAttachment(archiveId);
     }
 
     Attachment renameAttachment(Attachment attachment, String newName, ApplicationUser user){

@@ -58,7 +58,7 @@ public class AnalyticsResource {
     public Response setActiveGA(@FormParam("active") Boolean active) {
         ApplicationUser user = authenticationContext.getUser();
 
-        if (!smartPermissionManager.isSysAdmin(user)) {
+        if (!smartPermissionManager.isSystemAdmin(user)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
 
@@ -74,7 +74,7 @@ public class AnalyticsResource {
     @Path("notification")
     @Produces(MediaType.TEXT_HTML)
     public Response isShowGANotification() {
-        Boolean isSysAdmin = smartPermissionManager.isSysAdmin(authenticationContext.getUser());
+        Boolean isSysAdmin = smartPermissionManager.isSystemAdmin(authenticationContext.getUser());
         Boolean active = analyticsService.isShowNotification();
         return Response.ok(String.valueOf(active && isSysAdmin)).build();
     }

@@ -126,7 +126,7 @@ public class ProjectCategoryResource {
             return Response.status(Response.Status.PRECONDITION_FAILED).build();
         }
         Long projectId = getProjectId(projectKey);
-        if (!smartPermissionManager.isAdmin(projectManager.getProjectObj(projectId), authenticationContext.getUser())) {
+        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(projectId))) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
 
@@ -163,7 +163,7 @@ public class ProjectCategoryResource {
             return Response.status(Response.Status.PRECONDITION_FAILED).build();
         }
         long projectId = getProjectId(projectKey);
-        if (!smartPermissionManager.isAdmin(projectManager.getProjectObj(getProjectId(projectKey)), authenticationContext.getUser())) {
+        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
 
@@ -187,7 +187,7 @@ public class ProjectCategoryResource {
     @Path("category")
     @Produces({MediaType.APPLICATION_JSON})
     public Response removeCategory(@FormParam("projectKey") String projectKey, @FormParam("catId") Integer catId) {
-        if (!smartPermissionManager.isAdmin(projectManager.getProjectObj(getProjectId(projectKey)), authenticationContext.getUser())) {
+        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
 
@@ -222,7 +222,7 @@ public class ProjectCategoryResource {
         Project sourceProject = projectManager.getProjectObjByKey(importProjectKey);
         long sourceProjectId = sourceProject.getId();
 
-        if (!smartPermissionManager.isAdmin(targetProject, authenticationContext.getLoggedInUser())) {
+        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getLoggedInUser(), targetProject)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
 
@@ -244,7 +244,7 @@ public class ProjectCategoryResource {
     @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response disable(@FormParam("projectKey") String projectKey, @FormParam("disable") Boolean disable) {
-        if (!smartPermissionManager.isAdmin(projectManager.getProjectObj(getProjectId(projectKey)), authenticationContext.getUser())) {
+        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         Boolean projectAppState = licenseManager.isActive() ? disable : Boolean.TRUE;
@@ -262,7 +262,7 @@ public class ProjectCategoryResource {
     @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response setImageSize(@FormParam("projectKey") String projectKey, @FormParam("size") Integer size) {
-        if (!smartPermissionManager.isAdmin(projectManager.getProjectObj(getProjectId(projectKey)), authenticationContext.getUser())) {
+        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         projectConfigManager.setImageSize(getProjectId(projectKey), size);
@@ -274,7 +274,7 @@ public class ProjectCategoryResource {
     @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response setFormsFieldType(@FormParam("projectKey") String projectKey, @FormParam("isDropZones") Boolean isDropZones) {
-        if (!smartPermissionManager.isAdmin(projectManager.getProjectObj(getProjectId(projectKey)), authenticationContext.getUser())) {
+        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         projectConfigManager.setFormsFieldType(getProjectId(projectKey), isDropZones);
@@ -286,7 +286,7 @@ public class ProjectCategoryResource {
     @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response enableFD(@FormParam("projectKey") String projectKey, @FormParam("enable") Boolean enable) {
-        if (!smartPermissionManager.isAdmin(projectManager.getProjectObj(getProjectId(projectKey)), authenticationContext.getUser())) {
+        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         globalSettingsService.setShowFD(enable);
@@ -298,7 +298,7 @@ public class ProjectCategoryResource {
     @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response reorder(@FormParam("projectKey") String projectKey, @FormParam("ids") List<Integer> ids) {
-        if (!smartPermissionManager.isAdmin(projectManager.getProjectObj(getProjectId(projectKey)), authenticationContext.getUser())) {
+        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         projectConfigManager.setCommonCategoryPositions(getProjectId(projectKey), ids);
@@ -312,7 +312,7 @@ public class ProjectCategoryResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response index() {
         ApplicationUser user = authenticationContext.getUser();
-        if (!smartPermissionManager.isSysAdmin(user)) {
+        if (!smartPermissionManager.isSystemAdmin(user)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         new Thread(() -> {
@@ -325,7 +325,7 @@ public class ProjectCategoryResource {
     @Path("index")
     @Produces({MediaType.APPLICATION_JSON})
     public Response indexStatus() {
-        if (!smartPermissionManager.isSysAdmin(authenticationContext.getUser())) {
+        if (!smartPermissionManager.isSystemAdmin(authenticationContext.getUser())) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
 
@@ -354,7 +354,7 @@ public class ProjectCategoryResource {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         ApplicationUser user = authenticationContext.getLoggedInUser();
-        if (!smartPermissionManager.isAdmin(project, user)) {
+        if (!smartPermissionManager.hasAdminPermission(user, project)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
         UserGroupRoleEntity userGroupRoleEntity = restrictionsDataSearchService.searchUserGroupRole(query, project, limit);
@@ -365,7 +365,7 @@ public class ProjectCategoryResource {
     @Path("categories-selected-data")
     @Produces({MediaType.APPLICATION_JSON})
     public Response getDataForSelectedOptionsSelect2(@QueryParam("projectKey") String projectKey) {
-        if (!smartPermissionManager.isAdmin(projectManager.getProjectObj(getProjectId(projectKey)), authenticationContext.getUser())) {
+        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
 

@@ -1,8 +1,7 @@
 package com.atlassian.jira.issue.issuetype;
 
-/* Stand-in for Jira's IssueType (stubs/). */
-public interface IssueType {
-    String getId();
+import com.atlassian.jira.issue.IssueConstant;
 
-    String getName();
+/* Stand-in for Jira's IssueType (stubs/). */
+public interface IssueType extends IssueConstant {
 }

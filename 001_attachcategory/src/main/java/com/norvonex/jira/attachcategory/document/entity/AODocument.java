@@ -23,6 +23,6 @@ public interface AODocument extends Entity {
     @Accessor(VIEW_NAME)
     String getViewName();
 
-    @Accessor(VIEW_NAME)
+    @Mutator(VIEW_NAME)
     void setViewName(String viewName);
 }

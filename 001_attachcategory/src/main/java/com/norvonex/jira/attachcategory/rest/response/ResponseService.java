@@ -42,4 +42,13 @@ public class ResponseService {
                 new ErrorResponseEntity(Response.Status.FORBIDDEN, message);
         return Response.ok(responseEntity).build();
     }
+
+    public Response categoryAlreadyExists() {
+        String message =
+                i18n.getText("attach.cat.rest.error.category-already-exists");
+        ErrorResponseEntity responseEntity =
+                new ErrorResponseEntity(Response.Status.CONFLICT, message);
+        return Response.status(Response.Status.CONFLICT)
+                .entity(responseEntity).build();
+    }
 }

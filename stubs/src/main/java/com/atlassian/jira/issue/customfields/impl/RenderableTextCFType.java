@@ -17,10 +17,21 @@ import java.util.Map;
 public class RenderableTextCFType implements CustomFieldType<String, String> {
     protected final CustomFieldValuePersister customFieldValuePersister;
     protected final GenericConfigManager genericConfigManager;
+    private volatile String key;
 
     public RenderableTextCFType(CustomFieldValuePersister customFieldValuePersister, GenericConfigManager genericConfigManager) {
         this.customFieldValuePersister = customFieldValuePersister;
         this.genericConfigManager = genericConfigManager;
+    }
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    /* the host sets the complete module key when it registers the type */
+    public void setKey(String key) {
+        this.key = key;
     }
 
     @Override

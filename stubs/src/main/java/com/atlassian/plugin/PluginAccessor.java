@@ -1,0 +1,6 @@
+package com.atlassian.plugin;
+
+/* Stand-in for Atlassian Plugins' PluginAccessor (stubs/). */
+public interface PluginAccessor {
+    Plugin getEnabledPlugin(String pluginKey);
+}
