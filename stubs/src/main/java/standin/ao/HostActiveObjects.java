@@ -4,25 +4,36 @@ import com.atlassian.activeobjects.external.ActiveObjects;
 import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.sal.api.transaction.TransactionCallback;
 
+import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Arrays;
 import java.util.Map;
 
 import net.java.ao.ActiveObjectsException;
 import net.java.ao.DBParam;
+import net.java.ao.DatabaseProvider;
 import net.java.ao.EntityManager;
 import net.java.ao.EntityStreamCallback;
 import net.java.ao.Query;
 import net.java.ao.RawEntity;
+import net.java.ao.schema.FieldNameConverter;
+import net.java.ao.schema.SchemaGenerator;
+import net.java.ao.schema.TableNameConverter;
 import net.java.ao.schema.UnderscoreFieldNameConverter;
+import net.java.ao.schema.ddl.DDLAction;
+import net.java.ao.schema.ddl.DDLActionType;
+import net.java.ao.schema.ddl.DDLTable;
+import net.java.ao.schema.ddl.SchemaReader;
 import net.java.ao.schema.UnderscoreTableNameConverter;
 
 /* The host's Active Objects (stubs/): one HSQLDB database per plug-in, worked through activeobjects 0.8.2's EntityManager
    with upper-case underscore table and column names. */
 public class HostActiveObjects implements ActiveObjects {
+    private static final String MODEL_VERSION_TABLE = "PLUGIN_MODEL_VERSION";
     private final HostDatabaseProvider provider;
     private final EntityManager entityManager;
 
@@ -33,27 +44,56 @@ public class HostActiveObjects implements ActiveObjects {
         entityManager.setTableNameConverter(new UnderscoreTableNameConverter(true));
     }
 
+    /* creates the entities' tables and adds their new columns; drops nothing */
     @Override
     @SafeVarargs
     public final void migrate(Class<? extends RawEntity<?>>... entities) {
-        provider.quoteReservedColumns(entityManager.getFieldNameConverter(), entities);
-        try {
-            entityManager.migrate(entities);
-        } catch (SQLException e) {
-            throw new ActiveObjectsException(e);
-        }
+        migrate(false, entities);
     }
 
+    /* as migrate, and drops the tables and columns the entities do not declare */
     @Override
     @SafeVarargs
     public final void migrateDestructively(Class<? extends RawEntity<?>>... entities) {
-        migrate(entities);
+        migrate(true, entities);
+    }
+
+    private void migrate(boolean destructive, Class<? extends RawEntity<?>>[] entities) {
+        provider.quoteReservedNames(entityManager.getTableNameConverter(), entityManager.getFieldNameConverter(), entities);
+        try {
+            Method parseDDL = SchemaGenerator.class.getDeclaredMethod("parseDDL", DatabaseProvider.class, TableNameConverter.class,
+                    FieldNameConverter.class, ClassLoader.class, Class[].class);
+            parseDDL.setAccessible(true);
+            DDLTable[] declared = (DDLTable[]) parseDDL.invoke(null, provider, entityManager.getTableNameConverter(),
+                    entityManager.getFieldNameConverter(), entities[0].getClassLoader(), entities);
+            DDLAction[] actions = SchemaReader.sortTopologically(SchemaReader.diffSchema(declared, SchemaReader.readSchema(provider)));
+            try (Connection connection = provider.getConnection(); Statement statement = connection.createStatement()) {
+                for (DDLAction action : actions) {
+                    DDLActionType type = action.getActionType();
+                    boolean drops = type == DDLActionType.DROP || type == DDLActionType.ALTER_DROP_COLUMN
+                            || type == DDLActionType.ALTER_DROP_KEY || type == DDLActionType.DROP_INDEX;
+                    if (drops && (!destructive || MODEL_VERSION_TABLE.equalsIgnoreCase(action.getTable().getName()))) {
+                        continue;
+                    }
+                    for (String sql : provider.renderAction(action)) {
+                        statement.executeUpdate(sql);
+                    }
+                }
+            }
+        } catch (SQLException e) {
+            throw new ActiveObjectsException(e);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("activeobjects 0.8.2 has no SchemaGenerator.parseDDL", e);
+        } finally {
+            entityManager.flushAll();
+        }
     }
 
     @Override
     public <T extends RawEntity<K>, K> T create(Class<T> type, DBParam... params) {
         try {
-            return entityManager.create(type, params);
+            // a column left out is null; activeobjects 0.8.2 cannot hash a DBParam holding null
+            return entityManager.create(type, Arrays.stream(params).filter(param -> param.getValue() != null).toArray(DBParam[]::new));
         } catch (SQLException e) {
             throw new ActiveObjectsException(e);
         }
@@ -61,11 +101,7 @@ public class HostActiveObjects implements ActiveObjects {
 
     @Override
     public <T extends RawEntity<K>, K> T create(Class<T> type, Map<String, Object> params) {
-        try {
-            return entityManager.create(type, params);
-        } catch (SQLException e) {
-            throw new ActiveObjectsException(e);
-        }
+        return create(type, params.entrySet().stream().map(param -> new DBParam(param.getKey(), param.getValue())).toArray(DBParam[]::new));
     }
 
     @Override
@@ -180,8 +216,8 @@ public class HostActiveObjects implements ActiveObjects {
     /* the data model version the plug-in's upgrade tasks have brought the database to (0 when none ran) */
     public ModelVersion getModelVersion() {
         try (Connection connection = provider.getConnection(); Statement statement = connection.createStatement()) {
-            statement.execute("CREATE TABLE IF NOT EXISTS PLUGIN_MODEL_VERSION (VERSION VARCHAR(32))");
-            try (ResultSet version = statement.executeQuery("SELECT VERSION FROM PLUGIN_MODEL_VERSION")) {
+            statement.execute("CREATE TABLE IF NOT EXISTS " + MODEL_VERSION_TABLE + " (VERSION VARCHAR(32))");
+            try (ResultSet version = statement.executeQuery("SELECT VERSION FROM " + MODEL_VERSION_TABLE)) {
                 return ModelVersion.valueOf(version.next() ? version.getString(1) : "0");
             }
         } catch (SQLException e) {
@@ -191,8 +227,8 @@ public class HostActiveObjects implements ActiveObjects {
 
     public void setModelVersion(ModelVersion version) {
         try (Connection connection = provider.getConnection(); Statement statement = connection.createStatement()) {
-            statement.execute("DELETE FROM PLUGIN_MODEL_VERSION");
-            statement.execute("INSERT INTO PLUGIN_MODEL_VERSION VALUES ('" + version + "')");
+            statement.execute("DELETE FROM " + MODEL_VERSION_TABLE);
+            statement.execute("INSERT INTO " + MODEL_VERSION_TABLE + " VALUES ('" + version + "')");
         } catch (SQLException e) {
             throw new ActiveObjectsException(e);
         }

@@ -15,13 +15,14 @@ import net.java.ao.ActiveObjectsException;
 import net.java.ao.RawEntity;
 import net.java.ao.db.HSQLDatabaseProvider;
 import net.java.ao.schema.FieldNameConverter;
+import net.java.ao.schema.TableNameConverter;
 
 import org.hsqldb.Tokens;
 
-/* HSQLDB for activeobjects 0.8.2 (stubs/): quotes the column names HSQLDB reserves (e.g. CALL) in every statement,
+/* HSQLDB for activeobjects 0.8.2 (stubs/): quotes the table and column names HSQLDB reserves (e.g. LOCK, CALL) in every statement,
    and keeps one connection per thread while a transaction is open. */
 class HostDatabaseProvider extends HSQLDatabaseProvider {
-    private final Set<String> reservedColumns = ConcurrentHashMap.newKeySet();
+    private final Set<String> reservedNames = ConcurrentHashMap.newKeySet();
     private volatile Pattern reservedPattern;
     private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
 
@@ -29,17 +30,30 @@ class HostDatabaseProvider extends HSQLDatabaseProvider {
         super(uri + ";sql.enforce_size=false", "SA", "");
     }
 
-    void quoteReservedColumns(FieldNameConverter converter, Class<? extends RawEntity<?>>[] entities) {
-        for (Class<?> entity : entities) {
+    /* the table and column names of the entities that HSQLDB reserves (e.g. LOCK, CALL) are quoted from now on */
+    void quoteReservedNames(TableNameConverter tables, FieldNameConverter columns, Class<? extends RawEntity<?>>[] entities) {
+        for (Class<? extends RawEntity<?>> entity : entities) {
+            reserve(tables.getName(entity));
             for (Method method : entity.getMethods()) {
-                String column = method.getDeclaringClass().getName().startsWith("net.java.ao.") ? null : converter.getName(method);
-                if (column != null && Tokens.isCoreKeyword(Tokens.getKeywordID(column, -1))) {
-                    reservedColumns.add(column);
+                if (!method.getDeclaringClass().getName().startsWith("net.java.ao.")) {
+                    reserve(columns.getName(method));
                 }
             }
         }
-        reservedPattern = reservedColumns.isEmpty() ? null
-                : Pattern.compile("(?<=[\\s,(.])(" + String.join("|", reservedColumns) + ")(?![\\w\"])");
+        reservedPattern = reservedNames.isEmpty() ? null
+                : Pattern.compile("(?<=[\\s,(.])(" + String.join("|", reservedNames) + ")(?![\\w\"])");
+    }
+
+    private void reserve(String name) {
+        if (name != null && Tokens.isCoreKeyword(Tokens.getKeywordID(name, -1))) {
+            reservedNames.add(name);
+        }
+    }
+
+    /* ids start at 1, as Active Objects' do */
+    @Override
+    protected String renderAutoIncrement() {
+        return super.renderAutoIncrement() + " (START WITH 1)";
     }
 
     boolean inTransaction() {

@@ -22,8 +22,41 @@ import org.slf4j.LoggerFactory;
 import org.springframework.context.support.GenericApplicationContext;
 
 import standin.Settings;
+import standin.ao.HostActiveObjects;
+import standin.ao.HostTransactionSupport;
 import standin.asterisk.AsteriskStandIn;
+import com.atlassian.jira.mail.BotoCssInliner;
+
+import standin.jira.Attachments;
+import standin.jira.ChangeHistory;
+import standin.jira.Comments;
 import standin.jira.CustomFields;
+import standin.jira.EventTypes;
+import standin.jira.HostActivityService;
+import standin.jira.HostAttachmentService;
+import standin.jira.HostAvatars;
+import standin.jira.HostClusterManager;
+import standin.jira.HostFieldManager;
+import standin.jira.HostIssueEventManager;
+import standin.jira.HostIssueTypeManager;
+import standin.jira.HostJiraLicenseManager;
+import standin.jira.HostMailQueue;
+import standin.jira.HostMailServer;
+import standin.jira.HostMailServerManager;
+import standin.jira.HostMailSettings;
+import standin.jira.HostNotificationSchemeManager;
+import standin.jira.HostOfBizDelegator;
+import standin.jira.HostPermissions;
+import standin.jira.HostRendererManager;
+import standin.jira.HostServiceManager;
+import standin.jira.HostTemplateContextFactory;
+import standin.jira.HostTimeZoneManager;
+import standin.jira.HostUserProfiles;
+import standin.jira.HostUserSearch;
+import standin.jira.HostWebResourceManager;
+import standin.jira.IssueProperties;
+import standin.jira.ProjectRoles;
+import standin.jira.Watchers;
 import standin.jira.HostApplicationProperties;
 import standin.jira.HostAuthenticationContext;
 import standin.jira.HostDateTimeFormatter;
@@ -36,6 +69,8 @@ import standin.jira.Users;
 /* The Jira stand-in: the host's components, the seed data, HTTP on localhost and the plug-ins loaded from their descriptors. */
 public class JiraHost {
     private static final Logger log = LoggerFactory.getLogger(JiraHost.class);
+    /* activeobjects 0.8.2 logs each SQL statement at INFO through java.util.logging */
+    private static final java.util.logging.Logger ACTIVE_OBJECTS_LOG = java.util.logging.Logger.getLogger("net.java.ao");
 
     private final Settings settings;
     private final Users users = new Users();
@@ -47,6 +82,7 @@ public class JiraHost {
     private final HostDateTimeFormatter dateTimeFormatter = new HostDateTimeFormatter(users);
     private final HostApplicationProperties applicationProperties;
     private final HostScheduler scheduler = new HostScheduler();
+    private final EventTypes eventTypes = new EventTypes();
     private final GenericApplicationContext components = new GenericApplicationContext();
     private final List<Plugin> plugins = new ArrayList<>();
     private final Dispatcher dispatcher = new Dispatcher();
@@ -61,7 +97,7 @@ public class JiraHost {
     }
 
     public static JiraHost start(Settings settings) throws Exception {
-        java.util.logging.Logger.getLogger("net.java.ao").setLevel(Level.WARNING);
+        ACTIVE_OBJECTS_LOG.setLevel(Level.WARNING);
         JiraHost host = new JiraHost(settings);
         try {
             host.startUp();
@@ -75,8 +111,23 @@ public class JiraHost {
     private void startUp() throws Exception {
         settings.getHome().mkdirs();
         Seed.read(settings.getSeedFile()).apply(this);
+        HostPermissions permissions = new HostPermissions(users, projects);
+        ChangeHistory changeHistory = new ChangeHistory();
+        Attachments attachments = new Attachments(issues, users, applicationProperties, eventPublisher, changeHistory);
+        Watchers watchers = new Watchers(eventPublisher);
+        HostMailServer mailServer = new HostMailServer(applicationProperties);
+        HostAvatars avatars = new HostAvatars(users, applicationProperties);
         for (Object component : new Object[]{users, projects, customFields, eventPublisher, issues, authenticationContext,
-                dateTimeFormatter, applicationProperties, scheduler}) {
+                dateTimeFormatter, applicationProperties, scheduler, eventTypes, permissions, new ProjectRoles(projects),
+                new HostUserSearch(users, projects, permissions), new HostFieldManager(customFields), new HostIssueTypeManager(projects),
+                new HostTimeZoneManager(authenticationContext), new HostJiraLicenseManager(applicationProperties), new HostClusterManager(),
+                changeHistory, attachments, new HostAttachmentService(attachments, issues, permissions),
+                new HostOfBizDelegator(attachments, issues, changeHistory), new Comments(issues, users, eventPublisher, authenticationContext),
+                new IssueProperties(issues, permissions), watchers, new HostRendererManager(), new HostIssueEventManager(eventPublisher),
+                mailServer, new HostMailServerManager(mailServer), new HostMailQueue(), new HostMailSettings(),
+                new HostNotificationSchemeManager(users, watchers), new HostTemplateContextFactory(applicationProperties),
+                avatars, new HostUserProfiles(users, applicationProperties, avatars), new HostActivityService(), new HostServiceManager(),
+                new HostWebResourceManager(), new BotoCssInliner(), new HostCaches(), new HostClusterLocks(), new HostPlugins(this), new HostTransactionSupport(this::getDatabases)}) {
             components.getBeanFactory().registerSingleton(component.getClass().getSimpleName(), component);
         }
         components.refresh();
@@ -91,6 +142,7 @@ public class JiraHost {
             asterisk.start();
         }
         startHttp();
+        components.getBeanFactory().registerSingleton("servletContext", getServletContext());
         applicationProperties.setString(APKeys.JIRA_BASEURL, baseUrl);
         dispatcher.register("/rest/api/2", new RestModule(Collections.<Class<?>>singleton(JiraRestApi.class),
                 components.getAutowireCapableBeanFactory(), JiraHost.class.getClassLoader(), authenticationContext, getServletContext()));
@@ -138,6 +190,16 @@ public class JiraHost {
             log.warn("HTTP server did not stop", e);
         }
         components.close();
+    }
+
+    private List<HostActiveObjects> getDatabases() {
+        List<HostActiveObjects> databases = new ArrayList<>();
+        for (Plugin plugin : plugins) {
+            if (plugin.getActiveObjects() != null) {
+                databases.add(plugin.getActiveObjects());
+            }
+        }
+        return databases;
     }
 
     List<Plugin> getPlugins() {
@@ -195,6 +257,15 @@ public class JiraHost {
 
     public Issues getIssues() {
         return issues;
+    }
+
+    public EventTypes getEventTypes() {
+        return eventTypes;
+    }
+
+    /* a host component by type, e.g. Attachments, Comments, HostMailServer */
+    public <T> T getComponent(Class<T> type) {
+        return components.getBean(type);
     }
 
     public HostEventPublisher getEventPublisher() {

@@ -3,7 +3,9 @@ package standin.host;
 import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
 import com.atlassian.jira.issue.customfields.CustomFieldType;
+import com.atlassian.plugin.PluginInformation;
 import com.atlassian.sal.api.lifecycle.LifecycleAware;
+import com.atlassian.velocity.VelocityManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -47,7 +50,7 @@ import standin.jira.HostLicenseManager;
 
 /* A plug-in loaded from its atlassian-plugin.xml in its own class loader: host services of its own (i18n, Active
    Objects, licence), a Spring context of its components, and its modules. */
-public class Plugin {
+public class Plugin implements com.atlassian.plugin.Plugin {
     private static final Logger log = LoggerFactory.getLogger(Plugin.class);
 
     private final JiraHost host;
@@ -116,6 +119,8 @@ public class Plugin {
         services = new GenericApplicationContext(host.getComponents());
         services.getBeanFactory().registerSingleton("i18nResolver", i18nResolver);
         services.getBeanFactory().registerSingleton("pluginLicenseManager", licenseManager);
+        services.getBeanFactory().registerSingleton("velocityManager", (VelocityManager) (directory, name, encoding, params)
+                -> webFragments.render(directory + name, params));
         if (activeObjects != null) {
             services.getBeanFactory().registerSingleton("activeObjects", activeObjects);
         }
@@ -169,8 +174,15 @@ public class Plugin {
         webFragments.load(descriptor, beanFactory, classLoader);
         for (Element rest : children(descriptor, "rest")) {
             Set<Class<?>> classes = new LinkedHashSet<>();
+            Set<String> excluded = new HashSet<>();
+            for (Element exclude : children(rest, "exclude")) {
+                excluded.add(exclude.getTextContent().trim());
+            }
             for (Element restPackage : children(rest, "package")) {
                 for (String className : classNames(restPackage.getTextContent().trim())) {
+                    if (excluded.contains(className)) {
+                        continue;
+                    }
                     Class<?> type = classLoader.loadClass(className);
                     if (type.isAnnotationPresent(javax.ws.rs.Path.class) || type.isAnnotationPresent(Provider.class)) {
                         classes.add(type);
@@ -244,6 +256,17 @@ public class Plugin {
         }
     }
 
+    @Override
+    public PluginInformation getPluginInformation() {
+        PluginInformation information = new PluginInformation();
+        for (Element info : children(descriptor, "plugin-info")) {
+            for (Element version : children(info, "version")) {
+                information.setVersion(version.getTextContent().trim());
+            }
+        }
+        return information;
+    }
+
     public String getKey() {
         return key;
     }
@@ -251,6 +274,10 @@ public class Plugin {
     /* the licence stand-in of this plug-in: only a test's own call sets a licence */
     public HostLicenseManager getLicenseManager() {
         return licenseManager;
+    }
+
+    HostActiveObjects getActiveObjects() {
+        return activeObjects;
     }
 
     public HostI18nResolver getI18nResolver() {

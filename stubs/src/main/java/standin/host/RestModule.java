@@ -30,13 +30,19 @@ import javax.ws.rs.Path;
 import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Response;
 
-import org.codehaus.jackson.jaxrs.JacksonJaxbJsonProvider;
+import org.codehaus.jackson.annotate.JsonAutoDetect;
+import org.codehaus.jackson.annotate.JsonMethod;
+import org.codehaus.jackson.jaxrs.JacksonJsonProvider;
+import org.codehaus.jackson.map.AnnotationIntrospector;
+import org.codehaus.jackson.map.ObjectMapper;
+import org.codehaus.jackson.map.introspect.JacksonAnnotationIntrospector;
+import org.codehaus.jackson.xc.JaxbAnnotationIntrospector;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 import standin.jira.HostAuthenticationContext;
 
 /* A <rest> module: Jersey 1 serving the module's resource classes under /rest/<path>/<version>/, each resource built by
-   constructor autowiring from its plug-in's Spring context; JSON through Jackson with JAXB annotations. A resource
+   constructor autowiring from its plug-in's Spring context; JSON through Jackson, from fields, with JAXB annotations. A resource
    needs a logged-in user unless it or its method carries @AnonymousAllowed. */
 class RestModule implements Dispatcher.Handler {
     private final ServletContainer container;
@@ -46,7 +52,7 @@ class RestModule implements Dispatcher.Handler {
                final HostAuthenticationContext authenticationContext, final ServletContext servletContext) throws ServletException {
         this.classLoader = classLoader;
         final DefaultResourceConfig config = new DefaultResourceConfig(classes);
-        config.getSingletons().add(new JacksonJaxbJsonProvider());
+        config.getSingletons().add(new JacksonJsonProvider(fieldMapper()));
         config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
         config.getResourceFilterFactories().add(new LoginRequired(authenticationContext));
         container = new ServletContainer(config) {
@@ -78,6 +84,17 @@ class RestModule implements Dispatcher.Handler {
         } finally {
             Thread.currentThread().setContextClassLoader(previous);
         }
+    }
+
+    /* JSON from the fields of the entities (JAXB annotations first, then Jackson's), not from their getters */
+    private static ObjectMapper fieldMapper() {
+        ObjectMapper mapper = new ObjectMapper();
+        mapper.setAnnotationIntrospector(new AnnotationIntrospector.Pair(new JaxbAnnotationIntrospector(), new JacksonAnnotationIntrospector()));
+        mapper.setVisibility(JsonMethod.FIELD, JsonAutoDetect.Visibility.ANY);
+        mapper.setVisibility(JsonMethod.GETTER, JsonAutoDetect.Visibility.NONE);
+        mapper.setVisibility(JsonMethod.IS_GETTER, JsonAutoDetect.Visibility.NONE);
+        mapper.setVisibility(JsonMethod.SETTER, JsonAutoDetect.Visibility.NONE);
+        return mapper;
     }
 
     @Override

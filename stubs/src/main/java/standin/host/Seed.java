@@ -22,13 +22,19 @@ import standin.jira.HostProject;
 import standin.jira.HostUser;
 
 /* The seed data file (JSON): users with passwords, groups and properties; projects with lead, issue types and role
-   members; custom fields; issues. */
+   members; custom fields; issues; custom event types. */
 class Seed {
     List<SeedUser> users = Collections.emptyList();
     List<String> groups = Collections.emptyList();
     List<SeedProject> projects = Collections.emptyList();
     List<SeedField> customFields = Collections.emptyList();
     List<SeedIssue> issues = Collections.emptyList();
+    List<SeedEventType> eventTypes = Collections.emptyList();
+
+    static class SeedEventType {
+        String name;
+        String description;
+    }
 
     static class SeedUser {
         String name;
@@ -75,6 +81,9 @@ class Seed {
     }
 
     void apply(JiraHost host) {
+        for (SeedEventType eventType : eventTypes) {
+            host.getEventTypes().addEventType(eventType.name, eventType.description);
+        }
         for (String group : groups) {
             host.getUsers().addGroup(group);
         }

@@ -68,8 +68,9 @@ class WebFragments {
     }
 
     String render(String template, Map<String, Object> params) {
-        VelocityContext context = new VelocityContext(new HashMap<>(params));
-        context.put("i18n", plugin.getI18nResolver());
+        Map<String, Object> values = new HashMap<>(params);
+        values.putIfAbsent("i18n", plugin.getI18nResolver());
+        VelocityContext context = new VelocityContext(values);
         StringWriter out = new StringWriter();
         ClassLoader previous = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(plugin.getClassLoader());

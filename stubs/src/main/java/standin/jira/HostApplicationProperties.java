@@ -7,8 +7,8 @@ import java.io.File;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-/* Jira's application properties (base URL) and its home folder. */
-public class HostApplicationProperties implements ApplicationProperties, JiraHome {
+/* Jira's application properties (base URL), SAL's view of them, and Jira's home folder. */
+public class HostApplicationProperties implements ApplicationProperties, com.atlassian.sal.api.ApplicationProperties, JiraHome {
     private static final Map<String, String> DEFAULTS = Map.of("jira.email.fromheader.format", "${fullname} (Jira)");
     private final Map<String, String> properties = new ConcurrentHashMap<>();
     private final File home;
@@ -31,6 +31,11 @@ public class HostApplicationProperties implements ApplicationProperties, JiraHom
     public String getDefaultBackedString(String key) {
         String value = properties.get(key);
         return value != null ? value : DEFAULTS.get(key);
+    }
+
+    @Override
+    public String getBaseUrl() {
+        return properties.get("jira.baseurl");
     }
 
     @Override

@@ -147,7 +147,7 @@ public class SchemeCategoryService {
         List<Integer> categoryIds = new ArrayList<>();
         schemeOrigin.getCategories().forEach(categoryEntity -> {
             boolean exists = schemeForUpdate.getCategories().stream().anyMatch(updatedCategory ->
-                    updatedCategory.getId().equals(categoryEntity.getId()));
+                    categoryEntity.getId().equals(updatedCategory.getId()));
             if (!exists) {
                 categoryIds.add(categoryEntity.getId());
             }

@@ -1,0 +1,84 @@
+package com.norvonex.jira.attachcategory;
+
+import com.atlassian.upm.api.license.entity.LicenseError;
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.atlassian.upm.api.util.Option;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Properties;
+
+import standin.Settings;
+import standin.host.JiraHost;
+
+/* Boots the Jira stand-in in-process as the README's start does (the call centre beside this plug-in), with the
+   project's seed data; requests go over HTTP as seed users (password = user name). */
+public final class SmartAttachmentsHost {
+    public static final String KEY = "com.norvonex.jira.smart-attachments";
+    public static final String REST = "/rest/smart-attachments/1.0";
+
+    private SmartAttachmentsHost() {
+    }
+
+    public static JiraHost start() throws Exception {
+        Properties settings = new Properties();
+        try (InputStream in = new FileInputStream("standin.properties")) {
+            settings.load(in);
+        }
+        settings.setProperty("http.port", "0");
+        settings.setProperty("asterisk.control.port", "0");
+        settings.setProperty("jira.home", Files.createTempDirectory("jira-home").toString());
+        settings.setProperty("plugins", "002_callcenter/target/callcenter.jar,001_attachcategory/target/classes");
+        settings.setProperty("ao.database.in-memory", "true");
+        return JiraHost.start(new Settings(settings, new File(".").getAbsoluteFile()));
+    }
+
+    public static void license(JiraHost host) {
+        host.getPlugin(KEY).getLicenseManager().setLicense(new PluginLicense() {
+            public Option<LicenseError> getError() {
+                return Option.none();
+            }
+        });
+    }
+
+    /* a request; a body of "a=1&b=2" form is sent as a form, anything else as JSON */
+    public static HttpResponse<String> send(JiraHost host, String user, String method, String path, String body) throws Exception {
+        boolean json = body != null && (body.startsWith("{") || body.startsWith("["));
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(host.getBaseUrl() + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
+                .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        if (body != null) {
+            request.header("Content-Type", json ? "application/json" : "application/x-www-form-urlencoded");
+        }
+        return HttpClient.newHttpClient().send(request.build(), HttpResponse.BodyHandlers.ofString());
+    }
+
+    /* the JSON answer of a request that must succeed */
+    public static JsonElement call(JiraHost host, String user, String method, String path, String body) throws Exception {
+        HttpResponse<String> response = send(host, user, method, REST + path, body);
+        if (response.statusCode() != 200) {
+            throw new AssertionError(method + " " + path + " answered " + response.statusCode() + ": " + response.body());
+        }
+        return JsonParser.parseString(response.body());
+    }
+
+    public static String form(String... namesAndValues) {
+        StringBuilder form = new StringBuilder();
+        for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+            form.append(form.length() == 0 ? "" : "&").append(namesAndValues[i]).append('=')
+                    .append(URLEncoder.encode(namesAndValues[i + 1], StandardCharsets.UTF_8));
+        }
+        return form.toString();
+    }
+}
