@@ -1,14 +1,25 @@
 package standin.host;
 
+import com.atlassian.jira.event.issue.IssueEvent;
 import com.atlassian.jira.event.type.EventDispatchOption;
+import com.atlassian.jira.event.type.EventType;
+import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.issue.customfields.view.CustomFieldParams;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.permission.ProjectPermissions;
+import com.atlassian.jira.security.PermissionManager;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.Part;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
@@ -16,12 +27,19 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
+import org.codehaus.jackson.map.ObjectMapper;
+
+import standin.jira.Attachments;
+import standin.jira.Comments;
 import standin.jira.CustomFields;
+import standin.jira.HostAttachment;
 import standin.jira.HostAuthenticationContext;
 import standin.jira.HostCustomField;
+import standin.jira.HostEventPublisher;
 import standin.jira.HostIssue;
 import standin.jira.HostProject;
 import standin.jira.HostUser;
@@ -31,7 +49,8 @@ import standin.jira.SimpleErrorCollection;
 import standin.jira.Users;
 
 /* The few operations a user does in Jira that the plug-ins react to, in the shape of Jira's REST API (/rest/api/2):
-   create and edit an issue (the custom fields' validation runs, the IssueEvent is fired), and, for administrators,
+   create (optionally with files) and edit an issue (the custom fields' validation runs, the IssueEvent is fired),
+   attach files, add a comment, and, for administrators,
    add a user to a group and set a user property (jira.meta.<key>, as Jira's user administration does). */
 @Path("/")
 @Consumes(MediaType.APPLICATION_JSON)
@@ -42,19 +61,108 @@ public class JiraRestApi {
     private final CustomFields customFields;
     private final Issues issues;
     private final HostAuthenticationContext authenticationContext;
+    private final Attachments attachments;
+    private final Comments comments;
+    private final PermissionManager permissionManager;
+    private final HostEventPublisher eventPublisher;
 
-    public JiraRestApi(Users users, Projects projects, CustomFields customFields, Issues issues, HostAuthenticationContext authenticationContext) {
+    public JiraRestApi(Users users, Projects projects, CustomFields customFields, Issues issues, HostAuthenticationContext authenticationContext,
+                       Attachments attachments, Comments comments, PermissionManager permissionManager, HostEventPublisher eventPublisher) {
         this.users = users;
         this.projects = projects;
         this.customFields = customFields;
         this.issues = issues;
         this.authenticationContext = authenticationContext;
+        this.attachments = attachments;
+        this.comments = comments;
+        this.permissionManager = permissionManager;
+        this.eventPublisher = eventPublisher;
+    }
+
+    /* the create dialog with files: part "issue" holds the JSON of createIssue, each part "file" a file attached as the
+       issue is created, before the issue created event */
+    @POST
+    @Path("issue")
+    @Consumes(MediaType.MULTIPART_FORM_DATA)
+    @SuppressWarnings("unchecked")
+    public Response createIssueWithFiles(@Context HttpServletRequest request) throws Exception {
+        Collection<Part> parts = parts(request);
+        Map<String, Map<String, Object>> body = null;
+        for (Part part : parts) {
+            if (part.getName().equals("issue")) {
+                body = new ObjectMapper().readValue(part.getInputStream(), Map.class);
+            }
+        }
+        HostIssue[] created = new HostIssue[1];
+        Response response = create(body, issue -> {
+            created[0] = issues.store(issue, null);
+            for (Part part : parts) {
+                if (part.getName().equals("file")) {
+                    attachments.attachToNewIssue(created[0], part.getSubmittedFileName(), part.getContentType(), part.getInputStream(), user());
+                }
+            }
+            eventPublisher.publish(new IssueEvent(issues.getIssueObject(created[0].getId()), user(), EventType.ISSUE_CREATED_ID));
+        });
+        return response;
+    }
+
+    /* attaches each part "file" to the issue (Jira's "attach files"), firing the issue updated event of an upload */
+    @POST
+    @Path("issue/{key}/attachments")
+    @Consumes(MediaType.MULTIPART_FORM_DATA)
+    public Response attachFiles(@PathParam("key") String key, @Context HttpServletRequest request) throws Exception {
+        HostIssue issue = issues.getIssueObject(key);
+        if (issue == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
+        if (!permissionManager.hasPermission(ProjectPermissions.CREATE_ATTACHMENTS, issue, user())) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
+        List<Map<String, Object>> attached = new ArrayList<>();
+        for (Part part : parts(request)) {
+            if (part.getName().equals("file")) {
+                HostAttachment attachment = attachments.attach(issue, part.getSubmittedFileName(), part.getContentType(), part.getInputStream(), user());
+                Map<String, Object> view = new LinkedHashMap<>();
+                view.put("id", attachment.getId());
+                view.put("filename", attachment.getFilename());
+                attached.add(view);
+            }
+        }
+        return Response.ok(attached).build();
+    }
+
+    @POST
+    @Path("issue/{key}/comment")
+    public Response addComment(@PathParam("key") String key, Map<String, String> body) {
+        HostIssue issue = issues.getIssueObject(key);
+        if (issue == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
+        if (!permissionManager.hasPermission(ProjectPermissions.ADD_COMMENTS, issue, user())) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
+        Comment comment = comments.create(issue, user(), body.get("body"), true);
+        return Response.status(Response.Status.CREATED).entity(Collections.singletonMap("id", comment.getId())).build();
+    }
+
+    private interface Storing {
+        void store(HostIssue issue) throws Exception;
+    }
+
+    private static Collection<Part> parts(HttpServletRequest request) throws Exception {
+        request.setAttribute("org.eclipse.jetty.multipartConfig", new MultipartConfigElement(System.getProperty("java.io.tmpdir")));
+        return request.getParts();
     }
 
     @POST
     @Path("issue")
     @SuppressWarnings("unchecked")
-    public Response createIssue(Map<String, Map<String, Object>> body) {
+    public Response createIssue(Map<String, Map<String, Object>> body) throws Exception {
+        return create(body, issue -> issues.store(issue, user()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private Response create(Map<String, Map<String, Object>> body, Storing storing) throws Exception {
         Map<String, Object> fields = body.get("fields");
         HostProject project = projects.getProjectObjByKey((String) ((Map<String, Object>) fields.get("project")).get("key"));
         if (project == null) {
@@ -71,7 +179,7 @@ public class JiraRestApi {
         if (invalid != null) {
             return invalid;
         }
-        issues.store(issue, user());
+        storing.store(issue);
         Map<String, Object> created = new LinkedHashMap<>();
         created.put("id", String.valueOf(issue.getId()));
         created.put("key", issue.getKey());

@@ -115,6 +115,15 @@ public class Attachments implements AttachmentManager {
 
     /* the user's upload: stores the file and fires the "Issue Updated" event with the "Attachment" change group */
     public HostAttachment attach(Issue issue, String fileName, String contentType, InputStream content, ApplicationUser user) throws AttachmentException {
+        return upload(issue, fileName, contentType, content, user, true);
+    }
+
+    /* a file uploaded with the issue being created: stored without an event of its own (the issue created event follows) */
+    public HostAttachment attachToNewIssue(Issue issue, String fileName, String contentType, InputStream content, ApplicationUser user) throws AttachmentException {
+        return upload(issue, fileName, contentType, content, user, false);
+    }
+
+    private HostAttachment upload(Issue issue, String fileName, String contentType, InputStream content, ApplicationUser user, boolean fireEvent) throws AttachmentException {
         File tmpDirectory = new File(home.getHomePath(), "tmp");
         File upload;
         try {
@@ -127,7 +136,9 @@ public class Attachments implements AttachmentManager {
         try {
             ChangeItemBean change = createAttachment(new CreateAttachmentParamsBean(upload, fileName, contentType, user, issue,
                     false, false, null, new Date(), false));
-            issueUpdated(issue.getId(), user, Collections.singletonList(change));
+            if (fireEvent) {
+                issueUpdated(issue.getId(), user, Collections.singletonList(change));
+            }
             return getAttachment(Long.valueOf(change.getTo()));
         } finally {
             upload.delete();

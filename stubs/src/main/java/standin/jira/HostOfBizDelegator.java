@@ -64,6 +64,7 @@ public class HostOfBizDelegator implements OfBizDelegator {
     }
 
     /* Jira's related rows: a change group's "ChildChangeItem"s */
+    @Override
     public List<GenericValue> getRelated(String relationName, GenericValue value) throws DataAccessException {
         if ("ChildChangeItem".equals(relationName) && "ChangeGroup".equals(value.getEntityName())) {
             return changeHistory.getChangeItems(value.getLong("id"));

@@ -73,6 +73,35 @@ public final class SmartAttachmentsHost {
         return JsonParser.parseString(response.body());
     }
 
+    /* uploads files to an issue as Jira's "attach files" does (name, content, name, content ...) */
+    public static HttpResponse<String> attach(JiraHost host, String user, String issueKey, String... namesAndContents) throws Exception {
+        return multipart(host, user, "/rest/api/2/issue/" + issueKey + "/attachments", null, namesAndContents);
+    }
+
+    /* creates an issue from the create dialog with files attached to it */
+    public static HttpResponse<String> createIssue(JiraHost host, String user, String issueJson, String... namesAndContents) throws Exception {
+        return multipart(host, user, "/rest/api/2/issue", issueJson, namesAndContents);
+    }
+
+    private static HttpResponse<String> multipart(JiraHost host, String user, String path, String issueJson, String... files) throws Exception {
+        String boundary = "----standin-boundary";
+        StringBuilder body = new StringBuilder();
+        if (issueJson != null) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"issue\"\r\nContent-Type: application/json\r\n\r\n")
+                    .append(issueJson).append("\r\n");
+        }
+        for (int i = 0; i + 1 < files.length; i += 2) {
+            body.append("--").append(boundary).append("\r\nContent-Disposition: form-data; name=\"file\"; filename=\"").append(files[i])
+                    .append("\"\r\nContent-Type: text/plain\r\n\r\n").append(files[i + 1]).append("\r\n");
+        }
+        body.append("--").append(boundary).append("--\r\n");
+        HttpRequest request = HttpRequest.newBuilder(URI.create(host.getBaseUrl() + path))
+                .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
+                .header("Content-Type", "multipart/form-data; boundary=" + boundary)
+                .POST(HttpRequest.BodyPublishers.ofString(body.toString())).build();
+        return HttpClient.newHttpClient().send(request, HttpResponse.BodyHandlers.ofString());
+    }
+
     public static String form(String... namesAndValues) {
         StringBuilder form = new StringBuilder();
         for (int i = 0; i + 1 < namesAndValues.length; i += 2) {

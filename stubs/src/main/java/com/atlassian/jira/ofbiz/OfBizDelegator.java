@@ -3,6 +3,7 @@ package com.atlassian.jira.ofbiz;
 import com.atlassian.jira.exception.DataAccessException;
 import org.ofbiz.core.entity.GenericValue;
 
+import java.util.List;
 import java.util.Map;
 
 /* Stand-in for Jira's OfBizDelegator (stubs/): rows of Jira's own entities (e.g. "FileAttachment", "ChangeGroup"). */
@@ -12,4 +13,6 @@ public interface OfBizDelegator {
     GenericValue createValue(String entityName, Map<String, Object> fields) throws DataAccessException;
 
     void store(GenericValue value) throws DataAccessException;
+
+    List<GenericValue> getRelated(String relationName, GenericValue value) throws DataAccessException;
 }
