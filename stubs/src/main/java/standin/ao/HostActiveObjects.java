@@ -10,7 +10,9 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import net.java.ao.ActiveObjectsException;
@@ -22,10 +24,12 @@ import net.java.ao.Query;
 import net.java.ao.RawEntity;
 import net.java.ao.schema.FieldNameConverter;
 import net.java.ao.schema.SchemaGenerator;
+import net.java.ao.schema.StringLength;
 import net.java.ao.schema.TableNameConverter;
 import net.java.ao.schema.UnderscoreFieldNameConverter;
 import net.java.ao.schema.ddl.DDLAction;
 import net.java.ao.schema.ddl.DDLActionType;
+import net.java.ao.schema.ddl.DDLField;
 import net.java.ao.schema.ddl.DDLTable;
 import net.java.ao.schema.ddl.SchemaReader;
 import net.java.ao.schema.UnderscoreTableNameConverter;
@@ -34,6 +38,7 @@ import net.java.ao.schema.UnderscoreTableNameConverter;
    with upper-case underscore table and column names. */
 public class HostActiveObjects implements ActiveObjects {
     private static final String MODEL_VERSION_TABLE = "PLUGIN_MODEL_VERSION";
+    private static final int LONG_TEXT = 1 << 24;
     private final HostDatabaseProvider provider;
     private final EntityManager entityManager;
 
@@ -66,8 +71,13 @@ public class HostActiveObjects implements ActiveObjects {
             parseDDL.setAccessible(true);
             DDLTable[] declared = (DDLTable[]) parseDDL.invoke(null, provider, entityManager.getTableNameConverter(),
                     entityManager.getFieldNameConverter(), entities[0].getClassLoader(), entities);
-            DDLAction[] actions = SchemaReader.sortTopologically(SchemaReader.diffSchema(declared, SchemaReader.readSchema(provider)));
+            DDLTable[] existing = SchemaReader.readSchema(provider);
+            List<String> widenings = applyStringLengths(entities, declared, existing);
+            DDLAction[] actions = SchemaReader.sortTopologically(SchemaReader.diffSchema(declared, existing));
             try (Connection connection = provider.getConnection(); Statement statement = connection.createStatement()) {
+                for (String sql : widenings) {
+                    statement.executeUpdate(sql);
+                }
                 for (DDLAction action : actions) {
                     DDLActionType type = action.getActionType();
                     boolean drops = type == DDLActionType.DROP || type == DDLActionType.ALTER_DROP_COLUMN
@@ -87,6 +97,45 @@ public class HostActiveObjects implements ActiveObjects {
         } finally {
             entityManager.flushAll();
         }
+    }
+
+    /* @StringLength sets a string column's length (activeobjects 0.8.2 knows only 255; UNLIMITED is a long text); the
+       statements that widen existing shorter columns are returned */
+    private List<String> applyStringLengths(Class<? extends RawEntity<?>>[] entities, DDLTable[] declared, DDLTable[] existing) {
+        List<String> widenings = new ArrayList<>();
+        for (Class<? extends RawEntity<?>> entity : entities) {
+            String table = entityManager.getTableNameConverter().getName(entity);
+            for (Method method : entity.getMethods()) {
+                StringLength length = method.getAnnotation(StringLength.class);
+                if (length == null) {
+                    continue;
+                }
+                int precision = length.value() == StringLength.UNLIMITED ? LONG_TEXT : length.value();
+                String column = entityManager.getFieldNameConverter().getName(method);
+                DDLField declaredField = field(declared, table, column);
+                if (declaredField != null) {
+                    declaredField.setPrecision(precision);
+                }
+                DDLField existingField = field(existing, table, column);
+                if (existingField != null && existingField.getPrecision() < precision) {
+                    widenings.add("ALTER TABLE " + table + " ALTER COLUMN " + column + " SET DATA TYPE VARCHAR(" + precision + ")");
+                }
+            }
+        }
+        return widenings;
+    }
+
+    private static DDLField field(DDLTable[] tables, String table, String column) {
+        for (DDLTable candidate : tables) {
+            if (candidate.getName().equalsIgnoreCase(table)) {
+                for (DDLField field : candidate.getFields()) {
+                    if (field.getName().equalsIgnoreCase(column)) {
+                        return field;
+                    }
+                }
+            }
+        }
+        return null;
     }
 
     @Override
@@ -216,7 +265,7 @@ public class HostActiveObjects implements ActiveObjects {
     /* the data model version the plug-in's upgrade tasks have brought the database to (0 when none ran) */
     public ModelVersion getModelVersion() {
         try (Connection connection = provider.getConnection(); Statement statement = connection.createStatement()) {
-            statement.execute("CREATE TABLE IF NOT EXISTS " + MODEL_VERSION_TABLE + " (VERSION VARCHAR(32))");
+            createModelVersionTable(statement);
             try (ResultSet version = statement.executeQuery("SELECT VERSION FROM " + MODEL_VERSION_TABLE)) {
                 return ModelVersion.valueOf(version.next() ? version.getString(1) : "0");
             }
@@ -227,11 +276,16 @@ public class HostActiveObjects implements ActiveObjects {
 
     public void setModelVersion(ModelVersion version) {
         try (Connection connection = provider.getConnection(); Statement statement = connection.createStatement()) {
+            createModelVersionTable(statement);
             statement.execute("DELETE FROM " + MODEL_VERSION_TABLE);
             statement.execute("INSERT INTO " + MODEL_VERSION_TABLE + " VALUES ('" + version + "')");
         } catch (SQLException e) {
             throw new ActiveObjectsException(e);
         }
+    }
+
+    private static void createModelVersionTable(Statement statement) throws SQLException {
+        statement.execute("CREATE TABLE IF NOT EXISTS " + MODEL_VERSION_TABLE + " (VERSION VARCHAR(32))");
     }
 
     public void dispose() {

@@ -27,7 +27,7 @@ class HostDatabaseProvider extends HSQLDatabaseProvider {
     private final ThreadLocal<Connection> transaction = new ThreadLocal<>();
 
     HostDatabaseProvider(String uri) {
-        super(uri + ";sql.enforce_size=false", "SA", "");
+        super(uri, "SA", "");
     }
 
     /* the table and column names of the entities that HSQLDB reserves (e.g. LOCK, CALL) are quoted from now on */

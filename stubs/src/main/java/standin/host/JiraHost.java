@@ -83,6 +83,7 @@ public class JiraHost {
     private final HostApplicationProperties applicationProperties;
     private final HostScheduler scheduler = new HostScheduler();
     private final EventTypes eventTypes = new EventTypes();
+    private final Workflows workflows = new Workflows();
     private final GenericApplicationContext components = new GenericApplicationContext();
     private final List<Plugin> plugins = new ArrayList<>();
     private final Dispatcher dispatcher = new Dispatcher();
@@ -126,7 +127,7 @@ public class JiraHost {
                 new IssueProperties(issues, permissions), watchers, new HostRendererManager(), new HostIssueEventManager(eventPublisher),
                 mailServer, new HostMailServerManager(mailServer), new HostMailQueue(), new HostMailSettings(),
                 new HostNotificationSchemeManager(users, watchers), new HostTemplateContextFactory(applicationProperties),
-                avatars, new HostUserProfiles(users, applicationProperties, avatars), new HostActivityService(), new HostServiceManager(),
+                workflows, avatars, new HostUserProfiles(users, applicationProperties, avatars), new HostActivityService(), new HostServiceManager(),
                 new HostWebResourceManager(), new BotoCssInliner(), new HostCaches(), new HostClusterLocks(), new HostPlugins(this), new HostTransactionSupport(this::getDatabases)}) {
             components.getBeanFactory().registerSingleton(component.getClass().getSimpleName(), component);
         }
@@ -261,6 +262,10 @@ public class JiraHost {
 
     public EventTypes getEventTypes() {
         return eventTypes;
+    }
+
+    Workflows getWorkflows() {
+        return workflows;
     }
 
     /* a host component by type, e.g. Attachments, Comments, HostMailServer */

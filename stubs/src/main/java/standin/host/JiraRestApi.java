@@ -8,6 +8,8 @@ import com.atlassian.jira.issue.customfields.view.CustomFieldParams;
 import com.atlassian.jira.issue.fields.CustomField;
 import com.atlassian.jira.permission.ProjectPermissions;
 import com.atlassian.jira.security.PermissionManager;
+import com.opensymphony.workflow.InvalidInputException;
+import com.opensymphony.workflow.WorkflowException;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -21,6 +23,7 @@ import javax.servlet.MultipartConfigElement;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.Part;
 import javax.ws.rs.Consumes;
+import javax.ws.rs.GET;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -50,7 +53,8 @@ import standin.jira.Users;
 
 /* The few operations a user does in Jira that the plug-ins react to, in the shape of Jira's REST API (/rest/api/2):
    create (optionally with files) and edit an issue (the custom fields' validation runs, the IssueEvent is fired),
-   attach files, add a comment, and, for administrators,
+   attach files, add a comment, run a workflow transition (its validators run; so do those of the initial transition
+   before an issue is created), and, for administrators,
    add a user to a group and set a user property (jira.meta.<key>, as Jira's user administration does). */
 @Path("/")
 @Consumes(MediaType.APPLICATION_JSON)
@@ -65,9 +69,11 @@ public class JiraRestApi {
     private final Comments comments;
     private final PermissionManager permissionManager;
     private final HostEventPublisher eventPublisher;
+    private final Workflows workflows;
 
     public JiraRestApi(Users users, Projects projects, CustomFields customFields, Issues issues, HostAuthenticationContext authenticationContext,
-                       Attachments attachments, Comments comments, PermissionManager permissionManager, HostEventPublisher eventPublisher) {
+                       Attachments attachments, Comments comments, PermissionManager permissionManager, HostEventPublisher eventPublisher,
+                       Workflows workflows) {
         this.users = users;
         this.projects = projects;
         this.customFields = customFields;
@@ -77,6 +83,7 @@ public class JiraRestApi {
         this.comments = comments;
         this.permissionManager = permissionManager;
         this.eventPublisher = eventPublisher;
+        this.workflows = workflows;
     }
 
     /* the create dialog with files: part "issue" holds the JSON of createIssue, each part "file" a file attached as the
@@ -176,6 +183,9 @@ public class JiraRestApi {
             validate((HostCustomField) field, fields.get(field.getId()), errors);
         }
         Response invalid = apply(issue, fields, errors);
+        for (Workflows.Transition initial : workflows.getAvailableTransitions(project.getKey(), null)) {
+            invalid = invalid != null ? invalid : validate(initial, issue);
+        }
         if (invalid != null) {
             return invalid;
         }
@@ -207,6 +217,67 @@ public class JiraRestApi {
         }
         issues.updateIssue(user(), issue, EventDispatchOption.ISSUE_UPDATED, false);
         return Response.noContent().build();
+    }
+
+    /* the transitions that leave the issue's status */
+    @GET
+    @Path("issue/{key}/transitions")
+    public Response getTransitions(@PathParam("key") String key) {
+        HostIssue issue = issues.getIssueObject(key);
+        if (issue == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
+        List<Map<String, Object>> transitions = new ArrayList<>();
+        for (Workflows.Transition transition : workflows.getAvailableTransitions(issue.getProjectObject().getKey(), issue.getStatusObject().getName())) {
+            Map<String, Object> view = new LinkedHashMap<>();
+            view.put("id", transition.id);
+            view.put("name", transition.name);
+            view.put("to", Collections.singletonMap("name", transition.to));
+            transitions.add(view);
+        }
+        return Response.ok(Collections.singletonMap("transitions", transitions)).build();
+    }
+
+    /* {"transition":{"id":"21"}}: the validators run, then the issue takes the target status and the transition's event
+       (the generic event unless the seed names one) is fired */
+    @POST
+    @Path("issue/{key}/transitions")
+    public Response doTransition(@PathParam("key") String key, Map<String, Map<String, String>> body) {
+        HostIssue issue = issues.getIssueObject(key);
+        if (issue == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
+        if (!permissionManager.hasPermission(ProjectPermissions.EDIT_ISSUES, issue, user())) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
+        for (Workflows.Transition transition : workflows.getAvailableTransitions(issue.getProjectObject().getKey(), issue.getStatusObject().getName())) {
+            if (transition.id.equals(body.get("transition").get("id"))) {
+                Response invalid = validate(transition, issue);
+                if (invalid != null) {
+                    return invalid;
+                }
+                issue.setStatus(projects.status(transition.to));
+                issues.updateIssue(user(), issue, EventDispatchOption.Factory.get(transition.event == null
+                        ? EventType.ISSUE_GENERICEVENT_ID : transition.event), false);
+                return Response.noContent().build();
+            }
+        }
+        return errors(Collections.singletonMap("transition", "The transition is not available from the issue's status"));
+    }
+
+    /* a failing validator gives a 400 with its messages, as Jira's REST API does */
+    @SuppressWarnings("unchecked")
+    private Response validate(Workflows.Transition transition, HostIssue issue) {
+        try {
+            workflows.validate(transition, issue, user());
+            return null;
+        } catch (InvalidInputException e) {
+            List<Object> messages = new ArrayList<>(e.getGenericErrors());
+            messages.addAll(e.getErrors().values());
+            return Response.status(Response.Status.BAD_REQUEST).entity(Collections.singletonMap("errorMessages", messages)).build();
+        } catch (WorkflowException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @POST

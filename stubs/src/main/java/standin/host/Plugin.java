@@ -172,6 +172,7 @@ public class Plugin implements com.atlassian.plugin.Plugin {
             host.getCustomFields().registerType(key + ":" + customFieldType.getAttribute("key"), (CustomFieldType) type);
         }
         webFragments.load(descriptor, beanFactory, classLoader);
+        host.getWorkflows().load(this, descriptor, beanFactory, classLoader);
         for (Element rest : children(descriptor, "rest")) {
             Set<Class<?>> classes = new LinkedHashSet<>();
             Set<String> excluded = new HashSet<>();
@@ -236,6 +237,7 @@ public class Plugin implements com.atlassian.plugin.Plugin {
     }
 
     void disable() {
+        host.getWorkflows().unload(this);
         for (String name : exported) {
             host.getComponents().getDefaultListableBeanFactory().destroySingleton(name);
         }

@@ -22,7 +22,8 @@ import standin.jira.HostProject;
 import standin.jira.HostUser;
 
 /* The seed data file (JSON): users with passwords, groups and properties; projects with lead, issue types and role
-   members; custom fields; issues; custom event types. */
+   members; custom fields; issues; custom event types; per project the
+   transitions of its workflow with their validators. */
 class Seed {
     List<SeedUser> users = Collections.emptyList();
     List<String> groups = Collections.emptyList();
@@ -53,6 +54,7 @@ class Seed {
         String lead;
         List<String> issueTypes = Collections.emptyList();
         Map<String, List<String>> roles = Collections.emptyMap();
+        List<Workflows.Transition> workflow = Collections.emptyList();
     }
 
     static class SeedField {
@@ -108,6 +110,7 @@ class Seed {
                 }
                 project.getRoleMembers().put(role.getKey(), members);
             }
+            host.getWorkflows().add(seedProject.key, seedProject.workflow);
         }
         for (SeedField field : customFields) {
             host.getCustomFields().addCustomField(field.name, field.type).getProjectKeys().addAll(field.projects);

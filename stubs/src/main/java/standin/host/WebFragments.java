@@ -12,19 +12,24 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import com.atlassian.jira.plugin.navigation.PluggableFooter;
+import com.atlassian.webresource.api.data.WebResourceDataProvider;
+
 import org.apache.velocity.VelocityContext;
 import org.apache.velocity.app.VelocityEngine;
 import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 import org.w3c.dom.Element;
 
-/* A plug-in's web fragments (web panels, web resources) with their conditions and context providers, and the
-   velocity rendering of its templates from the plug-in's own class loader. */
+/* A plug-in's web fragments (web panels, web resources with their data, footers, webwork actions) with their conditions
+   and context providers, and the velocity rendering of its templates from the plug-in's own class loader. */
 class WebFragments {
     private final Plugin plugin;
     private final VelocityEngine velocity = new VelocityEngine();
     final List<WebPanel> panels = new ArrayList<>();
     final List<WebResource> resources = new ArrayList<>();
     final Map<String, String> customFieldViews = new HashMap<>();
+    final List<PluggableFooter> footers = new ArrayList<>();
+    final Map<String, WebAction> actions = new HashMap<>();
 
     WebFragments(Plugin plugin) {
         this.plugin = plugin;
@@ -60,7 +65,28 @@ class WebFragments {
                     resource.files.put(file.getAttribute("name"), file.getAttribute("location"));
                 }
             }
+            for (Element data : Plugin.children(element, "data")) {
+                resource.data.put(data.getAttribute("key"), (WebResourceDataProvider) create(data, beanFactory, classLoader));
+            }
             resources.add(resource);
+        }
+        for (Element element : Plugin.children(descriptor, "jira-footer")) {
+            PluggableFooter footer = (PluggableFooter) create(element, beanFactory, classLoader);
+            footer.init(null);
+            footers.add(footer);
+        }
+        for (Element webwork : Plugin.children(descriptor, "webwork1")) {
+            for (Element actionsElement : Plugin.children(webwork, "actions")) {
+                for (Element element : Plugin.children(actionsElement, "action")) {
+                    WebAction action = new WebAction();
+                    action.type = classLoader.loadClass(element.getAttribute("name"));
+                    action.rolesRequired = element.getAttribute("roles-required");
+                    for (Element view : Plugin.children(element, "view")) {
+                        action.views.put(view.getAttribute("name"), view.getTextContent().trim().replaceAll("^/", ""));
+                    }
+                    actions.put(element.getAttribute("alias"), action);
+                }
+            }
         }
         for (Element element : Plugin.children(descriptor, "customfield-type")) {
             customFieldViews.put(plugin.getKey() + ":" + element.getAttribute("key"), template(element, "view"));
@@ -89,6 +115,10 @@ class WebFragments {
             }
         }
         return null;
+    }
+
+    Plugin getPlugin() {
+        return plugin;
     }
 
     private static Condition condition(Element module, AutowireCapableBeanFactory beanFactory, ClassLoader classLoader) throws Exception {
@@ -131,9 +161,13 @@ class WebFragments {
         Condition condition;
         final List<String> contexts = new ArrayList<>();
         final Map<String, String> files = new LinkedHashMap<>();
+        final Map<String, WebResourceDataProvider> data = new LinkedHashMap<>();
+    }
 
-        Plugin getPlugin() {
-            return plugin;
-        }
+    /* a webwork action: its class, the role it needs ("admin", "sysadmin" or none) and its views by result */
+    static class WebAction {
+        Class<?> type;
+        String rolesRequired;
+        final Map<String, String> views = new HashMap<>();
     }
 }

@@ -17,7 +17,7 @@ import java.util.Map;
 
 /* An issue of the Jira stand-in. IssueManager hands out copies; updateIssue stores a copy back, as Jira does. */
 public class HostIssue implements MutableIssue {
-    private final Long id;
+    private Long id;
     private String key;
     private final HostProject project;
     private IssueType issueType;
@@ -57,6 +57,10 @@ public class HostIssue implements MutableIssue {
 
     public String getKey() {
         return key;
+    }
+
+    void setId(Long id) {
+        this.id = id;
     }
 
     void setKey(String key) {

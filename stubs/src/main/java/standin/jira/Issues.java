@@ -46,11 +46,12 @@ public class Issues implements IssueManager, SearchService {
     }
 
     public HostIssue newIssue(HostProject project, HostIssueType issueType, HostIssueType status, Date created) {
-        return new HostIssue(ids.getAndIncrement(), null, project, issueType, status, new Timestamp(created.getTime()));
+        return new HostIssue(null, null, project, issueType, status, new Timestamp(created.getTime()));
     }
 
-    /* stores a new issue; with a user, fires the issue created event as Jira does */
+    /* stores a new issue (which gets its id and key); with a user, fires the issue created event as Jira does */
     public HostIssue store(HostIssue issue, HostUser user) {
+        issue.setId(ids.getAndIncrement());
         issue.setKey(issue.getProjectObject().nextIssueKey());
         issues.put(issue.getId(), issue.copy());
         if (user != null) {

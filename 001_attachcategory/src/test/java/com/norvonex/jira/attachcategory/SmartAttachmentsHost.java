@@ -32,15 +32,25 @@ public final class SmartAttachmentsHost {
     }
 
     public static JiraHost start() throws Exception {
+        return start(Files.createTempDirectory("jira-home").toString(), true);
+    }
+
+    /* with the Active Objects databases as files under the given Jira home, kept from one start to the next */
+    public static JiraHost start(String home) throws Exception {
+        return start(home, false);
+    }
+
+    private static JiraHost start(String home, boolean databaseInMemory) throws Exception {
         Properties settings = new Properties();
         try (InputStream in = new FileInputStream("standin.properties")) {
             settings.load(in);
         }
         settings.setProperty("http.port", "0");
-        settings.setProperty("asterisk.control.port", "0");
-        settings.setProperty("jira.home", Files.createTempDirectory("jira-home").toString());
+        // the call centre runs beside without its Asterisk, so that test runs do not share the AMI port
+        settings.setProperty("asterisk.port", "0");
+        settings.setProperty("jira.home", home);
         settings.setProperty("plugins", "002_callcenter/target/callcenter.jar,001_attachcategory/target/classes");
-        settings.setProperty("ao.database.in-memory", "true");
+        settings.setProperty("ao.database.in-memory", String.valueOf(databaseInMemory));
         return JiraHost.start(new Settings(settings, new File(".").getAbsoluteFile()));
     }
 

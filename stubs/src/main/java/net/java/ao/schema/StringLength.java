@@ -5,8 +5,8 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.lang.annotation.Target;
 
-/* Stand-in (stubs/): Active Objects' string column length, which activeobjects 0.8.2 lacks. The host's HSQLDB does not
-   enforce string sizes, so an UNLIMITED column holds text of any length. */
+/* Stand-in (stubs/): Active Objects' string column length, which activeobjects 0.8.2 lacks; the host's migration
+   gives such columns this length, and an UNLIMITED one a long text. */
 @Retention(RetentionPolicy.RUNTIME)
 @Target(ElementType.METHOD)
 public @interface StringLength {

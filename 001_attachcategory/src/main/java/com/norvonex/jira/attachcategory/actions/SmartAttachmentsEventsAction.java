@@ -55,6 +55,22 @@ public class SmartAttachmentsEventsAction extends JiraWebActionSupport {
         return globalSettingsService.getAttachmentMovedEventTypeId().orElse(EVENT_NOT_SET);
     }
 
+    public void setAddAttachmentIntoCategoryEventTypeId(Long eventTypeId) {
+        globalSettingsService.setAddAttachmentToCategoryEventTypeId(eventTypeId);
+    }
+
+    public void setAddAttachmentIntoDocumentEventTypeId(Long eventTypeId) {
+        globalSettingsService.setAddAttachmentToDocumentEventTypeId(eventTypeId);
+    }
+
+    public void setAttachmentRenamedEventTypeId(Long eventTypeId) {
+        globalSettingsService.setAttachmentRenamedEventTypeId(eventTypeId);
+    }
+
+    public void setAttachmentMovedEventTypeId(Long eventTypeId) {
+        globalSettingsService.setAttachmentMovedEventTypeId(eventTypeId);
+    }
+
     public List<Long> getSelectedCustomCreateIssueEventTypeIds() {
         return globalSettingsService.getCustomIssueEventTypeIds()
                 .map(CustomIssueEventTypeIds::getCreateIssueEventTypeIds)

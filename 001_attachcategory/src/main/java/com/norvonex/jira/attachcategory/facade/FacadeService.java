@@ -112,7 +112,7 @@ class FacadeService {
         try {
             return schemeCategoryService.updateScheme(entity).map(updatedScheme -> {
                 schemeCategoryService.updateSchemeProjects(scheme.getId(), scheme.getProjects(), userKey);
-                return facadeTransformer.toScheme(updatedScheme);
+                return facadeTransformer.toScheme(schemeCategoryManager.getScheme(scheme.getId()).orElse(updatedScheme));
             }).orElseThrow(() -> new SmartAttachmentsException("Oops! Cannot update scheme..."));
         } catch (SchemeException | CategoryException e) {
             throw new SmartAttachmentsException(e.getMessage());

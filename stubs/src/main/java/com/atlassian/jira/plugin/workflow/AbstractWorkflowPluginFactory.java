@@ -6,11 +6,11 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
-/* Stand-in for Jira's AbstractWorkflowPluginFactory (stubs/): fills the parameters of the page asked for; form values
-   arrive as String[] (or String). */
+/* Stand-in for Jira's AbstractWorkflowPluginFactory (stubs/): fills the parameters of the page asked for (the
+   module's "input-parameters", "edit-parameters" or "view" template); form values arrive as String[] (or String). */
 public abstract class AbstractWorkflowPluginFactory implements WorkflowPluginFactory {
-    public static final String RESOURCE_INPUT = "input";
-    public static final String RESOURCE_EDIT = "edit";
+    public static final String RESOURCE_INPUT = "input-parameters";
+    public static final String RESOURCE_EDIT = "edit-parameters";
     public static final String RESOURCE_VIEW = "view";
 
     @Override
