@@ -114,7 +114,7 @@ public class JiraHost {
         Seed.read(settings.getSeedFile()).apply(this);
         HostPermissions permissions = new HostPermissions(users, projects);
         ChangeHistory changeHistory = new ChangeHistory();
-        Attachments attachments = new Attachments(issues, users, applicationProperties, eventPublisher, changeHistory);
+        Attachments attachments = new Attachments(issues, users, applicationProperties, eventPublisher);
         Watchers watchers = new Watchers(eventPublisher);
         HostMailServer mailServer = new HostMailServer(applicationProperties);
         HostAvatars avatars = new HostAvatars(users, applicationProperties);
@@ -127,7 +127,7 @@ public class JiraHost {
                 new IssueProperties(issues, permissions), watchers, new HostRendererManager(), new HostIssueEventManager(eventPublisher),
                 mailServer, new HostMailServerManager(mailServer), new HostMailQueue(), new HostMailSettings(),
                 new HostNotificationSchemeManager(users, watchers), new HostTemplateContextFactory(applicationProperties),
-                workflows, avatars, new HostUserProfiles(users, applicationProperties, avatars), new HostActivityService(), new HostServiceManager(),
+                workflows, avatars, new HostUserProfiles(users), new HostActivityService(), new HostServiceManager(),
                 new HostWebResourceManager(), new BotoCssInliner(), new HostCaches(), new HostClusterLocks(), new HostPlugins(this), new HostTransactionSupport(this::getDatabases)}) {
             components.getBeanFactory().registerSingleton(component.getClass().getSimpleName(), component);
         }

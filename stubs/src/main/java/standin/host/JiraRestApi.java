@@ -6,8 +6,8 @@ import com.atlassian.jira.event.type.EventType;
 import com.atlassian.jira.issue.comments.Comment;
 import com.atlassian.jira.issue.customfields.view.CustomFieldParams;
 import com.atlassian.jira.issue.fields.CustomField;
+import com.atlassian.jira.permission.GlobalPermissionKey;
 import com.atlassian.jira.permission.ProjectPermissions;
-import com.atlassian.jira.security.PermissionManager;
 import com.opensymphony.workflow.InvalidInputException;
 import com.opensymphony.workflow.WorkflowException;
 
@@ -44,6 +44,7 @@ import standin.jira.HostAuthenticationContext;
 import standin.jira.HostCustomField;
 import standin.jira.HostEventPublisher;
 import standin.jira.HostIssue;
+import standin.jira.HostPermissions;
 import standin.jira.HostProject;
 import standin.jira.HostUser;
 import standin.jira.Issues;
@@ -67,12 +68,12 @@ public class JiraRestApi {
     private final HostAuthenticationContext authenticationContext;
     private final Attachments attachments;
     private final Comments comments;
-    private final PermissionManager permissionManager;
+    private final HostPermissions permissionManager;
     private final HostEventPublisher eventPublisher;
     private final Workflows workflows;
 
     public JiraRestApi(Users users, Projects projects, CustomFields customFields, Issues issues, HostAuthenticationContext authenticationContext,
-                       Attachments attachments, Comments comments, PermissionManager permissionManager, HostEventPublisher eventPublisher,
+                       Attachments attachments, Comments comments, HostPermissions permissionManager, HostEventPublisher eventPublisher,
                        Workflows workflows) {
         this.users = users;
         this.projects = projects;
@@ -345,6 +346,6 @@ public class JiraRestApi {
     }
 
     private boolean isAdministrator() {
-        return user() != null && user().getGroups().contains("jira-administrators");
+        return permissionManager.hasPermission(GlobalPermissionKey.ADMINISTER, user());
     }
 }

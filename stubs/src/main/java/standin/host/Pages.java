@@ -104,7 +104,7 @@ class Pages implements Dispatcher.Handler {
                     .append("</dd><dt>Email</dt><dd>").append(escape(profileUser.getEmailAddress())).append("</dd></dl>\n");
             panels(context, "webpanels.user.profile.summary.custom", body);
         } else if (request.getRequestURI().equals("/secure/admin/workflows/ViewWorkflowTransitions.jspa")) {
-            if (!host.getComponent(GlobalPermissionManager.class).hasPermission(GlobalPermissionKey.ADMINISTER, user)) {
+            if (!mayOpen("admin", user)) {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN, "You do not have the permissions this page needs");
                 return;
             }
@@ -114,7 +114,7 @@ class Pages implements Dispatcher.Handler {
         } else if (action.matches() && findAction(action.group(1)) != null) {
             WebFragments fragments = findAction(action.group(1));
             WebFragments.WebAction webAction = fragments.actions.get(action.group(1));
-            if (!mayRun(webAction, user)) {
+            if (!mayOpen(webAction.rolesRequired, user)) {
                 response.sendError(HttpServletResponse.SC_FORBIDDEN, "You do not have the permissions this page needs");
                 return;
             }
@@ -146,10 +146,11 @@ class Pages implements Dispatcher.Handler {
         return null;
     }
 
-    private boolean mayRun(WebFragments.WebAction action, HostUser user) {
+    /* a page that needs the role "admin", "sysadmin" or none */
+    private boolean mayOpen(String rolesRequired, HostUser user) {
         GlobalPermissionManager permissions = host.getComponent(GlobalPermissionManager.class);
-        return "admin".equals(action.rolesRequired) ? permissions.hasPermission(GlobalPermissionKey.ADMINISTER, user)
-                : !"sysadmin".equals(action.rolesRequired) || permissions.hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, user);
+        return "admin".equals(rolesRequired) ? permissions.hasPermission(GlobalPermissionKey.ADMINISTER, user)
+                : !"sysadmin".equals(rolesRequired) || permissions.hasPermission(GlobalPermissionKey.SYSTEM_ADMIN, user);
     }
 
     /* a new action built from the plug-in's context, its properties set from the request, then run; the result's view */

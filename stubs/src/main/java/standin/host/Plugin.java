@@ -298,10 +298,6 @@ public class Plugin implements com.atlassian.plugin.Plugin {
         return classLoader;
     }
 
-    Element getDescriptor() {
-        return descriptor;
-    }
-
     static List<Element> children(Element parent, String name) {
         List<Element> elements = new ArrayList<>();
         NodeList nodes = parent.getChildNodes();

@@ -130,7 +130,7 @@ class WebFragments {
         return null;
     }
 
-    private static Object create(Element element, AutowireCapableBeanFactory beanFactory, ClassLoader classLoader) throws Exception {
+    static Object create(Element element, AutowireCapableBeanFactory beanFactory, ClassLoader classLoader) throws Exception {
         return beanFactory.createBean(classLoader.loadClass(element.getAttribute("class")), AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
     }
 

@@ -68,8 +68,7 @@ public class Workflows {
             ValidatorModule module = new ValidatorModule();
             module.plugin = plugin;
             module.name = element.getAttribute("name");
-            module.factory = (WorkflowPluginFactory) beanFactory.createBean(classLoader.loadClass(element.getAttribute("class")),
-                    AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false);
+            module.factory = (WorkflowPluginFactory) WebFragments.create(element, beanFactory, classLoader);
             for (Element validatorClass : Plugin.children(element, "validator-class")) {
                 module.validatorClass = classLoader.loadClass(validatorClass.getTextContent().trim());
             }

@@ -8,6 +8,7 @@ import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.attachment.Attachment;
 import com.atlassian.jira.issue.attachment.CreateAttachmentParamsBean;
 import com.atlassian.jira.issue.history.ChangeItemBean;
+import com.atlassian.jira.issue.history.ChangeLogUtils;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.jira.util.io.InputStreamConsumer;
 import com.atlassian.jira.web.util.AttachmentException;
@@ -40,14 +41,12 @@ public class Attachments implements AttachmentManager {
     private final Users users;
     private final HostApplicationProperties home;
     private final HostEventPublisher eventPublisher;
-    private final ChangeHistory changeHistory;
 
-    public Attachments(Issues issues, Users users, HostApplicationProperties home, HostEventPublisher eventPublisher, ChangeHistory changeHistory) {
+    public Attachments(Issues issues, Users users, HostApplicationProperties home, HostEventPublisher eventPublisher) {
         this.issues = issues;
         this.users = users;
         this.home = home;
         this.eventPublisher = eventPublisher;
-        this.changeHistory = changeHistory;
     }
 
     @Override
@@ -200,7 +199,7 @@ public class Attachments implements AttachmentManager {
     private void issueUpdated(Long issueId, ApplicationUser user, List<ChangeItemBean> changes) {
         HostIssue issue = issues.getIssueObject(issueId);
         Issue updated = issues.updateIssue(user == null ? null : user.getDirectoryUser(), issue, EventDispatchOption.DO_NOT_DISPATCH, false);
-        GenericValue changeGroup = changeHistory.addChangeGroup(issueId, user, changes);
+        GenericValue changeGroup = ChangeLogUtils.createChangeGroup(user, issue.getGenericValue(), issue.getGenericValue(), changes, false);
         Map<String, Object> params = new HashMap<>();
         params.put("eventsource", "action");
         eventPublisher.publish(new IssueEvent(updated, user, null, changeGroup, params, EventType.ISSUE_UPDATED_ID, true));

@@ -1,7 +1,5 @@
 package standin.jira;
 
-import com.atlassian.jira.issue.history.ChangeItemBean;
-import com.atlassian.jira.user.ApplicationUser;
 import org.ofbiz.core.entity.GenericValue;
 
 import java.sql.Timestamp;
@@ -36,26 +34,6 @@ public class ChangeHistory {
         GenericValue item = new GenericValue("ChangeItem", row);
         items.put(item.getLong("id"), item);
         return new GenericValue("ChangeItem", item);
-    }
-
-    /* records a change group of the issue with one item per changed field and returns its row */
-    public synchronized GenericValue addChangeGroup(Long issueId, ApplicationUser author, List<ChangeItemBean> changeItems) {
-        Map<String, Object> group = new HashMap<>();
-        group.put("issue", issueId);
-        group.put("author", author == null ? null : author.getKey());
-        GenericValue changeGroup = createGroup(group);
-        for (ChangeItemBean bean : changeItems) {
-            Map<String, Object> item = new HashMap<>();
-            item.put("group", changeGroup.getLong("id"));
-            item.put("fieldtype", bean.getFieldType());
-            item.put("field", bean.getField());
-            item.put("oldvalue", bean.getFrom());
-            item.put("oldstring", bean.getFromString());
-            item.put("newvalue", bean.getTo());
-            item.put("newstring", bean.getToString());
-            createItem(item);
-        }
-        return changeGroup;
     }
 
     synchronized GenericValue getGroup(Long id) {

@@ -20,7 +20,7 @@ public class HostProject implements Project {
     private final List<IssueType> issueTypes = new ArrayList<>();
     private final Map<String, Set<String>> roleMembers = new LinkedHashMap<>();
     private long issueCounter;
-    private String projectType = "software";
+    private final String projectType = "software";
 
     public HostProject(Long id, String key, String name, HostUser lead) {
         this.id = id;
@@ -51,10 +51,6 @@ public class HostProject implements Project {
 
     public String getProjectType() {
         return projectType;
-    }
-
-    public void setProjectType(String projectType) {
-        this.projectType = projectType;
     }
 
     /* the project's row: id, pkey, pname, lead (user key), projecttype */
