@@ -47,8 +47,10 @@ class AuthFilter implements Filter {
         }
     }
 
+    static final String CHALLENGE = "Basic realm=\"Jira stand-in\"";
+
     static void challenge(HttpServletResponse response) throws IOException {
-        response.setHeader("WWW-Authenticate", "Basic realm=\"Jira stand-in\"");
+        response.setHeader("WWW-Authenticate", CHALLENGE);
         response.sendError(HttpServletResponse.SC_UNAUTHORIZED, "Log in with a seed user");
     }
 

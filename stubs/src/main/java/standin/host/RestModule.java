@@ -159,7 +159,7 @@ class RestModule implements Dispatcher.Handler {
                     return request -> {
                         if (authenticationContext.getUser() == null) {
                             throw new WebApplicationException(Response.status(Response.Status.UNAUTHORIZED)
-                                    .header("WWW-Authenticate", "Basic realm=\"Jira stand-in\"").build());
+                                    .header("WWW-Authenticate", AuthFilter.CHALLENGE).build());
                         }
                         return request;
                     };
