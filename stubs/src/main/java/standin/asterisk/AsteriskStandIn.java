@@ -38,6 +38,7 @@ public class AsteriskStandIn {
     private final AtomicInteger logins = new AtomicInteger();
     private final AtomicInteger channelIds = new AtomicInteger();
     private volatile ServerSocket amiSocket;
+    private volatile Thread amiAcceptor;
     private volatile ServerSocket controlSocket;
 
     public AsteriskStandIn(int port, int controlPort, String login, String secret, String context) {
@@ -49,9 +50,11 @@ public class AsteriskStandIn {
     }
 
     public void start() throws IOException {
-        amiSocket = listen(port, this::acceptAmi, "asterisk-ami");
+        amiSocket = new ServerSocket();
+        amiAcceptor = listen(amiSocket, port, this::acceptAmi, "asterisk-ami");
         if (controlSocket == null && controlPort > 0) {
-            controlSocket = listen(controlPort, this::acceptControl, "asterisk-control");
+            controlSocket = new ServerSocket();
+            listen(controlSocket, controlPort, this::acceptControl, "asterisk-control");
         }
         log.info("Asterisk stand-in: AMI on localhost:{}, control on localhost:{}", port, controlPort);
     }
@@ -59,6 +62,14 @@ public class AsteriskStandIn {
     /* closes the AMI port and every manager connection; channels stay */
     public void stopAmi() {
         close(amiSocket);
+        try {
+            // the closed port is let go only once its accept thread has woken up: wait for it, so start() can bind again
+            if (amiAcceptor != null) {
+                amiAcceptor.join();
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         for (AmiSession session : sessions) {
             session.close();
         }
@@ -201,8 +212,7 @@ public class AsteriskStandIn {
         void accept(Socket socket) throws IOException;
     }
 
-    private static ServerSocket listen(int port, Acceptor acceptor, String name) throws IOException {
-        final ServerSocket serverSocket = new ServerSocket();
+    private static Thread listen(ServerSocket serverSocket, int port, Acceptor acceptor, String name) throws IOException {
         serverSocket.setReuseAddress(true);
         serverSocket.bind(new java.net.InetSocketAddress(InetAddress.getLoopbackAddress(), port));
         Thread thread = new Thread(() -> {
@@ -216,7 +226,7 @@ public class AsteriskStandIn {
         }, name);
         thread.setDaemon(true);
         thread.start();
-        return serverSocket;
+        return thread;
     }
 
     private static void close(ServerSocket socket) {

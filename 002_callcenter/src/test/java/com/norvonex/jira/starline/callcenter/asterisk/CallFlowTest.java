@@ -43,12 +43,15 @@ public class CallFlowTest {
     @Test
     public void logsInSyncsChannelsAndLogsInAgainAfterAsteriskRestarts() throws Exception {
         assertTrue("Login is followed by the channels sync", asterisk.getActions().contains("CoreShowChannels"));
-        int logins = asterisk.getLogins();
-        long versionChecks = asterisk.getActions().stream().filter("CoreSettings"::equals).count();
-        assertEquals("restarted", asterisk.command("restart"));
-        await(() -> asterisk.getLogins() > logins);
-        // the manager connection is back once it has asked for the Asterisk version again
-        await(() -> asterisk.getActions().stream().filter("CoreSettings"::equals).count() > versionChecks);
+        // four times in a row: each restart listens again however soon after the last one
+        for (int restart = 0; restart < 4; restart++) {
+            int logins = asterisk.getLogins();
+            long versionChecks = asterisk.getActions().stream().filter("CoreSettings"::equals).count();
+            assertEquals("restarted", asterisk.command("restart"));
+            await(() -> asterisk.getLogins() > logins);
+            // the manager connection is back once it has asked for the Asterisk version again
+            await(() -> asterisk.getActions().stream().filter("CoreSettings"::equals).count() > versionChecks);
+        }
     }
 
     @Test
