@@ -16,8 +16,10 @@ import com.sun.jersey.spi.container.servlet.ServletContainer;
 import java.io.IOException;
 import java.lang.annotation.Annotation;
 import java.net.URI;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -28,6 +30,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.ws.rs.Path;
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
 import org.codehaus.jackson.annotate.JsonAutoDetect;
@@ -43,7 +46,9 @@ import standin.jira.HostAuthenticationContext;
 
 /* A <rest> module: Jersey 1 serving the module's resource classes under /rest/<path>/<version>/, each resource built by
    constructor autowiring from its plug-in's Spring context; JSON through Jackson, from fields, with JAXB annotations. A resource
-   needs a logged-in user unless it or its method carries @AnonymousAllowed. */
+   needs a logged-in user unless it or its method carries @AnonymousAllowed. As Jira's XSRF check, a plug-in's request that a
+   cross-site HTML form can send (not GET, HEAD or OPTIONS, with a form or plain-text body) is refused with 403 unless it carries
+   the header "X-Atlassian-Token: no-check"; the host's own API (JiraRestApi) is not checked. */
 class RestModule implements Dispatcher.Handler {
     private final ServletContainer container;
     private final ClassLoader classLoader;
@@ -55,6 +60,7 @@ class RestModule implements Dispatcher.Handler {
         config.getSingletons().add(new JacksonJsonProvider(fieldMapper()));
         config.getFeatures().put(ResourceConfig.FEATURE_DISABLE_WADL, true);
         config.getResourceFilterFactories().add(new LoginRequired(authenticationContext));
+        config.getResourceFilterFactories().add(new XsrfCheck());
         container = new ServletContainer(config) {
             @Override
             protected void initiate(ResourceConfig rc, WebApplication wa) {
@@ -178,6 +184,36 @@ class RestModule implements Dispatcher.Handler {
                 }
             }
             return false;
+        }
+    }
+
+    private static class XsrfCheck implements ResourceFilterFactory {
+        private static final Set<String> SAFE_METHODS = new HashSet<>(Arrays.asList("GET", "HEAD", "OPTIONS"));
+        private static final Set<String> FORM_TYPES = new HashSet<>(Arrays.asList(MediaType.APPLICATION_FORM_URLENCODED,
+                MediaType.MULTIPART_FORM_DATA, MediaType.TEXT_PLAIN));
+
+        public List<ResourceFilter> create(AbstractMethod method) {
+            if (method.getResource().getResourceClass() == JiraRestApi.class) {
+                return null;
+            }
+            return Collections.<ResourceFilter>singletonList(new ResourceFilter() {
+                public com.sun.jersey.spi.container.ContainerRequestFilter getRequestFilter() {
+                    return request -> {
+                        MediaType type = request.getMediaType();
+                        String token = request.getHeaderValue("X-Atlassian-Token");
+                        if (!SAFE_METHODS.contains(request.getMethod()) && type != null
+                                && FORM_TYPES.contains((type.getType() + "/" + type.getSubtype()).toLowerCase())
+                                && !"no-check".equals(token) && !"nocheck".equals(token)) {
+                            throw new WebApplicationException(Response.status(Response.Status.FORBIDDEN).entity("XSRF check failed").build());
+                        }
+                        return request;
+                    };
+                }
+
+                public com.sun.jersey.spi.container.ContainerResponseFilter getResponseFilter() {
+                    return null;
+                }
+            });
         }
     }
 }

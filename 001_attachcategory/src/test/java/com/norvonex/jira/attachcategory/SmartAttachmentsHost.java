@@ -62,11 +62,13 @@ public final class SmartAttachmentsHost {
         });
     }
 
-    /* a request; a body of "a=1&b=2" form is sent as a form, anything else as JSON */
+    /* a request; a body of "a=1&b=2" form is sent as a form, anything else as JSON; with the XSRF header that the plug-in's
+       own front end sends */
     public static HttpResponse<String> send(JiraHost host, String user, String method, String path, String body) throws Exception {
         boolean json = body != null && (body.startsWith("{") || body.startsWith("["));
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(host.getBaseUrl() + path))
                 .header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + user).getBytes(StandardCharsets.UTF_8)))
+                .header("X-Atlassian-Token", "no-check")
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         if (body != null) {
             request.header("Content-Type", json ? "application/json" : "application/x-www-form-urlencoded");

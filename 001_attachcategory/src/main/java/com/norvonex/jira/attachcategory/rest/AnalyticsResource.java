@@ -1,6 +1,5 @@
 package com.norvonex.jira.attachcategory.rest;
 
-import com.atlassian.annotations.security.XsrfProtectionExcluded;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.Plugin;
@@ -54,7 +53,6 @@ public class AnalyticsResource {
 
     @POST
     @Path("setActiveGA")
-    @XsrfProtectionExcluded
     public Response setActiveGA(@FormParam("active") Boolean active) {
         ApplicationUser user = authenticationContext.getUser();
 

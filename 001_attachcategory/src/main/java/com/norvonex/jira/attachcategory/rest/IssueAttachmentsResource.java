@@ -1,6 +1,5 @@
 package com.norvonex.jira.attachcategory.rest;
 
-import com.atlassian.annotations.security.XsrfProtectionExcluded;
 import com.atlassian.jira.bc.JiraServiceContextImpl;
 import com.atlassian.jira.bc.issue.attachment.AttachmentService;
 import com.atlassian.jira.issue.AttachmentManager;
@@ -195,7 +194,6 @@ public class IssueAttachmentsResource {
     @POST
     @Path("settings")
     @Produces(MediaType.APPLICATION_JSON)
-    @XsrfProtectionExcluded
     public Response setSettings(@FormParam("projectKey") String projectKey,
                                 @FormParam("id") Integer id,
                                 @FormParam("value") Boolean value) {
@@ -217,7 +215,6 @@ public class IssueAttachmentsResource {
     @POST
     @Path("fd")
     @Produces(MediaType.APPLICATION_JSON)
-    @XsrfProtectionExcluded
     public Response setFeatureDiscovery() {
         userSettingsService.saveFDVersion(authenticationContext.getLoggedInUser().getKey());
         return Response.ok().build();
@@ -225,7 +222,6 @@ public class IssueAttachmentsResource {
 
     @POST
     @Produces(MediaType.APPLICATION_JSON)
-    @XsrfProtectionExcluded
     public Response addAttachments(@FormParam("issueKey") String issueKey,
                                    @FormParam("issueId") Long issueId,
                                    @FormParam("tempAttachments") String tempAttachmentsJson) {
@@ -257,7 +253,6 @@ public class IssueAttachmentsResource {
     @POST
     @Path("version")
     @Produces(MediaType.APPLICATION_JSON)
-    @XsrfProtectionExcluded
     public Response addVersion(@FormParam("issueKey") String issueKey,
                                @FormParam("catId") Integer targetCategoryId,
                                @FormParam("parent") Long parent,
@@ -361,7 +356,6 @@ public class IssueAttachmentsResource {
     @POST
     @Path("remove")
     @Produces(MediaType.APPLICATION_JSON)
-    @XsrfProtectionExcluded
     public Response removeAttachments(@FormParam("issueKey") String issueKey,
                                       @FormParam("ids") List<Long> ids) {
         ApplicationUser user = authenticationContext.getLoggedInUser();
@@ -384,7 +378,6 @@ public class IssueAttachmentsResource {
     @POST
     @Path("move")
     @Produces(MediaType.APPLICATION_JSON)
-    @XsrfProtectionExcluded
     public Response moveAttachment(@FormParam("issueKey") String issueKey,
                                    @FormParam("toCatId") Integer targetCategoryId,
                                    @FormParam("attachments") List<Long> attachmentIds) {
@@ -401,7 +394,6 @@ public class IssueAttachmentsResource {
     @POST
     @Path("rename")
     @Produces(MediaType.APPLICATION_JSON)
-    @XsrfProtectionExcluded
     public Response renameAttachment(@FormParam("issueKey") String issueKey,
                                      @FormParam("id") Long id,
                                      @FormParam("catId") Integer categoryId,
@@ -534,7 +526,6 @@ public class IssueAttachmentsResource {
     @POST
     @Path("reorder")
     @Produces(MediaType.APPLICATION_JSON)
-    @XsrfProtectionExcluded
     public Response reorder(@FormParam("key") String projectKey,
                             @FormParam("ids") List<Integer> ids) {
         Optional<ApplicationUser> userOptional = Optional.ofNullable(authenticationContext.getLoggedInUser());
@@ -598,7 +589,6 @@ public class IssueAttachmentsResource {
     }
 
     @Path("cache")
-    @XsrfProtectionExcluded
     @POST
     @Produces(MediaType.APPLICATION_JSON)
     public Response addAttachmentsCache(@FormParam("pid") Long projectId,
@@ -618,7 +608,6 @@ public class IssueAttachmentsResource {
 
     @POST
     @Path("archive")
-    @XsrfProtectionExcluded
     @Produces(MediaType.APPLICATION_JSON)
     public Response archive(@FormParam("issueKey") String issueKey,
                             @FormParam("ids") List<Long> attachmentIds,
@@ -638,7 +627,6 @@ public class IssueAttachmentsResource {
 
     @POST
     @Path("send/mail")
-    @XsrfProtectionExcluded
     @Produces(MediaType.APPLICATION_JSON)
     public Response sendMail(@FormParam("issueKey") String issueKey,
                              @FormParam("subject") String subject,

@@ -1,6 +1,5 @@
 package com.norvonex.jira.attachcategory.rest;
 
-import com.atlassian.annotations.security.XsrfProtectionExcluded;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.ProjectManager;
 import com.atlassian.jira.security.JiraAuthenticationContext;
@@ -111,7 +110,6 @@ public class ProjectCategoryResource {
 
     @POST
     @Path("category")
-    @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response addCategory(@FormParam("projectKey") String projectKey,
                                 @FormParam("name") String name,
@@ -211,7 +209,6 @@ public class ProjectCategoryResource {
 
     @POST
     @Path("import")
-    @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response importProject(@FormParam("projectKey") String currentProjectKey,
                                   @FormParam("newKey") String importProjectKey) {
@@ -241,7 +238,6 @@ public class ProjectCategoryResource {
 
     @POST
     @Path("disable")
-    @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response disable(@FormParam("projectKey") String projectKey, @FormParam("disable") Boolean disable) {
         if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
@@ -259,7 +255,6 @@ public class ProjectCategoryResource {
 
     @POST
     @Path("image-size")
-    @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response setImageSize(@FormParam("projectKey") String projectKey, @FormParam("size") Integer size) {
         if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
@@ -271,7 +266,6 @@ public class ProjectCategoryResource {
 
     @POST
     @Path("form-field-type")
-    @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response setFormsFieldType(@FormParam("projectKey") String projectKey, @FormParam("isDropZones") Boolean isDropZones) {
         if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
@@ -283,7 +277,6 @@ public class ProjectCategoryResource {
 
     @POST
     @Path("enable-fd")
-    @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response enableFD(@FormParam("projectKey") String projectKey, @FormParam("enable") Boolean enable) {
         if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
@@ -295,7 +288,6 @@ public class ProjectCategoryResource {
 
     @POST
     @Path("reorder")
-    @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response reorder(@FormParam("projectKey") String projectKey, @FormParam("ids") List<Integer> ids) {
         if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(getProjectId(projectKey)))) {
@@ -308,7 +300,6 @@ public class ProjectCategoryResource {
 
     @POST
     @Path("index")
-    @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     public Response index() {
         ApplicationUser user = authenticationContext.getUser();
@@ -382,7 +373,6 @@ public class ProjectCategoryResource {
 
     @POST
     @Path("add")
-    @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     @Deprecated
     public Response addCategoryOld(@FormParam("projectKey") String projectKey,
@@ -396,7 +386,6 @@ public class ProjectCategoryResource {
 
     @POST
     @Path("update")
-    @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     @Deprecated
     public Response updateCategoryOld(@FormParam("projectKey") String projectKey,
@@ -411,7 +400,6 @@ public class ProjectCategoryResource {
 
     @POST
     @Path("remove")
-    @XsrfProtectionExcluded
     @Produces({MediaType.APPLICATION_JSON})
     @Deprecated
     public Response removeCategoryOld(@FormParam("projectKey") String projectKey, @FormParam("catId") Integer catId) {

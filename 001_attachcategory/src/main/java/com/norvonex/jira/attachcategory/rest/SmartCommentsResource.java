@@ -1,6 +1,5 @@
 package com.norvonex.jira.attachcategory.rest;
 
-import com.atlassian.annotations.security.XsrfProtectionExcluded;
 import com.atlassian.jira.issue.AttachmentManager;
 import com.atlassian.jira.issue.Issue;
 import com.atlassian.jira.issue.IssueManager;
@@ -73,7 +72,6 @@ public class SmartCommentsResource {
     }
 
     @PUT
-    @XsrfProtectionExcluded
     @Produces(MediaType.APPLICATION_JSON)
     public Response updateComment(@FormParam("commentId") final int commentId,
                                   @FormParam("content") final String content) {
@@ -93,7 +91,6 @@ public class SmartCommentsResource {
     @POST
     @Produces(MediaType.APPLICATION_JSON)
     @Path("reply")
-    @XsrfProtectionExcluded
     public Response addReply(@FormParam("threadId") final int threadId,
                              @FormParam("attachId") final Long attachId,
                              @FormParam("content") final String content) {
@@ -110,7 +107,6 @@ public class SmartCommentsResource {
     @POST
     @Path("thread")
     @Produces(MediaType.APPLICATION_JSON)
-    @XsrfProtectionExcluded
     public Response newThread(@FormParam("attachId") final Long attachId,
                               @FormParam("content") final String content) {
 
@@ -124,7 +120,6 @@ public class SmartCommentsResource {
 
     @DELETE
     @Path("thread")
-    @XsrfProtectionExcluded
     public Response deleteThread(@FormParam("threadId") int threadId,
                                  @FormParam("attachId") Long attachId) {
         Issue issue = attachmentManager.getAttachment(attachId).getIssue();

@@ -256,4 +256,20 @@ public class IssueAttachmentsTest {
         assertEquals(403, send(host, "boris", "POST", REST + "/attachments/remove", form("issueKey", key, "ids", String.valueOf(keep))).statusCode());
         assertEquals("General(keep.txt) Contracts() Invoices()", panel("anna", key));
     }
+
+    @Test
+    public void formPostsWithoutTheXsrfHeaderAreRefused() throws Exception {
+        String key = newIssue("Cross-site");
+        attach(host, "anna", key, "keep.txt", "keep");
+        long keep = id(key, "keep.txt");
+        for (String[] request : new String[][]{{"/attachments/remove", form("issueKey", key, "ids", String.valueOf(keep))},
+                {"/comment/thread", form("attachId", String.valueOf(keep), "content", "Not mine")}}) {
+            assertEquals(request[0], 403, HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(host.getBaseUrl() + REST + request[0]))
+                    .header("Authorization", "Basic " + Base64.getEncoder().encodeToString("lena:lena".getBytes()))
+                    .header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(request[1])).build(),
+                    HttpResponse.BodyHandlers.ofString()).statusCode());
+        }
+        assertEquals("General(keep.txt) Contracts() Invoices()", panel("anna", key));
+        assertEquals("[]", call(host, "lena", "GET", "/comment?attachId=" + keep, null).getAsJsonObject().getAsJsonArray("comments").toString());
+    }
 }

@@ -1,6 +1,5 @@
 package com.norvonex.jira.attachcategory.analytics.rest;
 
-import com.atlassian.annotations.security.XsrfProtectionExcluded;
 import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.atlassian.jira.user.ApplicationUser;
 import com.atlassian.plugin.spring.scanner.annotation.imports.JiraImport;
@@ -35,7 +34,6 @@ public class AnalyticsResource {
     }
 
     @POST
-    @XsrfProtectionExcluded
     public Response setAnalyticsState(@FormParam("active") boolean active) {
         ApplicationUser user = authenticationContext.getLoggedInUser();
         if (!smartPermissionManager.isSystemAdmin(user)) { return Response.status(Response.Status.FORBIDDEN).build(); }
