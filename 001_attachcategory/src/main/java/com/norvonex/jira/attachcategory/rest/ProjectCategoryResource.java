@@ -39,6 +39,7 @@ import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
 
@@ -202,7 +203,12 @@ public class ProjectCategoryResource {
     @Produces({MediaType.APPLICATION_JSON})
     public Response getProjects(@QueryParam("projectKey") String projectKey) {
         Long projectId = getProjectId(projectKey);
+        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getUser(), projectManager.getProjectObj(projectId))) {
+            return Response.status(Response.Status.FORBIDDEN).build();
+        }
         List<ProjectDataImport> projectDataImport = projectConfigService.getAllProjectConfigurationsForImport(projectId);
+        projectDataImport.removeIf(data -> !smartPermissionManager.hasAdminPermission(authenticationContext.getUser(),
+                projectManager.getProjectObjByKey(data.getProjectKey())));
         List<ViewEntity> viewEntities = restViewEntityService.makeProjectImportCategoriesViews(projectDataImport);
         return Response.ok(jsonSerializer.serialize(viewEntities)).build();
     }
@@ -214,12 +220,13 @@ public class ProjectCategoryResource {
                                   @FormParam("newKey") String importProjectKey) {
 
         Project targetProject = projectManager.getProjectObjByKey(currentProjectKey);
-        long targetProjectId = targetProject.getId();
+        long targetProjectId = getProjectId(currentProjectKey);
 
         Project sourceProject = projectManager.getProjectObjByKey(importProjectKey);
-        long sourceProjectId = sourceProject.getId();
+        long sourceProjectId = getProjectId(importProjectKey);
 
-        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getLoggedInUser(), targetProject)) {
+        if (!smartPermissionManager.hasAdminPermission(authenticationContext.getLoggedInUser(), targetProject)
+                || !smartPermissionManager.hasAdminPermission(authenticationContext.getLoggedInUser(), sourceProject)) {
             return Response.status(Response.Status.FORBIDDEN).build();
         }
 
@@ -407,6 +414,7 @@ public class ProjectCategoryResource {
     }
 
     private Long getProjectId(String projectKey) {
-        return projectManager.getProjectObjByKey(projectKey).getId();
+        return Optional.ofNullable(projectManager.getProjectObjByKey(projectKey)).map(Project::getId)
+                .orElseThrow(() -> new WebApplicationException(Response.Status.FORBIDDEN));
     }
 }

@@ -51,9 +51,12 @@ public class ProjectCategoryResourceTest {
         call(host, "lena", "PUT", "/project/category", form("projectKey", "SUP", "catId", id, "name", "Agreements", "groups", "support-leads"));
         assertEquals("Uncategorized[] Agreements[\"support-leads\"]", categories("SUP"));
 
-        assertEquals("\"SUP\"", call(host, "ivan", "GET", "/project/projects?projectKey=DEV", null).getAsJsonArray().get(0)
+        assertEquals("\"SUP\"", call(host, "admin", "GET", "/project/projects?projectKey=DEV", null).getAsJsonArray().get(0)
                 .getAsJsonObject().get("key").toString());
-        call(host, "ivan", "POST", "/project/import", form("projectKey", "DEV", "newKey", "SUP"));
+        assertEquals("[]", call(host, "ivan", "GET", "/project/projects?projectKey=DEV", null).toString());
+        assertEquals(403, send(host, "ivan", "POST", REST + "/project/import", form("projectKey", "DEV", "newKey", "SUP")).statusCode());
+        assertEquals("Uncategorized[]", categories("DEV"));
+        call(host, "admin", "POST", "/project/import", form("projectKey", "DEV", "newKey", "SUP"));
         assertEquals("Uncategorized[] Agreements[\"support-leads\"]", categories("DEV"));
 
         call(host, "lena", "DELETE", "/project/category", form("projectKey", "SUP", "catId", id));
@@ -98,6 +101,7 @@ public class ProjectCategoryResourceTest {
                 {"POST", "/project/disable", form("projectKey", "SUP", "disable", "true")},
                 {"POST", "/project/image-size", form("projectKey", "SUP", "size", "100")},
                 {"POST", "/project/index", ""},
+                {"GET", "/project/projects?projectKey=SUP", null},
                 {"GET", "/project/usergrouprolesearch?projectKey=SUP&query=a&limit=5", null}}) {
             assertEquals(request[1], 403, send(host, "anna", request[0], REST + request[1], request[2]).statusCode());
         }
