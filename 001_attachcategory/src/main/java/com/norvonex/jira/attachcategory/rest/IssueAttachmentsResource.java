@@ -68,6 +68,7 @@ import javax.ws.rs.POST;
 import javax.ws.rs.Path;
 import javax.ws.rs.Produces;
 import javax.ws.rs.QueryParam;
+import javax.ws.rs.WebApplicationException;
 import javax.ws.rs.core.Context;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.Response;
@@ -82,6 +83,7 @@ import static java.util.Collections.singletonList;
 import static javax.ws.rs.core.Response.Status.FORBIDDEN;
 import static javax.ws.rs.core.Response.Status.INTERNAL_SERVER_ERROR;
 import static javax.ws.rs.core.Response.Status.NOT_ACCEPTABLE;
+import static javax.ws.rs.core.Response.Status.NOT_FOUND;
 import static javax.ws.rs.core.Response.Status.PRECONDITION_FAILED;
 import static org.apache.commons.lang.StringUtils.isBlank;
 
@@ -199,7 +201,7 @@ public class IssueAttachmentsResource {
                                 @FormParam("value") Boolean value) {
         Optional<ApplicationUser> userOptional = Optional.ofNullable(authenticationContext.getLoggedInUser());
         userOptional.ifPresent(user -> {
-            Optional.of(projectKey)
+            Optional.ofNullable(projectKey)
                     .flatMap(this::getProject)
                     .map(Project::getId)
                     .ifPresent(projectId -> {
@@ -216,7 +218,7 @@ public class IssueAttachmentsResource {
     @Path("fd")
     @Produces(MediaType.APPLICATION_JSON)
     public Response setFeatureDiscovery() {
-        userSettingsService.saveFDVersion(authenticationContext.getLoggedInUser().getKey());
+        Optional.ofNullable(authenticationContext.getLoggedInUser()).map(ApplicationUser::getKey).ifPresent(userSettingsService::saveFDVersion);
         return Response.ok().build();
     }
 
@@ -451,8 +453,11 @@ public class IssueAttachmentsResource {
                         Attachment::getFilename);
                 String downloadFileName = FileUtil.generateDownloadZipFileName(issueKey, categoryId,
                         smartCategory.getCategoryName());
-                writeZipFileToResponse(response, zipFile, downloadFileName);
-                zipFile.delete();
+                try {
+                    writeZipFileToResponse(response, zipFile, downloadFileName);
+                } finally {
+                    zipFile.delete();
+                }
                 return Response.ok().build();
             } catch (IOException e) {
                 return Response.status(INTERNAL_SERVER_ERROR).build();
@@ -477,8 +482,11 @@ public class IssueAttachmentsResource {
 
         File zipFile = attachmentArchiveService.createZipArchive(issueKey, attachments, Attachment::getFilename);
         String downloadFileName = issueKey + ".zip";
-        writeZipFileToResponse(response, zipFile, downloadFileName);
-        zipFile.delete();
+        try {
+            writeZipFileToResponse(response, zipFile, downloadFileName);
+        } finally {
+            zipFile.delete();
+        }
         return Response.ok().build();
     }
 
@@ -500,14 +508,18 @@ public class IssueAttachmentsResource {
             return responseService.categoryNotFound(catId);
         }
         SmartCategory category = categoryOptional.get();
-        SmartCategoryDocument document = category.getDocument(docId).get();
+        SmartCategoryDocument document = Optional.ofNullable(docId).flatMap(category::getDocument)
+                .orElseThrow(() -> new WebApplicationException(NOT_FOUND));
         Collection<Attachment> permittedAttachments = category.getPermittedAttachment(document.getAttachmentIds());
         String tempFileName = FileUtil.createTempZipFile(issue, document.getDocumentId());
         File zipFile = attachmentArchiveService.createZipArchive(tempFileName, permittedAttachments,
                 Attachment::getFilename);
         String downloadFileName = FileUtil.generateDownloadZipFileName(issueKey, document.getViewName());
-        writeZipFileToResponse(response, zipFile, downloadFileName);
-        zipFile.delete();
+        try {
+            writeZipFileToResponse(response, zipFile, downloadFileName);
+        } finally {
+            zipFile.delete();
+        }
         return Response.ok().build();
     }
 
@@ -530,7 +542,7 @@ public class IssueAttachmentsResource {
                             @FormParam("ids") List<Integer> ids) {
         Optional<ApplicationUser> userOptional = Optional.ofNullable(authenticationContext.getLoggedInUser());
         userOptional.ifPresent(user -> {
-            Optional.of(projectKey)
+            Optional.ofNullable(projectKey)
                     .flatMap(this::getProject)
                     .map(Project::getId)
                     .ifPresent(projectId -> {
@@ -661,7 +673,7 @@ public class IssueAttachmentsResource {
                 userSettingsService.getMails(user.getKey()), AutocompleteEntity.class);
 
         for (String mail : newArrayList(entity.getMails())) {
-            if (!mail.contains(query)) {
+            if (!mail.contains(StringUtils.defaultString(query))) {
                 entity.remove(mail);
             }
         }
