@@ -107,7 +107,7 @@ public class DefaultSchemeCategoryDAO implements SchemeCategoryDAO {
                 .map(AOSchemeContext::new)
                 .map(this::fillDefaultSettings)
                 .map(this::fillCategories)
-                .map(schemeEntity -> transactionManager.executeInTransaction(() -> updateScheme(schemeEntity, updatedScheme)))
+                .map(schemeEntity -> transactionManager.executeInTransaction(() -> updateScheme(schemeEntity, updatedScheme, authorUserKey)))
                 .orElse(false);
     }
 
@@ -140,8 +140,8 @@ public class DefaultSchemeCategoryDAO implements SchemeCategoryDAO {
         return aoSchemes;
     }
 
-    private boolean updateScheme(AOSchemeContext context, SchemeEntity updatedScheme) {
-        updateAOSchemeFields(context.scheme, updatedScheme);
+    private boolean updateScheme(AOSchemeContext context, SchemeEntity updatedScheme, String authorUserKey) {
+        updateAOSchemeFields(context.scheme, updatedScheme, authorUserKey);
         updateAOSchemeSettingsFields(context.settings, updatedScheme);
         updateAOCategories(context.getSchemeId(), updatedScheme, context.getAOCategoryById());
         return true;
@@ -157,11 +157,11 @@ public class DefaultSchemeCategoryDAO implements SchemeCategoryDAO {
         aoSchemeSettings.save();
     }
 
-    private void updateAOSchemeFields(AOScheme aoScheme, SchemeEntity updatedScheme) {
+    private void updateAOSchemeFields(AOScheme aoScheme, SchemeEntity updatedScheme, String authorUserKey) {
         aoScheme.setName(updatedScheme.getName());
         aoScheme.setSearchName(updatedScheme.getName().toLowerCase());
-        aoScheme.setLastModifiedUserKey(updatedScheme.getLastModifiedUserKey());
-        aoScheme.setLastModifiedTimestamp(updatedScheme.getLastModifiedTimestamp());
+        aoScheme.setLastModifiedUserKey(authorUserKey);
+        aoScheme.setLastModifiedTimestamp(System.currentTimeMillis());
         aoScheme.save();
     }
 
