@@ -24,6 +24,7 @@ import org.ofbiz.core.entity.GenericEntityException;
 import org.ofbiz.core.entity.GenericValue;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
@@ -33,10 +34,11 @@ import org.springframework.stereotype.Component;
  * for an attachment becomes that attachment's smart-comment thread.
  */
 @Component
-public class IssueEventListener {
+public class IssueEventListener implements DisposableBean {
     private static final Logger log = LoggerFactory.getLogger(IssueEventListener.class);
     private static final String ATTACHMENT_FIELD = "Attachment";
 
+    private final EventPublisher eventPublisher;
     private final AttachmentConverterService attachmentConverterService;
     private final AttachmentsCache attachmentsCache;
     private final CustomEventTypeIdsCache customEventTypeIdsCache;
@@ -50,12 +52,18 @@ public class IssueEventListener {
                               CustomEventTypeIdsCache customEventTypeIdsCache,
                               GlobalSettingsService globalSettingsService,
                               SmartCommentService smartCommentService) {
+        this.eventPublisher = eventPublisher;
         this.attachmentConverterService = attachmentConverterService;
         this.attachmentsCache = attachmentsCache;
         this.customEventTypeIdsCache = customEventTypeIdsCache;
         this.globalSettingsService = globalSettingsService;
         this.smartCommentService = smartCommentService;
         eventPublisher.register(this);
+    }
+
+    @Override
+    public void destroy() {
+        eventPublisher.unregister(this);
     }
 
     @EventListener

@@ -17,10 +17,19 @@ import com.norvonex.jira.attachcategory.scheme.SchemeCategoryManager;
 import com.norvonex.jira.attachcategory.util.JsonSerializer;
 
 import org.springframework.aop.framework.ProxyFactoryBean;
+import org.springframework.beans.factory.FactoryBean;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.Primary;
 
+@Configuration
 public class ServiceMethodValidationConfig {
 
-    public ProxyFactoryBean proxyBeforeFactoryBean(@ComponentImport AttachmentManager attachmentManager,
+    // the type it makes is declared, so that a lookup of another bean by type does not build it (and what it needs) early
+    @Bean
+    @Primary
+    @SuppressWarnings("unchecked")
+    public FactoryBean<IssueAttachmentService> proxyBeforeFactoryBean(@ComponentImport AttachmentManager attachmentManager,
                                                    @JiraImport AttachmentService attachmentService,
                                                    AttachmentArchiveService attachmentArchiveService,
                                                    AttachmentsCache attachmentsCache,
@@ -40,9 +49,10 @@ public class ServiceMethodValidationConfig {
         proxyFactoryBean.setTarget(target);
         proxyFactoryBean.setProxyTargetClass(true);
         proxyFactoryBean.setInterceptorNames("parameterValidatorBean");
-        return proxyFactoryBean;
+        return (FactoryBean) proxyFactoryBean;
     }
 
+    @Bean
     public ParameterValidatorBean parameterValidatorBean() {
         return new ParameterValidatorBean();
     }
