@@ -186,6 +186,9 @@ public class UpgradeTasksTest {
             // a list whose issue was not found (upgrade v1) is left behind
             ao.create(IssueAttachments.class, new DBParam("PROJECT_ID", 10000L), new DBParam("CAT_ID", 1),
                     new DBParam("ATTACHES", "{\"ids\":[\"10001\"],\"userTmpFiles\":{\"anna\":[\"lost.txt\"]}}"));
+            // a list without a category is the default category's
+            ao.create(IssueAttachments.class, new DBParam("PROJECT_ID", 10000L), new DBParam("ISSUE_ID", 10000L),
+                    new DBParam("ATTACHES", "{\"ids\":[\"10001\"],\"userTmpFiles\":{\"anna\":[\"draft.txt\"]}}"));
         }, ProjectCategory.class, IssueAttachments.class);
         start();
         attach(host, "anna", "SUP-1", "contract.txt", "signed", "note.txt", "a note");
@@ -193,8 +196,9 @@ public class UpgradeTasksTest {
         // the project's categories come from its configuration through upgrade v6
         assertEquals("Uncategorized(note.txt) Contracts(contract.txt) Contracts_(1)()", panel("SUP-1"));
         AOTempAttachment[] temporary = ao().find(AOTempAttachment.class);
-        assertEquals(1, temporary.length);
+        assertEquals(2, temporary.length);
         assertEquals("10000 boris offer.txt", temporary[0].getIssueId() + " " + temporary[0].getUserName() + " " + temporary[0].getAttachmentName());
+        assertEquals("anna draft.txt 0", temporary[1].getUserName() + " " + temporary[1].getAttachmentName() + " " + temporary[1].getCategoryId());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class ProjectIdAOUpgradeTask implements ActiveObjectsUpgradeTask {
 
             int count = ao.count(IssueAttachments.class);
             for (int i = 0; i < count; i += 100) {
-                for (IssueAttachments issueAttachments : ao.find(IssueAttachments.class, Query.select().offset(i).limit(100))) {
+                for (IssueAttachments issueAttachments : ao.find(IssueAttachments.class, Query.select().order("ID").offset(i).limit(100))) {
                     Issue issue = issueManager.getIssueObject(issueAttachments.getIssueKey());
                     if (issue != null) {
                         issueAttachments.setIssueId(issue.getId());
@@ -82,7 +82,7 @@ public class ProjectIdAOUpgradeTask implements ActiveObjectsUpgradeTask {
             }
             count = ao.count(IssueAttachmentsVersions.class);
             for (int i = 0; i < count; i += 100) {
-                for (IssueAttachmentsVersions issueAttachmentsVersions : ao.find(IssueAttachmentsVersions.class, Query.select().offset(i).limit(100))) {
+                for (IssueAttachmentsVersions issueAttachmentsVersions : ao.find(IssueAttachmentsVersions.class, Query.select().order("ID").offset(i).limit(100))) {
                     Issue issue = issueManager.getIssueObject(issueAttachmentsVersions.getIssueKey());
                     if (issue != null) {
                         issueAttachmentsVersions.setIssueId(issue.getId());

@@ -5,6 +5,7 @@ import com.atlassian.activeobjects.external.ActiveObjectsUpgradeTask;
 import com.atlassian.activeobjects.external.ModelVersion;
 import com.norvonex.jira.attachcategory.attachment.entity.AOAttachment;
 import com.norvonex.jira.attachcategory.attachment.entity.AOTempAttachment;
+import com.norvonex.jira.attachcategory.util.CategoryUtil;
 import com.norvonex.jira.attachcategory.util.JsonSerializer;
 
 import java.util.List;
@@ -56,7 +57,7 @@ public class IssueAttachmentUpgradeTask implements ActiveObjectsUpgradeTask {
 
             final Long issueId = issueAttachments.getIssueId();
             final Long projectId = issueAttachments.getProjectId();
-            final int categoryId = issueAttachments.getCatId();
+            final int categoryId = issueAttachments.getCatId() != null ? issueAttachments.getCatId() : CategoryUtil.createDefaultCategory().getId();
             if (projectId == null || issueId == null) return;
 
             Attachments attachments = getAttachments(issueAttachments.getAttaches());

@@ -249,8 +249,8 @@ public class SchemeUpgradeTask implements ActiveObjectsUpgradeTask {
                     log.warn("Process sa-attachment. id: {}, localCategory: {}", attachment.getID(), attachment.getCategoryId());
                     int localId = attachment.getCategoryId();
                     int defaultCategoryId = localIdToDB.get(0);
-                    int dbID = localIdToDB.computeIfAbsent(localId, key -> {
-                        log.warn("localId {} not found in categories for project {}. Replaced by default category {}.", key, projectId, defaultCategoryId);
+                    int dbID = Optional.ofNullable(localIdToDB.get(localId)).orElseGet(() -> {
+                        log.warn("localId {} not found in categories for project {}. Replaced by default category {}.", localId, projectId, defaultCategoryId);
                         return defaultCategoryId;
                     });
                     log.warn("Assigned category: {}", dbID);
