@@ -31,6 +31,9 @@ public class SmartAttachmentsProjectAction extends JiraWebActionSupport {
         Optional<String> paramProjectKey = getRequestParamProjectKey();
         if (paramProjectKey.isPresent()) {
             project = getProject(paramProjectKey.get());
+            if (project == null) {
+                return "error";
+            }
             if (!hasProjectPermission(ProjectPermissions.ADMINISTER_PROJECTS, project) &&
                     !hasGlobalPermission(GlobalPermissionKey.ADMINISTER) &&
                     !isSystemAdministrator()) {

@@ -210,10 +210,10 @@ public class SmartAttachmentService {
     }
 
     public void removeAttachments(List<Attachment> attachments) {
+        deleteAttachments(attachments);
         List<Long> attachmentIds = AttachmentUtil.getIdsFromAttachments(attachments);
         smartAttachmentManager.removeAttachmentIds(attachmentIds);
         smartDocumentService.removeDocumentRevisionsByAttachmentIds(attachmentIds);
-        deleteAttachments(attachments);
     }
 
     public List<TempAttachment> parseAndGetPermittedTempAttachments(String tempAttachmentsJson, Project project, ApplicationUser user) {
@@ -256,8 +256,12 @@ public class SmartAttachmentService {
         Long projectId = issue.getProjectId();
 
         File file = createFile(inputStream, parentAttachment.getFilename());
-        ChangeItemBean changeItemBean = createJiraAttachment(file, parentAttachment, attachName, user);
-        file.delete();
+        ChangeItemBean changeItemBean;
+        try {
+            changeItemBean = createJiraAttachment(file, parentAttachment, attachName, user);
+        } finally {
+            file.delete();
+        }
 
         Long createdAttachmentId = Long.valueOf(changeItemBean.getTo());
 
@@ -431,6 +435,7 @@ public class SmartAttachmentService {
                 attachmentManager.deleteAttachment(attachment);
             } catch (RemoveException e) {
                 log.warn("Can not remove an attachment!", e);
+                throw new IllegalStateException(e);
             }
         }
     }
@@ -465,10 +470,13 @@ public class SmartAttachmentService {
     }
 
     private File createFile(InputStream inputStream, String filename) throws IOException {
-        File file = File.createTempFile(filename, "");
-        FileOutputStream out = new FileOutputStream(file);
-        IOUtil.copy(inputStream, out);
-        out.close();
+        File file = File.createTempFile("sa_" + filename, "");
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            IOUtil.copy(inputStream, out);
+        } catch (IOException e) {
+            file.delete();
+            throw e;
+        }
         return file;
     }
 

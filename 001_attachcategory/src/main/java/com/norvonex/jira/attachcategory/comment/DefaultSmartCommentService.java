@@ -160,7 +160,9 @@ public class DefaultSmartCommentService implements SmartCommentEventPublisher, S
         if (aoSmartCommentOptional.isPresent() && smartPermissionManager.canDeleteComment(aoSmartCommentOptional.get(), authenticationContext.getLoggedInUser())) {
             if (aoSmartCommentOptional.get().getJiraCommentId() != null) {
                 Comment jiraComment = commentManager.getCommentById(aoSmartCommentOptional.get().getJiraCommentId());
-                commentManager.delete(jiraComment);
+                if (jiraComment != null) {
+                    commentManager.delete(jiraComment);
+                }
             }
 
             smartCommentDAO.removeComment(commentId);
@@ -177,7 +179,7 @@ public class DefaultSmartCommentService implements SmartCommentEventPublisher, S
             smartCommentDAO.getCommentsByThread(threadId).stream()
                     .filter(aoSmartComment -> aoSmartComment.getJiraCommentId() != null)
                     .forEach(aoSmartComment -> {
-                        commentManager.delete(commentManager.getCommentById(aoSmartComment.getJiraCommentId()));
+                        Optional.ofNullable(commentManager.getCommentById(aoSmartComment.getJiraCommentId())).ifPresent(commentManager::delete);
                     });
             smartCommentDAO.removeAllByThread(threadId);
 

@@ -34,7 +34,7 @@ public class ProjectCategoryService {
         if (CategoryUtil.isContainDefaultCategoryId(categoryIds)) {
             return getIssueCategories(issue);
         } else {
-            ProjectConfig projectConfig = projectConfigDAO.getProjectConfigOptional(issue.getProjectId()).get();
+            ProjectConfig projectConfig = getProjectConfig(issue.getProjectId());
             return projectConfig.getCategoryByIds(categoryIds);
         }
     }

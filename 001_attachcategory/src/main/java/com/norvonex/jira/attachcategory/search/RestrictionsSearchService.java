@@ -55,6 +55,7 @@ public class RestrictionsSearchService {
     public RestrictionOptionsViewEntity searchRestrictionOptions(String query,
                                                                  @Nullable final Project project,
                                                                  int limit) {
+        query = query == null ? "" : query;
         List<GroupViewEntity> groups = transformToGroups(groupPickerSearchService.findGroups(query), limit);
         List<UserViewEntity> users = transformToUsers(findUsers(query, project, limit));
         List<ProjectRoleViewEntity> projectRoles = transformProjectRoleBeans(findProjectRoles(query, limit));
