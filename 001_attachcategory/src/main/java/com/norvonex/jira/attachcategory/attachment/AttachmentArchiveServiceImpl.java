@@ -32,11 +32,17 @@ public class AttachmentArchiveServiceImpl implements AttachmentArchiveService {
         File zipFile = File.createTempFile(zipFileName, ".zip");
         ZipArchiveOutputStream out = new ZipArchiveOutputStream(new FileOutputStream(zipFile));
 
-        for (Attachment attachment : attachments) {
-            writeAttachmentToZipArchiveOS(out, attachment, filenameFn);
-        }
+        try {
+            for (Attachment attachment : attachments) {
+                writeAttachmentToZipArchiveOS(out, attachment, filenameFn);
+            }
 
-        IOUtil.shutdownStream(out);
+            out.close();
+        } catch (IOException e) {
+            IOUtil.shutdownStream(out);
+            zipFile.delete();
+            throw e;
+        }
         return zipFile;
     }
 

@@ -296,7 +296,7 @@ public class IssueAttachmentServiceImpl implements IssueAttachmentService {
 
                     Collection<Attachment> permittedAttachment = smartAttachmentData.getAttachments(uniqueAttachmentIds);
                     Map<Long, SmartCategory> smartCategoryByAttachmentId = smartAttachmentData.getSmartCategoryByAttachmentId(permittedAttachment);
-                    boolean isOneCategory = smartCategoryByAttachmentId.keySet().size() < 2;
+                    boolean isOneCategory = new HashSet<>(smartCategoryByAttachmentId.values()).size() < 2;
 
                     Function<Attachment, String> getCategoryPrefix = attachment -> {
                         if (!isOneCategory) {
@@ -321,8 +321,9 @@ public class IssueAttachmentServiceImpl implements IssueAttachmentService {
                     };
 
                     long attachmentId;
+                    File zipFile = null;
                     try {
-                        File zipFile = attachmentArchiveService.createZipArchive(
+                        zipFile = attachmentArchiveService.createZipArchive(
                                 issue.getKey(),
                                 permittedAttachment,
                                 getFileName);
@@ -332,6 +333,9 @@ public class IssueAttachmentServiceImpl implements IssueAttachmentService {
 
                         zipFile.delete();
                     } catch (Exception e) {
+                        if (zipFile != null) {
+                            zipFile.delete();
+                        }
                         return ServiceResult.ERROR(ServiceError.INTERNAL_ERROR(e));
                     }
 

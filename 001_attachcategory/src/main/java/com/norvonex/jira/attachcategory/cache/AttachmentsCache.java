@@ -97,6 +97,9 @@ public class AttachmentsCache {
     private void removeOldCaches() {
         for (String key : attachmentsCache.getKeys()) {
             String rawEntity = attachmentsCache.get(key);
+            if (rawEntity == null) {
+                continue;
+            }
             AttachmentsCacheEntity attachmentsCacheEntity = jsonSerializer.deserialize(rawEntity, AttachmentsCacheEntity.class);
             if (attachmentsCacheEntity.getDate() < System.currentTimeMillis() - TTL) {
                 attachmentsCache.remove(key);
@@ -105,6 +108,9 @@ public class AttachmentsCache {
 
         for (String key : commentsCache.getKeys()) {
             String rawEntity = commentsCache.get(key);
+            if (rawEntity == null) {
+                continue;
+            }
             CommentsCacheEntity commentsCacheEntity = jsonSerializer.deserialize(rawEntity, CommentsCacheEntity.class);
             if (commentsCacheEntity.getDate() < System.currentTimeMillis() - TTL) {
                 commentsCache.remove(key);

@@ -47,7 +47,7 @@ public class SmartCategoryDocument {
     }
 
     public void setAttachments(List<Attachment> attachments) {
-        this.attachments = new LinkedList<>(attachments);
+        setAttachments((Collection<Attachment>) attachments);
     }
 
     public List<String> getTmpAttachmentNames() {

@@ -231,7 +231,7 @@ class FacadeService {
     }
 
     Attachment renameAttachment(Attachment attachment, String newName, ApplicationUser user){
-        if(attachment.getFilename().equalsIgnoreCase(newName)){return attachment; }
+        if(attachment.getFilename().equals(newName)){return attachment; }
         Long attachmentId = attachment.getId();
         smartAttachmentManager.renameAttachment(attachmentId, newName, attachment.getIssue(), user);
         return attachmentManager.getAttachment(attachmentId);

@@ -164,6 +164,7 @@ public class MailCommentRenderHelper {
 
         Optional<Category> categoryOptional = issueAttachmentService.getAttachmentCategoryId(issue, attachment.getId())
                 .map(categoryId -> categories.stream().filter(c -> c.getId().equals(categoryId)).findFirst())
+                .filter(Optional::isPresent)
                 .orElse(
                         categories.stream().filter(Category::isDefaultCategory).findFirst()
                 );

@@ -66,7 +66,7 @@ public class MailHandlerManager {
 
     private boolean isExistMailHandlerWithSpecifiedCatchEmailAddress(Collection<JiraServiceContainer> mailHandlers, String defaultFromEmail) {
         return mailHandlers.stream()
-                .anyMatch(service -> getCatchEmailAddressParam(service).contains(defaultFromEmail));
+                .anyMatch(service -> getCatchEmailAddressParam(service).equals(defaultFromEmail));
     }
 
     private String getCatchEmailAddressParam(JiraServiceContainer serviceContainer) {

@@ -282,6 +282,7 @@ public class WorkflowFunctions {
     }
 
     private void checkEqualLimit(final Map args, final int attachmentsCount, final int limit) throws InvalidInputException {
+        checkLessLimit(args, attachmentsCount, limit);
         if (attachmentsCount != limit) {
             showLimitLessOrEqualErrors(args, limit);
         }

@@ -7,7 +7,6 @@ import static com.norvonex.jira.attachcategory.SmartAttachmentsHost.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -280,7 +279,7 @@ public class SmartAttachmentsFacadeTest {
         assertEquals("[Contracts/a.txt=AAA, General/Spec/s1.txt=one, General/Spec/s2.txt=two]", entries.toString());
 
         Attachment keep = attachment(key, "keep.txt");
-        assertSame(keep, facade.renameAttachment(keep, "KEEP.TXT", user("anna")));
+        assertEquals("KEEP.TXT", facade.renameAttachment(keep, "KEEP.TXT", user("anna")).getFilename());
         assertEquals("final.txt", facade.renameAttachment(keep, "final.txt", user("anna")).getFilename());
         assertEquals("General(final.txt) Contracts() Invoices(bundle.zip)", panel("anna", key));
     }
