@@ -281,11 +281,11 @@ public class SmartAttachmentManager {
                                              boolean isDefaultCategory,
                                              Collection<Long> attachmentIds,
                                              ApplicationUser user) {
-        // remove attachments from all categories.
-        attachmentDAO.removeAttachmentIds(attachmentIds);
-
         // prepare attachment map for event trigger.
         Map<Long, Integer> categoryIdByAttachmentId = getCategoryIdByAttachmentId(issue, attachmentIds);
+
+        // remove attachments from all categories.
+        attachmentDAO.removeAttachmentIds(attachmentIds);
 
         // add attachments to the new target category.
         if (!isDefaultCategory) {

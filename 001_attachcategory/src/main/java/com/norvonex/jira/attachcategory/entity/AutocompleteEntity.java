@@ -20,7 +20,7 @@ public class AutocompleteEntity {
     public void add(Set<String> newMails) {
         mails.addAll(newMails);
         if (mails.size() > MAX_SIZE)
-            mails = new LinkedHashSet<>(new ArrayList<>(mails).subList(0, MAX_SIZE));
+            mails = new LinkedHashSet<>(new ArrayList<>(mails).subList(mails.size() - MAX_SIZE, mails.size()));
     }
 
     public void remove(String mail) {

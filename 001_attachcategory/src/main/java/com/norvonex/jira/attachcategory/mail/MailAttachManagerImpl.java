@@ -30,6 +30,7 @@ import javax.mail.BodyPart;
 import javax.mail.MessagingException;
 import javax.servlet.ServletContext;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
 import org.slf4j.Logger;
@@ -48,6 +49,7 @@ public class MailAttachManagerImpl {
     private static final String CID_PREFIX = "cid:";
     private static final String SVG_CONTENT_TYPE = "image/svg+xml";
     private static final String CONTENT_ID_HEADER = "Content-ID";
+    private static final String IMAGES_FOLDER = "/images/";
 
     private static final Pattern IMG_SRC_PATTERN =
             Pattern.compile("(<img\\b[^>]*?\\bsrc\\s*=\\s*)([\"'])(.*?)\\2", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -174,8 +176,9 @@ public class MailAttachManagerImpl {
                     .map(this::getAvatarUrl);
         }
 
-        String resourcePath = StringUtils.substringBefore(StringUtils.substringBefore(webAppPath, "?"), "#");
-        return isWebAppResource(resourcePath)
+        // only the web application's images folder: its other files (WEB-INF, META-INF) are no images of a mail
+        String resourcePath = FilenameUtils.normalize(StringUtils.substringBefore(StringUtils.substringBefore(webAppPath, "?"), "#"), true);
+        return resourcePath != null && resourcePath.startsWith(IMAGES_FOLDER) && isWebAppResource(resourcePath)
                 ? Optional.of(addAttachment(CustomMailAttachments.newImageAttachment(resourcePath)))
                 : Optional.empty();
     }

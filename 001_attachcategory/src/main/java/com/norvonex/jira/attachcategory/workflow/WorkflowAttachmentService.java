@@ -492,6 +492,7 @@ public class WorkflowAttachmentService {
     private void splitKeywordsAndConsumeEach(String commaDelimitedKeywords, Consumer<String> keywordConsumer) {
         Stream.of(commaDelimitedKeywords.toLowerCase().split(","))
                 .map(String::trim)
+                .filter(s -> !s.isEmpty())
                 .forEach(keywordConsumer);
     }
 

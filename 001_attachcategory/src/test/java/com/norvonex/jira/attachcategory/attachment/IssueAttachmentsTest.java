@@ -186,6 +186,31 @@ public class IssueAttachmentsTest {
         assertEquals(-1, id("SUP-2", "old.txt"));
     }
 
+    public static class Moves {
+        final List<Object> sources = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+        @com.atlassian.event.api.EventListener
+        public void onIssueEvent(com.atlassian.jira.event.issue.IssueEvent event) {
+            if (event.getParams().containsKey("sourceCategoryIds")) {
+                sources.add(event.getParams().get("sourceCategoryIds"));
+            }
+        }
+    }
+
+    @Test
+    public void theMoveEventNamesTheCategoryTheFileCameFrom() throws Exception {
+        String key = newIssue("Moved");
+        call(host, "anna", "POST", "/attachments", form("issueKey", key, "tempAttachments", "[{\"name\":\"deal.txt\",\"categoryId\":" + contracts + "}]"));
+        attach(host, "anna", key, "deal.txt", "the deal");
+        assertEquals(200, send(host, "admin", "POST", "/secure/SmartAttachmentsEvents.jspa", form("attachmentMovedEventTypeId", "10001")).statusCode());
+        Moves moves = new Moves();
+        host.getEventPublisher().register(moves);
+        call(host, "anna", "POST", "/attachments/move", form("issueKey", key, "toCatId", String.valueOf(invoices), "attachments", String.valueOf(id(key, "deal.txt"))));
+        host.getEventPublisher().unregister(moves);
+        assertEquals("[{" + id(key, "deal.txt") + "=" + contracts + "}]", moves.sources.toString());
+        assertEquals("General() Contracts() Invoices(deal.txt)", panel("anna", key));
+    }
+
     @Test
     public void categoriesAndSelectionsAreDownloadedAndArchivedAsZips() throws Exception {
         String key = newIssue("Zips");

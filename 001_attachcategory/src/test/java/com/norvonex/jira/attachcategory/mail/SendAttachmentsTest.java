@@ -70,5 +70,11 @@ public class SendAttachmentsTest {
                 "to", "client@example.org", "cc", "", "bcc", "", "sendWithoutAttachments", "true", "copyOfEmailToComments", "false"));
         assertEquals("client@example.org | Reminder | Any news?", lastMail());
         assertEquals(1, host.getComponent(Comments.class).getComments(host.getIssues().getIssueObject("SUP-1")).size());
+
+        for (String to : new String[]{java.util.stream.IntStream.rangeClosed(1, 50).mapToObj(i -> "a" + i + "@example.org").collect(java.util.stream.Collectors.joining(",")), "new@example.org"}) {
+            call(host, "anna", "POST", "/attachments/send/mail", form("issueKey", "SUP-1", "subject", "News", "message", "News", "to", to, "cc", "", "bcc", "",
+                    "sendWithoutAttachments", "true", "copyOfEmailToComments", "false"));
+        }
+        assertEquals("{\"mails\":[\"new@example.org\"]}", call(host, "anna", "GET", "/attachments/autocomplete?query=new", null).toString());
     }
 }

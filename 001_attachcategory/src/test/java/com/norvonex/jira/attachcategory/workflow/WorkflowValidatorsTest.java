@@ -99,6 +99,8 @@ public class WorkflowValidatorsTest {
                 validate("anna", key, "category-not-empty-validator", "{\"category\":\"Contracts\",\"filter\":\"keywords\",\"filterValue\":\"signed\"}"));
         assertEquals("passed", validate("anna", key, "category-not-empty-validator", "{\"category\":\"Contracts\",\"filter\":\"regex\",\"filterValue\":\".*\\\\.pdf\"}"));
         assertEquals("passed", validate("anna", key, "category-not-empty-validator", "{\"category\":\"Unknown\"}"));
+        assertEquals(refusal("Attach at least one file whose name matches \"signed,,draft\" to the category \"Contracts\"."),
+                validate("anna", key, "category-not-empty-validator", "{\"category\":\"Contracts\",\"filter\":\"keywords\",\"filterValue\":\"signed,,draft\"}"));
     }
 
     @Test
@@ -163,6 +165,9 @@ public class WorkflowValidatorsTest {
         assertEquals("passed", validate("admin", key, "uploader-in-project-role-validator", developers));
         assertEquals(refusal("The project role of this validator is not available."),
                 validate("admin", key, "uploader-in-project-role-validator", "{\"projectrole\":\"99999\"}"));
+        assertEquals(refusal("The project role of this validator is not available."), validate("admin", key, "uploader-in-project-role-validator", "{}"));
+        String page = send(host, "admin", "GET", PAGE + "?projectKey=SUP", null).body();
+        assertEquals(page, 2, page.split("project role <b></b>", -1).length - 1);
     }
 
     @Test

@@ -14,6 +14,8 @@ import com.norvonex.jira.attachcategory.workflow.WorkflowFunctions;
 
 import java.util.Map;
 
+import org.apache.commons.lang.math.NumberUtils;
+
 public class UploaderInProjectRole extends AbstractValidator {
 
     private WorkflowFunctions workflowFunctions;
@@ -29,7 +31,7 @@ public class UploaderInProjectRole extends AbstractValidator {
     public void validate(Map transientVars, Map args, PropertySet ps) throws WorkflowException {
         super.validate(transientVars, args, ps);
         try {
-            final long projectRoleId = Long.valueOf((String) args.get("projectrole"));
+            final long projectRoleId = NumberUtils.toLong((String) args.get("projectrole"), -1);
             final Issue issue = getIssue(transientVars);
             if (isCreateIssueForm(transientVars)) {
                 ApplicationUser user = WorkflowUtil.getCallerUser(transientVars);

@@ -1,6 +1,7 @@
 package com.norvonex.jira.attachcategory.workflow.validators;
 
 import com.atlassian.jira.plugin.workflow.WorkflowPluginValidatorFactory;
+import com.atlassian.jira.security.roles.ProjectRole;
 import com.atlassian.jira.security.roles.ProjectRoleManager;
 import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import com.atlassian.sal.api.message.I18nResolver;
@@ -47,8 +48,9 @@ public class UploaderInProjectRoleImpl extends CustomWorkflowPluginFactory imple
         @SuppressWarnings({"unchecked", "RawUseOfParameterizedType"})
         Map descriptorArgs = validatorDescriptor.getArgs();
 
-        String value = descriptorArgs.get("projectrole").toString();
-        velocityParams.put("projectroleName", projectRoleManager.getProjectRole(Long.valueOf(value)).getName());
+        Object value = descriptorArgs.get("projectrole");
+        ProjectRole projectRole = value == null ? null : projectRoleManager.getProjectRole(Long.valueOf(value.toString()));
+        velocityParams.put("projectroleName", projectRole == null ? "" : projectRole.getName());
         velocityParams.put("i18n", i18n);
     }
 
