@@ -365,16 +365,19 @@ public class IssueAttachmentsResource {
         SmartAttachmentData smartAttachmentData = issueAttachmentService.getSmartAttachmentData(issue, user);
         Collection<Attachment> attachments = smartAttachmentData.getAttachmentsIncludeDocRevisions(ids);
         if (smartPermissionManager.canDeleteAttachments(attachments, user)) {
-            deleteJiraAttachments(attachments, user);
-            return Response.ok().build();
+            return deleteJiraAttachments(attachments, user) ? Response.ok().build() : Response.status(FORBIDDEN).build();
         }
         return Response.status(FORBIDDEN).build();
     }
 
-    private void deleteJiraAttachments(Collection<Attachment> attachments, ApplicationUser user) {
+    private boolean deleteJiraAttachments(Collection<Attachment> attachments, ApplicationUser user) {
+        boolean deleted = true;
         for (Attachment attachment : attachments) {
-            attachmentService.delete(new JiraServiceContextImpl(user), attachment.getId());
+            JiraServiceContextImpl serviceContext = new JiraServiceContextImpl(user);
+            attachmentService.delete(serviceContext, attachment.getId());
+            deleted &= !serviceContext.getErrorCollection().hasAnyErrors();
         }
+        return deleted;
     }
 
     @POST

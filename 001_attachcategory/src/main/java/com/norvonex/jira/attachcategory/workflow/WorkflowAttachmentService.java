@@ -164,7 +164,13 @@ public class WorkflowAttachmentService {
     }
 
     private void removeAttachments(Collection<Attachment> attachments, ApplicationUser user) {
-        attachments.forEach(attachment -> attachmentService.delete(new JiraServiceContextImpl(user), attachment.getId()));
+        attachments.forEach(attachment -> {
+            JiraServiceContextImpl serviceContext = new JiraServiceContextImpl(user);
+            attachmentService.delete(serviceContext, attachment.getId());
+            if (serviceContext.getErrorCollection().hasAnyErrors()) {
+                throw new IllegalStateException(String.join(" ", serviceContext.getErrorCollection().getErrorMessages()));
+            }
+        });
     }
 
     public List<String> getAttachmentNamesFiltered(Map args, SmartCategory smartCategory, String userName) {
