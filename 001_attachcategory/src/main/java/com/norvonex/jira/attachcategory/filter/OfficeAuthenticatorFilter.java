@@ -27,8 +27,7 @@ public class OfficeAuthenticatorFilter implements Filter {
     @Override
     public void doFilter(ServletRequest req, ServletResponse res, FilterChain chain) throws IOException, ServletException {
         List<String> parts = Lists.newArrayList(((HttpServletRequest) req).getRequestURI().split("/"));
-        int tokenIndex = parts.indexOf("attach-cat-auth") + 1;
-        authenticationContext.setLoggedInUser(tokenIndex > 0 && tokenIndex < parts.size() ? tokenManager.getUser(parts.get(tokenIndex)) : null);
+        authenticationContext.setLoggedInUser(tokenManager.getUser(parts.get(parts.indexOf("attach-cat-auth") + 1)));
         chain.doFilter(req, res);
     }
 

@@ -39,9 +39,9 @@ public class AuthTokenManager {
     }
 
     public void cleanExpiredTokens() {
-        for(Map.Entry<String, UserTimestamp> entry : tokenMap.entrySet()) {
-            if(!isValid(entry.getValue())) {
-                tokenMap.remove(entry.getKey());
+        for(String key : tokenMap.keySet()) {
+            if(!isValid(tokenMap.get(key))) {
+                tokenMap.remove(key);
             }
         }
     }
