@@ -81,7 +81,8 @@ public class DefaultAsteriskService
     }
 
     public void destroy() throws Exception {
-        authorizationThread.stop();
+        if (authorizationThread != null)
+            authorizationThread.stop();
     }
 
     public void onStart() {

@@ -49,15 +49,16 @@ public class WebSocketServer implements DisposableBean {
             channel = bootstrap.bind(new InetSocketAddress(settings.getWebsocketsPort()));
             log.debug("Web socket server started");
         } catch (Exception e) {
-            log.debug("WebSocketServer didn`t start");
-            log.debug("Problem", e.getCause());
+            log.error("WebSocketServer didn`t start", e);
         }
     }
 
     @Override
     public void destroy() throws Exception {
-        channel.close();
-        bootstrap.releaseExternalResources();
+        if (channel != null)
+            channel.close();
+        if (bootstrap != null)
+            bootstrap.releaseExternalResources();
         log.debug("WebSocketServer stopped");
     }
 }

@@ -23,7 +23,7 @@ public class NotificationService {
         this.operatorService = operatorService;
     }
 
-    public void addChannel(String operatorName, Channel channel) {
+    public synchronized void addChannel(String operatorName, Channel channel) {
         String sip = operatorService.getSip(operatorName);
         operators.put(sip, channel);
         OperatorStatus status = operatorService.getSipStatus(sip);
@@ -36,7 +36,7 @@ public class NotificationService {
         }
     }
 
-    public void removeChannel(Channel channel) {
+    public synchronized void removeChannel(Channel channel) {
         for (String sip : operators.keySet()) {
             if (operators.get(sip).remove(channel)) {
                 log.debug("Sip " + sip + ": Closed channel");
@@ -65,13 +65,13 @@ public class NotificationService {
         log.debug("Sip " + sip + ": Clean all dialog");
     }
 
-    public void deleteMissedCall(String number) {
-        for (String operator : operators.keys()) {
+    public synchronized void deleteMissedCall(String number) {
+        for (String operator : operators.keySet()) {
             sendMessage(operator, new NotificationToWebClient(NotificationType.DELETE_MISSED, number));
         }
     }
 
-    private void sendMessage(String sip, NotificationToWebClient notification) {
+    private synchronized void sendMessage(String sip, NotificationToWebClient notification) {
         if (operators.containsKey(sip)) {
             for (Channel channel : operators.get(sip)) {
                 channel.write(new TextWebSocketFrame(gson.toJson(notification)));

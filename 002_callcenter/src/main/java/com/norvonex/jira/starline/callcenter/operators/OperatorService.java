@@ -9,6 +9,7 @@ import com.norvonex.jira.starline.callcenter.settings.OperatingSettings;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -85,12 +86,17 @@ public class OperatorService implements LifecycleAware, DisposableBean {
     }
 
     public boolean isClientRinging(String clientNumber) {
-        for (OperatorStatus status : operators.values()) {
-            if (status.getStatus() == Status.BUSY && clientNumber.equals(status.getClientNumber())) {
-                return true;
+        readWriteLock.readLock().lock();
+        try {
+            for (OperatorStatus status : operators.values()) {
+                if (status.getStatus() == Status.BUSY && clientNumber.equals(status.getClientNumber())) {
+                    return true;
+                }
             }
+            return false;
+        } finally {
+            readWriteLock.readLock().unlock();
         }
-        return false;
     }
 
     @Override
@@ -102,7 +108,7 @@ public class OperatorService implements LifecycleAware, DisposableBean {
     public Set<String> getCurrentOperators() {
         readWriteLock.readLock().lock();
         try {
-            return operators.keySet();
+            return new HashSet<String>(operators.keySet());
         } finally {
             readWriteLock.readLock().unlock();
         }

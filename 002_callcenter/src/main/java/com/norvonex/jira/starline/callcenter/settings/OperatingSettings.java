@@ -79,13 +79,13 @@ public class OperatingSettings {
                 }
             }));
             supportProjectKey = properties.getProperty("support.project.key").toUpperCase().trim();
-            operatorsRefreshTimeout = Long.parseLong(properties.getProperty("operators.refresh.timeout.minutes").trim()) * 1000L;
-            missedCallsRefreshTimeout = Long.parseLong(properties.getProperty("missed.calls.refresh.timeout.minutes").trim()) * 1000L;
+            operatorsRefreshTimeout = Long.parseLong(properties.getProperty("operators.refresh.timeout.minutes").trim()) * 60 * 1000L;
+            missedCallsRefreshTimeout = Long.parseLong(properties.getProperty("missed.calls.refresh.timeout.minutes").trim()) * 60 * 1000L;
             missedCallsPeriod = Long.parseLong(properties.getProperty("missed.calls.period.days").trim())*24*3600;
             lastCallsLimit = Integer.parseInt(properties.getProperty("last.calls.limit").trim());
             robotName = properties.getProperty("user.for.search.name").trim();
         } catch (IOException e) {
-            log.debug ("Config file not found", e);
+            log.error ("Config file not found", e);
         }
     }
 

@@ -10,11 +10,16 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.norvonex.jira.starline.callcenter.CallcenterHost;
+import com.norvonex.jira.starline.callcenter.netty.WebSocketServer;
 import com.norvonex.jira.starline.callcenter.operators.OperatorService;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.springframework.beans.factory.config.AutowireCapableBeanFactory;
 
 import standin.asterisk.AsteriskStandIn;
 import standin.host.JiraHost;
@@ -99,6 +104,22 @@ public class CallFlowTest {
         assertEquals("The client is already in a call", busy.get("message").getAsString());
         asterisk.hangup("102");
         await(() -> operators.getSipStatus("102").isFree());
+    }
+
+    @Test
+    public void aWebSocketServerWhosePortIsTakenLogsTheErrorWithItsCause() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(log, true));
+        try {
+            // the plug-in's own server already listens on the WebSocket port
+            ((WebSocketServer) host.getPlugin(CallcenterHost.KEY).getContext().getAutowireCapableBeanFactory()
+                    .createBean(WebSocketServer.class, AutowireCapableBeanFactory.AUTOWIRE_CONSTRUCTOR, false)).destroy();
+        } finally {
+            System.setErr(err);
+        }
+        assertTrue(log.toString(), log.toString().contains("ERROR " + WebSocketServer.class.getName() + " - WebSocketServer didn`t start"));
+        assertTrue(log.toString(), log.toString().contains("java.net.BindException"));
     }
 
     @Test
