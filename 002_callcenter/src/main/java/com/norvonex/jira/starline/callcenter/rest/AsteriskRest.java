@@ -4,6 +4,7 @@ import com.atlassian.jira.security.JiraAuthenticationContext;
 import com.google.gson.Gson;
 import com.norvonex.jira.starline.callcenter.asterisk.AsteriskService;
 import com.norvonex.jira.starline.callcenter.exceptions.AsteriskNoConnectionException;
+import com.norvonex.jira.starline.callcenter.helpers.ConditionsHelper;
 import com.norvonex.jira.starline.callcenter.helpers.SettingsHelper;
 import com.norvonex.jira.starline.callcenter.operators.OperatorService;
 import com.norvonex.jira.starline.callcenter.operators.OperatorStatus;
@@ -31,16 +32,19 @@ public class AsteriskRest {
 	private OperatorService operatorService;
 	private JiraAuthenticationContext context;
 	private OperatingSettings settings;
+	private ConditionsHelper conditionsHelper;
 	private Gson gson = new Gson();
 
 	public AsteriskRest(AsteriskService asteriskService,
 			OperatorService operatorService,
 			JiraAuthenticationContext jiraAuthenticationContext,
-			SettingsHelper settingsHelper) {
+			SettingsHelper settingsHelper,
+			ConditionsHelper conditionsHelper) {
 		this.asteriskService = asteriskService;
 		this.operatorService = operatorService;
 		this.context = jiraAuthenticationContext;
 		this.settings = settingsHelper.getOperatingSettings();
+		this.conditionsHelper = conditionsHelper;
 	}
 
 	@GET
@@ -78,6 +82,8 @@ public class AsteriskRest {
 	@GET
 	@Path("pause")
 	public Response operatorPause(@QueryParam("operator") String operatorName, @QueryParam("pause") boolean pause) {
+		if ( ! context.getUser().getName().equals(operatorName) && ! conditionsHelper.isSupportLead(context.getUser()))
+			return Response.ok(gson.toJson(new RestResponse(false))).build();
 		try {
 			String sip = operatorService.getSip(operatorName);
 			if (sip != null) {

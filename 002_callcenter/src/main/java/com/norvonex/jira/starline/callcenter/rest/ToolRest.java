@@ -97,8 +97,8 @@ public class ToolRest {
     @Path("deletemissed")
     public Response deleteMissedCall(@QueryParam("number") String client) throws SearchException  {
     	final ApplicationUser user = context.getUser();
-    	boolean success = true;
-    	if (conditionsHelper.isSupportLead(user)) {
+    	boolean success = conditionsHelper.isSupportLead(user);
+    	if (success) {
 	    	Issue lastIssue = callcenterSearcher.getLastIssue(client, user.getDirectoryUser());
 	        if (lastIssue != null) {
 	            updateIssue(user, lastIssue);

@@ -108,4 +108,15 @@ public class CallFlowTest {
         getJson(host, "lena", REST + "/asterisk/pause?operator=boris&pause=false");
         assertEquals(Boolean.FALSE, asterisk.getPauses().get("SIP/102"));
     }
+
+    @Test
+    public void onlyTheOperatorHimselfOrALeadPausesHisLine() throws Exception {
+        for (String caller : new String[] {"ivan", "anna"}) {
+            assertFalse(getJson(host, caller, REST + "/asterisk/pause?operator=boris&pause=true").getAsJsonObject().get("success").getAsBoolean());
+            assertFalse(Boolean.TRUE.equals(asterisk.getPauses().get("SIP/102")));
+        }
+        assertTrue(getJson(host, "anna", REST + "/asterisk/pause?operator=anna&pause=true").getAsJsonObject().get("success").getAsBoolean());
+        assertEquals(Boolean.TRUE, asterisk.getPauses().get("SIP/101"));
+        getJson(host, "anna", REST + "/asterisk/pause?operator=anna&pause=false");
+    }
 }

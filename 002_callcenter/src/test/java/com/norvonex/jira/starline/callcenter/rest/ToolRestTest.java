@@ -71,7 +71,7 @@ public class ToolRestTest {
     @Test
     public void onlyASupportLeadDeletesAMissedCall() throws Exception {
         HostIssue before = host.getIssues().getIssueObject("SUP-3");
-        assertTrue(getJson(host, "anna", REST + "/tool/deletemissed?number=4957654321").getAsJsonObject().get("success").getAsBoolean());
+        assertFalse(getJson(host, "anna", REST + "/tool/deletemissed?number=4957654321").getAsJsonObject().get("success").getAsBoolean());
         assertEquals(before.getUpdated(), host.getIssues().getIssueObject("SUP-3").getUpdated());
 
         assertTrue(getJson(host, "lena", REST + "/tool/deletemissed?number=4957654321").getAsJsonObject().get("success").getAsBoolean());
