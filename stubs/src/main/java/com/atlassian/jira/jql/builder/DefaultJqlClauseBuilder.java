@@ -9,7 +9,7 @@ import java.util.Date;
 
 /* Stand-in (stubs/): the clause builder behind JqlQueryBuilder.where(). */
 class DefaultJqlClauseBuilder implements JqlClauseBuilder {
-    private final JqlQueryBuilder parent;
+    private JqlQueryBuilder parent;
 
     DefaultJqlClauseBuilder(JqlQueryBuilder parent) {
         this.parent = parent;
@@ -46,6 +46,17 @@ class DefaultJqlClauseBuilder implements JqlClauseBuilder {
 
     public JqlClauseBuilder or() {
         parent.joinWithOr(true);
+        return this;
+    }
+
+    /* the clauses up to endsub() join the clauses around them as one group, as in parentheses */
+    public JqlClauseBuilder sub() {
+        parent = parent.sub();
+        return this;
+    }
+
+    public JqlClauseBuilder endsub() {
+        parent = parent.endsub();
         return this;
     }
 

@@ -18,5 +18,9 @@ public interface JqlClauseBuilder {
 
     JqlClauseBuilder or();
 
+    JqlClauseBuilder sub();
+
+    JqlClauseBuilder endsub();
+
     Query buildQuery();
 }

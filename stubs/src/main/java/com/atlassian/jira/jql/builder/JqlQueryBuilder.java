@@ -9,19 +9,21 @@ import com.atlassian.query.order.OrderBy;
 import java.util.ArrayList;
 import java.util.List;
 
-/* Stand-in for Jira's JqlQueryBuilder (stubs/): builds a Query from clauses joined by and/or (AND binds first, as in JQL). */
+/* Stand-in for Jira's JqlQueryBuilder (stubs/): builds a Query from clauses joined by and/or (AND binds first, as in JQL) and groups (sub/endsub). */
 public class JqlQueryBuilder {
     private final List<Clause> terms = new ArrayList<>();
     private final List<Boolean> orBefore = new ArrayList<>();
     private OrderBy orderBy = new OrderBy(null, null);
     private final JqlClauseBuilder clauseBuilder = new DefaultJqlClauseBuilder(this);
+    private final JqlQueryBuilder outer;
     private boolean nextIsOr;
 
-    private JqlQueryBuilder() {
+    private JqlQueryBuilder(JqlQueryBuilder outer) {
+        this.outer = outer;
     }
 
     public static JqlQueryBuilder newBuilder() {
-        return new JqlQueryBuilder();
+        return new JqlQueryBuilder(null);
     }
 
     public JqlClauseBuilder where() {
@@ -54,6 +56,16 @@ public class JqlQueryBuilder {
 
     void joinWithOr(boolean or) {
         nextIsOr = or;
+    }
+
+    /* a group's clauses are built apart, then added to the outer clauses as one clause */
+    JqlQueryBuilder sub() {
+        return new JqlQueryBuilder(this);
+    }
+
+    JqlQueryBuilder endsub() {
+        outer.add(buildWhere());
+        return outer;
     }
 
     void setOrderBy(OrderBy orderBy) {

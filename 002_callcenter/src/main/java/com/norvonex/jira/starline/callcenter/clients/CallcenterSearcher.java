@@ -74,7 +74,7 @@ public class CallcenterSearcher {
             searchResults = searchService.search(user, query, new PagerFilter(1));
             return Iterables.getFirst(searchResults.getIssues(), null);
         } catch (SearchException e) {
-            log.debug("Issue with number {} not found", clientNumber, e);
+            log.error("Error search issues", e);
             return null;
         }
     }

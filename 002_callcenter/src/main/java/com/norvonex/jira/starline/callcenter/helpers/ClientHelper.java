@@ -16,6 +16,8 @@ import com.norvonex.jira.starline.callcenter.clients.Client;
 import com.norvonex.jira.starline.callcenter.exceptions.NotFoundFieldException;
 import com.norvonex.jira.starline.callcenter.settings.OperatingSettings;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Set;
 
 public class ClientHelper {
@@ -42,7 +44,7 @@ public class ClientHelper {
         String name = fieldHelper.getClientSummary(lastIssue);
         Client client = new Client(number, name, fieldHelper.getClientFields(lastIssue));
 
-        client.setProfileLink(clientUrl + getJqlParams(number));
+        client.setProfileLink(clientUrl + encode(getJqlParams(number)));
         client.setTaskLink(createTaskLink(reporter, number, lastIssue));
 
         return client;
@@ -54,8 +56,8 @@ public class ClientHelper {
         String issuetype = issueType != null ? issueType.getId() : "3";
         String assignee = reporter.getName();
         String summary = project.getKey();
-        String taskParam = "&" + settings.getTelephoneFieldId() + "=" + number;
-        String params = String.format(PARAMS_PATTERN, projectId, issuetype, reporter.getName(), assignee, summary);
+        String taskParam = "&" + settings.getTelephoneFieldId() + "=" + encode(number);
+        String params = String.format(PARAMS_PATTERN, projectId, issuetype, encode(reporter.getName()), encode(assignee), encode(summary));
         return baseUrl + params + taskParam;
     }
 
@@ -68,7 +70,7 @@ public class ClientHelper {
 
             Object valueFromIssue = field.getCustomFieldType().getValueFromIssue(field, issue);
             if (valueFromIssue != null)
-                builder.append("&").append(field.getId()).append("=").append(valueFromIssue);
+                builder.append("&").append(field.getId()).append("=").append(encode(valueFromIssue.toString()));
         }
         return builder.toString();
     }
@@ -89,10 +91,14 @@ public class ClientHelper {
                         }
                         )
                 );
-        return "project=" + settings.getSupportProject().getName() +
-                " and \"" +
+        return "project=\"" + settings.getSupportProject().getName() +
+                "\" and (\"" +
                 settings.getTelephoneFieldName() +
                 "\"~" + number +
-                additionalNumberFields;
+                additionalNumberFields + ")";
+    }
+
+    private static String encode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 }

@@ -19,19 +19,20 @@ public class JqlHelper {
     public Query getQuerySearchIssues(String number) {
         JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
         final JqlClauseBuilder builder = queryBuilder.where()
-                // Number with and operation: and ("Phone number"~numberId)
-                .project(settings.getSupportProjectId()).and().
+                // Number with and operation: and ("Phone number"~numberId or the additional numbers below)
+                .project(settings.getSupportProjectId()).and().sub().
                         field(settings.getTelephoneFieldName()).like(number);
         // Number with or operation: or ("Mobile phone"~mphone or "Home phone"~hphone or "Work phone"~wphone)
         for (String field : settings.getAdditionalNumberFieldNames()) {
             builder.or().field(field).like(number);
         }
+        builder.endsub();
         return queryBuilder.orderBy().updatedDate(SortOrder.DESC).buildQuery();
     }
 
     public Query getQuerySearchIssuesAfterDate(Date date, String number) {
         JqlQueryBuilder queryBuilder = JqlQueryBuilder.newBuilder();
-        final JqlClauseBuilder builder = queryBuilder.where().project(settings.getSupportProjectId()).and().
+        final JqlClauseBuilder builder = queryBuilder.where().project(settings.getSupportProjectId()).and().sub().
                 field(settings.getTelephoneFieldName()).
                 like(number);
 
@@ -40,7 +41,7 @@ public class JqlHelper {
             builder.or().field(field).like(number);
         }
         // Status: in ("Open"~open or "Reopened"~reopened)
-        builder.and().status("Open", "Reopened").and().updatedAfter(date);
+        builder.endsub().and().status("Open", "Reopened").and().updatedAfter(date);
         return queryBuilder.buildQuery();
     }
 }

@@ -2,6 +2,7 @@ package com.norvonex.jira.starline.callcenter.rest;
 
 import static com.norvonex.jira.starline.callcenter.CallcenterHost.REST;
 import static com.norvonex.jira.starline.callcenter.CallcenterHost.getJson;
+import static com.norvonex.jira.starline.callcenter.CallcenterHost.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,12 +10,18 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.norvonex.jira.starline.callcenter.CallcenterHost;
+import com.norvonex.jira.starline.callcenter.settings.OperatingSettings;
+
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.host.JiraHost;
+import standin.jira.HostCustomField;
 import standin.jira.HostIssue;
 
 public class ToolRestTest {
@@ -49,6 +56,7 @@ public class ToolRestTest {
         assertEquals("Romashka LLC", card.get("summary").getAsString());
         assertTrue(card.get("fields").toString().contains("{\"name\":\"Client city\",\"value\":\"Moscow\"}"));
         assertTrue(card.get("taskLink").getAsString().contains("CreateIssueDetails!init.jspa?pid=10000&"));
+        assertTrue(card.get("taskLink").getAsString().endsWith("&customfield_10001=Romashka+LLC&customfield_10002=Moscow"));
 
         JsonObject unknown = getJson(host, "anna", REST + "/tool/renderinfo?number=70000000000").getAsJsonObject();
         assertFalse(unknown.get("found").getAsBoolean());
@@ -66,6 +74,24 @@ public class ToolRestTest {
         assertEquals("20/Nov/26 5:05 PM", last.get("created").getAsString());
         assertEquals("20/Nov/26 2:05 PM", getJson(host, "boris", REST + "/tool/clientissues?number=79161234567")
                 .getAsJsonArray().get(0).getAsJsonObject().get("created").getAsString());
+    }
+
+    @Test
+    public void additionalNumberFieldsFindOnlyTheSupportProjectsIssues() throws Exception {
+        HostCustomField mobile = host.getCustomFields().addCustomField("Client mobile", "textfield");
+        Set<String> numberFields = host.getPlugin(CallcenterHost.KEY).getContext().getBean(OperatingSettings.class).getAdditionalNumberFieldNames();
+        numberFields.add("Client mobile");
+        try {
+            assertEquals(201, send(host, "ivan", "POST", "/rest/api/2/issue", "{\"fields\":{\"project\":{\"key\":\"DEV\"},"
+                    + "\"issuetype\":{\"name\":\"Task\"},\"summary\":\"Mobile app\",\"" + mobile.getId() + "\":\"79161234567\"}}").statusCode());
+            assertEquals(2, getJson(host, "anna", REST + "/tool/clientissues?number=79161234567").getAsJsonArray().size());
+            JsonObject card = getJson(host, "anna", REST + "/tool/renderinfo?number=79161234567").getAsJsonObject();
+            assertEquals("Romashka LLC", card.get("summary").getAsString());
+            assertEquals("project=\"Support\" and (\"Client phone\"~79161234567 or \"Client mobile\"~79161234567)",
+                    URLDecoder.decode(card.get("profileLink").getAsString().split("jql=")[1], StandardCharsets.UTF_8));
+        } finally {
+            numberFields.remove("Client mobile");
+        }
     }
 
     @Test
