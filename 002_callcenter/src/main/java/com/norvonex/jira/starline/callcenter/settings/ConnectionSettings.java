@@ -39,7 +39,7 @@ public class ConnectionSettings {
         this.applicationProperties = applicationProperties;
         try {
         	String jiraHome = ComponentAccessor.getComponent(JiraHome.class).getHomePath();
-        	String pathWebInfFolder = FilenameUtils.getFullPathNoEndSeparator(jiraHome) + "\\webapp\\WEB-INF\\classes";
+        	String pathWebInfFolder = FilenameUtils.getFullPathNoEndSeparator(jiraHome) + "/webapp/WEB-INF/classes";
         	
         	
             File propertyFile = new File(pathWebInfFolder, "callcenter-plugin-connection.xml");
@@ -73,13 +73,13 @@ public class ConnectionSettings {
             keyPassword = properties.getProperty("key.password").trim();
             voiceBoxPattern = properties.getProperty("voice.box.link").trim();
         } catch (IOException e) {
-            log.debug ("Connection conf file not found");
+            log.error ("Connection conf file not found", e);
         }
     }
     
     public String getWebSocketUrl() {
         String webSocketUrl = applicationProperties.getString("jira.baseurl");
-        String host = webSocketUrl.split("://")[1].split(":")[0];
+        String host = webSocketUrl.split("://")[1].split("[:/]")[0];
         return "wss://" + host + ":" + websocketsPort + "/callcenter";
     }
 

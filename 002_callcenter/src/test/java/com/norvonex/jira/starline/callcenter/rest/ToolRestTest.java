@@ -21,6 +21,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import standin.host.JiraHost;
+import standin.jira.HostApplicationProperties;
 import standin.jira.HostCustomField;
 import standin.jira.HostIssue;
 
@@ -47,6 +48,18 @@ public class ToolRestTest {
         JsonObject other = getJson(host, "anna", REST + "/tool/token?operator=boris").getAsJsonObject();
         assertFalse(other.get("success").getAsBoolean());
         assertFalse(other.has("token"));
+    }
+
+    @Test
+    public void webSocketUrlTakesTheHostOfABaseUrlWithAContextPath() throws Exception {
+        HostApplicationProperties properties = host.getComponent(HostApplicationProperties.class);
+        String baseUrl = properties.getString("jira.baseurl");
+        properties.setString("jira.baseurl", "http://localhost/jira");
+        try {
+            assertEquals("wss://localhost:8443/callcenter", getJson(host, "anna", REST + "/tool/token?operator=anna").getAsJsonObject().get("url").getAsString());
+        } finally {
+            properties.setString("jira.baseurl", baseUrl);
+        }
     }
 
     @Test
