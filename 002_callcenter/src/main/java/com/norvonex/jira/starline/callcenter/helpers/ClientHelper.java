@@ -99,6 +99,6 @@ public class ClientHelper {
     }
 
     private static String encode(String value) {
-        return URLEncoder.encode(value, StandardCharsets.UTF_8);
+        return URLEncoder.encode(String.valueOf(value), StandardCharsets.UTF_8);
     }
 }
