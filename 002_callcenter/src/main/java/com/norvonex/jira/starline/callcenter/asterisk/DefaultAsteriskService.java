@@ -56,9 +56,8 @@ public class DefaultAsteriskService
     public void getChannelsInfoRequestThread() {
         new Thread(new Runnable() {
             public void run() {
-                DefaultAsteriskService asteriskService = DefaultAsteriskService.this;
                 try {
-                    asteriskService.sendAction(new CoreShowChannelsAction());
+                    sendAction(new CoreShowChannelsAction());
                     log.debug("Channels info request");
                 } catch (IOException | TimeoutException e) {
                     log.error("Channels request fails", e);

@@ -60,8 +60,7 @@ public class FieldHelper {
         if (templateHelper == null) value = customFieldValue.toString();
         else try {
             Method getViewContent = templateHelper.getClass().getDeclaredMethod("getViewContent");
-            Object invoke = getViewContent.invoke(templateHelper);
-            value = invoke.toString();
+            value = getViewContent.invoke(templateHelper).toString();
         } catch (IllegalAccessException | InvocationTargetException | NoSuchMethodException e) {
             log.debug("Field " + fieldName + " : Is not nFeed field");
             value = customFieldValue.toString();

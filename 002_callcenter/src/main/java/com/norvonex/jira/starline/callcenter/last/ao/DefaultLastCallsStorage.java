@@ -11,7 +11,6 @@ import com.norvonex.jira.starline.callcenter.helpers.SettingsHelper;
 import com.norvonex.jira.starline.callcenter.operators.OperatorStatus;
 import com.norvonex.jira.starline.callcenter.settings.OperatingSettings;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import net.java.ao.Query;
@@ -90,8 +89,7 @@ public class DefaultLastCallsStorage implements LastCallsStorage {
     }
 
     private boolean isNewIssue(LastCall call, String issueKey) {
-        ArrayList<IssueWithCall> issueWithCalls = Lists.newArrayList(call.getIssuesWithCall());
-        for(IssueWithCall issueWithCall : issueWithCalls) {
+        for(IssueWithCall issueWithCall : call.getIssuesWithCall()) {
             if(issueWithCall.getIssueKey().equals(issueKey)) {
                 return false;
             }
