@@ -22,7 +22,7 @@ import org.springframework.beans.factory.DisposableBean;
 public class OperatorService implements LifecycleAware, DisposableBean {
     public static final Logger log = LoggerFactory.getLogger(OperatorService.class);
 
-    public static final String OPERATOR_MANAGER_KEY = OperatorsHelper.class.getSimpleName();
+    public static final String OPERATORS_HELPER_KEY = OperatorsHelper.class.getSimpleName();
     public static final String OPERATOR_SERVICE_KEY = OperatorService.class.getSimpleName();
     private static final String UPDATE_STATUS_LOG = "Sip %s: %s";
     private static final String REFRESH_OPERATORS_JOB_KEY = OperatorService.class.getSimpleName() + ":job";
@@ -126,7 +126,7 @@ public class OperatorService implements LifecycleAware, DisposableBean {
     @Override
     public void onStart() {
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put(OPERATOR_MANAGER_KEY, operatorsHelper);
+        params.put(OPERATORS_HELPER_KEY, operatorsHelper);
         params.put(OPERATOR_SERVICE_KEY, this);
         pluginScheduler.scheduleJob(REFRESH_OPERATORS_JOB_KEY,
                                     RefreshOperators.class,

@@ -20,7 +20,7 @@ public class RefreshOperators implements PluginJob {
 
     public void execute(Map<String, Object> jobDataMap) {
         operatorService = (OperatorService)jobDataMap.get(OperatorService.OPERATOR_SERVICE_KEY);
-        OperatorsHelper operatorsHelper = (OperatorsHelper)jobDataMap.get(OperatorService.OPERATOR_MANAGER_KEY);
+        OperatorsHelper operatorsHelper = (OperatorsHelper)jobDataMap.get(OperatorService.OPERATORS_HELPER_KEY);
         newOperators = operatorsHelper.getOperatorsSips();
 
         currentOperators = operatorService.getCurrentOperators();

@@ -1,6 +1,7 @@
 package com.norvonex.jira.starline.callcenter.settings;
 
 import com.atlassian.jira.component.ComponentAccessor;
+import com.atlassian.jira.config.properties.APKeys;
 import com.atlassian.jira.config.properties.ApplicationProperties;
 import com.atlassian.jira.config.util.JiraHome;
 
@@ -78,8 +79,8 @@ public class ConnectionSettings {
     }
     
     public String getWebSocketUrl() {
-        String webSocketUrl = applicationProperties.getString("jira.baseurl");
-        String host = webSocketUrl.split("://")[1].split("[:/]")[0];
+        String baseUrl = applicationProperties.getString(APKeys.JIRA_BASEURL);
+        String host = baseUrl.split("://")[1].split("[:/]")[0];
         return "wss://" + host + ":" + websocketsPort + "/callcenter";
     }
 

@@ -16,7 +16,7 @@ public interface LastCall extends Entity {
 
     @Indexed
     @Mutator(AOFieldNames.CALL_ID)
-    void setCallId(String calId);
+    void setCallId(String callId);
 
     @Accessor(AOFieldNames.CALL_ID)
     String getCallId();
