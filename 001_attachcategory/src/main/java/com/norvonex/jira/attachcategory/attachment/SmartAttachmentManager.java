@@ -32,7 +32,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 import javax.annotation.Nonnull;
@@ -498,8 +497,7 @@ public class SmartAttachmentManager {
                 .build();
 
         Collection<AttachmentInfo> result = new ArrayList<>(attachmentIds.size());
-        Consumer<AttachmentInfo> consumer = result::add;
-        attachmentDAO.streamAOAttachmentByAttachmentIds(attachmentIds, e -> consumer.accept(mapper.apply(e)));
+        attachmentDAO.streamAOAttachmentByAttachmentIds(attachmentIds, e -> result.add(mapper.apply(e)));
         return result;
     }
 

@@ -155,9 +155,7 @@ public class SmartAttachmentData {
 
         public Builder smartCategoryById(Collection<SmartCategory> smartCategories) {
             Map<Integer, SmartCategory> result = new HashMap<>();
-            smartCategories.forEach(smartCategory -> {
-                SmartCategory category = result.put(smartCategory.getCategoryId(), smartCategory);
-            });
+            smartCategories.forEach(smartCategory -> result.put(smartCategory.getCategoryId(), smartCategory));
 
             return smartCategoryById(result);
         }
@@ -176,9 +174,7 @@ public class SmartAttachmentData {
                         .ifPresent(category -> result.put(categoryId, category));
             }
 
-            source.values().forEach(smartCategory -> {
-                SmartCategory category = result.put(smartCategory.getCategoryId(), smartCategory);
-            });
+            source.values().forEach(smartCategory -> result.put(smartCategory.getCategoryId(), smartCategory));
 
             return result;
         }

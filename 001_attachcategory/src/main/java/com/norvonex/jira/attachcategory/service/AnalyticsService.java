@@ -77,7 +77,7 @@ public class AnalyticsService {
     }
 
     public Boolean isActiveGA() {
-        return (Boolean) settingsService.getStateGA().orElse(Boolean.TRUE);
+        return settingsService.getStateGA().orElse(Boolean.TRUE);
     }
 
     public void setActiveGA(Boolean activeGA) {

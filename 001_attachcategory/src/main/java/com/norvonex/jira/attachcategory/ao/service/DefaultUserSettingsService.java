@@ -61,7 +61,7 @@ public class DefaultUserSettingsService implements UserSettingsService {
                 .orElseGet(() -> createByUserKeyAndSettingsKey(userKey, MAILS));
 
         AutocompleteEntity autocompleteEntity = Optional.ofNullable(entity.getSettings())
-                .map(settings -> (AutocompleteEntity) jsonSerializer.deserialize(settings, AutocompleteEntity.class))
+                .map(settings -> jsonSerializer.deserialize(settings, AutocompleteEntity.class))
                 .orElseGet(AutocompleteEntity::new);
 
         autocompleteEntity.add(mails);
@@ -122,7 +122,7 @@ public class DefaultUserSettingsService implements UserSettingsService {
     public Optional<Settings> getSettings(String userKey, long projectId) {
         return findByUserKeyAndProjectId(userKey, projectId).map(UserSettings::getSettings)
                 .filter(StringUtils::isNotBlank)
-                .map(json -> (Settings) jsonSerializer.deserialize(json, Settings.class));
+                .map(json -> jsonSerializer.deserialize(json, Settings.class));
 
     }
 

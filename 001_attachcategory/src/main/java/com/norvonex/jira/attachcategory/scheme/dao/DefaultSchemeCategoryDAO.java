@@ -306,9 +306,7 @@ public class DefaultSchemeCategoryDAO implements SchemeCategoryDAO {
                 .from(AOSchemeSettings.class)
                 .where("PROJECT_ID IS NULL");
         Map<Integer, AOSchemeSettings> aoSchemeSettingsBySchemeId = new HashMap<>();
-        ao.stream(AOSchemeSettings.class, query, aoSchemeSettings -> {
-            AOSchemeSettings settings = aoSchemeSettingsBySchemeId.put(aoSchemeSettings.getSchemeId(), aoSchemeSettings);
-        });
+        ao.stream(AOSchemeSettings.class, query, aoSchemeSettings -> aoSchemeSettingsBySchemeId.put(aoSchemeSettings.getSchemeId(), aoSchemeSettings));
         return aoSchemeSettingsBySchemeId;
     }
 

@@ -98,7 +98,7 @@ public class SchemeDTOService {
         ApplicationUser lastModifiedUser = userManager.getUserByKey(entity.getLastModifiedUserKey());
         List<Category> categories = toCategories(entity);
 
-        Scheme.Builder builder = Scheme.builder()
+        return Scheme.builder()
                 .id(entity.getId())
                 .name(entity.getName())
                 .imageSize(entity.getImageThumbnailSize())
@@ -106,9 +106,8 @@ public class SchemeDTOService {
                 .projects(schemeProjects)
                 .user(lastModifiedUser)
                 .ts(entity.getLastModifiedTimestamp())
-                .categories(categories);
-
-        return builder.build();
+                .categories(categories)
+                .build();
     }
 
     public ProjectScheme toProjectScheme(Project project, long issueTypeId, SchemeEntity schemeEntity,

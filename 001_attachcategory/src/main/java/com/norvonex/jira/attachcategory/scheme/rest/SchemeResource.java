@@ -132,7 +132,7 @@ public class SchemeResource {
             return responseService.restricted();
         }
         final SuccessResponseEntity responseEntity = lockService.invokeWithLock(updateEntity, entity ->
-                schemeDTOService.toSchemeEntity((SchemeViewEntity) entity, currentUser)
+                schemeDTOService.toSchemeEntity(entity, currentUser)
                         .flatMap(schemeCategoryService::updateScheme)
                         .map(SchemeViewEntity::new)
                         .map(SuccessResponseEntity::new)

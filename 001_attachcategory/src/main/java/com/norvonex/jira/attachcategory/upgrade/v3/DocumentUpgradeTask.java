@@ -47,7 +47,7 @@ public class DocumentUpgradeTask implements ActiveObjectsUpgradeTask {
     private void getVersionsAndCreateDocuments() {
         Query query = Query.select("ID, ISSUE_ID, VERSIONS");
         ao.stream(IssueAttachmentsVersions.class, query, row -> {
-            IssueAttachmentsVersions issueAttachVersions = ((IssueAttachmentsVersions) row);
+            IssueAttachmentsVersions issueAttachVersions = row;
             Long issueId = issueAttachVersions.getIssueId();
             if (issueId != null) {
                 for (Versions versions : getVersions(issueAttachVersions)) {

@@ -52,8 +52,7 @@ public class IssueAttachmentUpgradeTask implements ActiveObjectsUpgradeTask {
 
     private void getIssueAttachmentsAndStoreInNewTables() {
         final Query query = Query.select("ID, ISSUE_ID, PROJECT_ID, CAT_ID, ATTACHES");
-        ao.stream(IssueAttachments.class, query, action -> {
-            final IssueAttachments issueAttachments = (IssueAttachments) action;
+        ao.stream(IssueAttachments.class, query, issueAttachments -> {
 
             final Long issueId = issueAttachments.getIssueId();
             final Long projectId = issueAttachments.getProjectId();

@@ -104,9 +104,7 @@ public class SchemeUpgradeTask implements ActiveObjectsUpgradeTask {
 
             Project project = projectOptional.get();
 
-            Long projectId = lastProjectId.get();
-
-            if (!currentProjectId.equals(projectId)) {
+            if (!currentProjectId.equals(lastProjectId.get())) {
                 lastProjectId.accept(currentProjectId);
 
                 migratedProjectIds.add(currentProjectId);
@@ -215,7 +213,7 @@ public class SchemeUpgradeTask implements ActiveObjectsUpgradeTask {
             );
 
             if (!projectConfig.isDisabled()) {
-                AOProjectScheme scheme1 = ao.create(AOProjectScheme.class,
+                ao.create(AOProjectScheme.class,
                         new DBParam("SCHEME_ID", scheme.getID()),
                         new DBParam("PROJECT_ID", projectId)
                 );
@@ -308,9 +306,7 @@ public class SchemeUpgradeTask implements ActiveObjectsUpgradeTask {
                 Map<Integer, Boolean> updatedCategories = new HashMap<>();
                 collapsedCats.keySet().forEach(id -> {
                     boolean value = collapsedCats.get(id);
-                    toNewId.apply(id).ifPresent(newId -> {
-                        Boolean b = updatedCategories.put(newId, value);
-                    });
+                    toNewId.apply(id).ifPresent(newId -> updatedCategories.put(newId, value));
                 });
                 settings.setCollapsedCats(updatedCategories);
                 return settings;
