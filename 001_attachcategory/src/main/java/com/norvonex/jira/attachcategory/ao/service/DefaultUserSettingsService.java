@@ -146,7 +146,7 @@ public class DefaultUserSettingsService implements UserSettingsService {
     }
 
     private Optional<UserSettings> findByUserKeyAndProjectId(String userKey, long projectId) {
-        String where = String.format("%s = ? AND %s = ?", "USER_KEY", "PROJECT_ID");
+        String where = String.format("%s = ? AND %s = ?", UserSettings.USER_KEY, UserSettings.PROJECT_ID);
         Query query = Query.select().where(where, userKey, projectId).limit(1);
 
         return findByQuery(query);
@@ -158,7 +158,7 @@ public class DefaultUserSettingsService implements UserSettingsService {
     }
 
     private Optional<UserSettings> findByUserKeyAndSettingsKey(String userKey, String settingsKey) {
-        String where = String.format("%s = ? AND %s = ?", "USER_KEY", "PROJECT_KEY");
+        String where = String.format("%s = ? AND %s = ?", UserSettings.USER_KEY, UserSettings.KEY);
         Query query = Query.select().where(where, userKey, settingsKey).limit(1);
 
         return findByQuery(query);

@@ -284,7 +284,7 @@ public class DefaultSchemeCategoryDAO implements SchemeCategoryDAO {
 
     private Map<Integer, List<Long>> getProjectIdsBySchemeId() {
         Map<Integer, List<Long>> projectIdsBySchemeId = new HashMap<>();
-        ao.stream(AOProjectScheme.class, Query.select("ID, SCHEME_ID, PROJECT_ID"), aoProjectScheme -> {
+        ao.stream(AOProjectScheme.class, Query.select(AOProjectScheme.ALL), aoProjectScheme -> {
             List<Long> projectIds = projectIdsBySchemeId.computeIfAbsent(aoProjectScheme.getSchemeId(), schemeId -> new LinkedList<>());
             projectIds.add(aoProjectScheme.getProjectId());
         });
@@ -292,7 +292,7 @@ public class DefaultSchemeCategoryDAO implements SchemeCategoryDAO {
     }
 
     private Map<Integer, List<AOCategory>> getCategoriesBySchemeId() {
-        String orderClause = String.format("%s, %s", "SCHEME_ID", "POSITION_INDEX");
+        String orderClause = String.format("%s, %s", AOCategory.SCHEME_ID, AOCategory.POSITION);
         Query query = Query.select(AOCategory.ALL)
                 .from(AOCategory.class)
                 .order(orderClause);
@@ -311,8 +311,8 @@ public class DefaultSchemeCategoryDAO implements SchemeCategoryDAO {
     }
 
     private List<Long> getSchemeProjectIds(int aoSchemeId) {
-        String whereClause = String.format("%s = ?", "SCHEME_ID");
-        Query query = Query.select("ID, SCHEME_ID, PROJECT_ID")
+        String whereClause = String.format("%s = ?", AOProjectScheme.SCHEME_ID);
+        Query query = Query.select(AOProjectScheme.ALL)
                 .where(whereClause, aoSchemeId);
         List<Long> projectIds = new LinkedList<>();
         ao.stream(AOProjectScheme.class, query, aoProjectScheme -> projectIds.add(aoProjectScheme.getProjectId()));
@@ -320,7 +320,7 @@ public class DefaultSchemeCategoryDAO implements SchemeCategoryDAO {
     }
 
     private Optional<AOProjectScheme> getAOProjectScheme(long projectId) {
-        String whereClause = String.format("%s = ?", "PROJECT_ID");
+        String whereClause = String.format("%s = ?", AOProjectScheme.PROJECT_ID);
         Query query = Query.select().where(whereClause, projectId).limit(1);
         return Stream.of(ao.find(AOProjectScheme.class, query)).findFirst();
     }
@@ -331,7 +331,7 @@ public class DefaultSchemeCategoryDAO implements SchemeCategoryDAO {
     }
 
     private Optional<AOScheme> getAOSchemeByName(String name) {
-        String whereClause = String.format("%s = ?", "SEARCH_NAME");
+        String whereClause = String.format("%s = ?", AOScheme.SEARCH_NAME);
         Query query = Query.select(AOScheme.ALL)
                 .where(whereClause, name.toLowerCase()).limit(1);
         return Stream.of(ao.find(AOScheme.class, query)).findFirst();
@@ -348,7 +348,7 @@ public class DefaultSchemeCategoryDAO implements SchemeCategoryDAO {
     }
 
     private AOSchemeContext fillCategories(AOSchemeContext context) {
-        String whereClause = String.format("%s = ?", "SCHEME_ID");
+        String whereClause = String.format("%s = ?", AOCategory.SCHEME_ID);
         Query query = Query.select()
                 .from(AOCategory.class)
                 .where(whereClause, context.getSchemeId())
@@ -358,7 +358,7 @@ public class DefaultSchemeCategoryDAO implements SchemeCategoryDAO {
     }
 
     private AOSchemeContext fillDefaultSettings(AOSchemeContext context) {
-        String whereClause = String.format("%s = ? AND %s IS NULL", "SCHEME_ID", "PROJECT_ID");
+        String whereClause = String.format("%s = ? AND %s IS NULL", AOSchemeSettings.SCHEME_ID, AOSchemeSettings.PROJECT_ID);
         Query settingsQuery = Query.select()
                 .from(AOSchemeSettings.class)
                 .where(whereClause, context.getSchemeId())
