@@ -46,14 +46,14 @@ public class AnalyticsFooterPanel implements PluggableFooter {
     }
 
     public String getFullFooterHtml(HttpServletRequest request) {
-        return doRenderFeedbackPanel(request);
+        return doRenderAnalyticsPanel(request);
     }
 
     public String getSmallFooterHtml(HttpServletRequest request) {
-        return doRenderFeedbackPanel(request);
+        return doRenderAnalyticsPanel(request);
     }
 
-    private String doRenderFeedbackPanel(HttpServletRequest request) {
+    private String doRenderAnalyticsPanel(HttpServletRequest request) {
         Optional<ApplicationUser> applicationUserOptional = getCurrentUser();
 
         if (!applicationUserOptional.isPresent()) {

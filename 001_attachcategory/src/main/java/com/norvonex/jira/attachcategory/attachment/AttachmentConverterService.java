@@ -97,7 +97,7 @@ public class AttachmentConverterService {
     }
 
     public void convertTmpAttachmentNameToDocumentRevision(long issueId, String attachmentName, long attachmentId, ApplicationUser user) {
-        documentManager.getLastTmpAttachmentIdByAttachmentName(issueId, attachmentName)
+        documentManager.getLastTmpAttachmentByAttachmentName(issueId, attachmentName)
                 .ifPresent(lastTmpAttachment ->
                         documentManager.convertTmpAttachmentToDocumentRevision(lastTmpAttachment, attachmentId, user));
     }

@@ -15,7 +15,7 @@ import javax.annotation.Nonnull;
 public interface IssueAttachmentService {
     ServiceResult<Boolean> addTempAttachmentsFromJSON(Issue issue, ApplicationUser user, String tmpAttachmentJSON);
 
-    ServiceResult<Boolean> addTempAttachmentsFromJSONToCache(Project project, Long issueId, ApplicationUser user, String tmpAttachmentJSON, String cacheKey);
+    ServiceResult<Boolean> addTempAttachmentsFromJSONToCache(Project project, Long issueTypeId, ApplicationUser user, String issueSummary, String tempAttachmentsJson);
 
     ServiceResult<Boolean> moveAttachmentIdsToCategory(Collection<Long> attachmentIds, Integer categoryId, Issue issue, ApplicationUser user);
 

@@ -188,10 +188,10 @@ public class SmartAttachmentManager {
      *
      * @param issueId the issue id.
      * @param categoryId the category id.
-     * @param attahcmentName the jira attachment name
+     * @param attachmentName the jira attachment name
      */
-    public void addTempAttachment(long issueId, int categoryId, String attahcmentName, String userName) {
-        tempAttachmentDAO.addTempAttachment(issueId, userName, categoryId, attahcmentName, null);
+    public void addTempAttachment(long issueId, int categoryId, String attachmentName, String userName) {
+        tempAttachmentDAO.addTempAttachment(issueId, userName, categoryId, attachmentName, null);
     }
 
     /**

@@ -13,7 +13,7 @@ class WikiAttachmentLink {
         this.reference = reference;
     }
 
-    private String getLinkQuotted() {
+    private String getLinkQuoted() {
         return Pattern.quote(link);
     }
 
@@ -56,6 +56,6 @@ class WikiAttachmentLink {
      */
     String createTextWithNewLink(String text, WikiAttachmentLink newLink) {
         return text.replaceAll(getReferenceQuoted(), Matcher.quoteReplacement(newLink.reference))
-                .replaceAll(getLinkQuotted(), Matcher.quoteReplacement(newLink.link));
+                .replaceAll(getLinkQuoted(), Matcher.quoteReplacement(newLink.link));
     }
 }

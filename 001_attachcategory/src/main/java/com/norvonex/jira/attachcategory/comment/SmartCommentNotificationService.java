@@ -23,8 +23,8 @@ import org.springframework.stereotype.Component;
 
 @Component
 public class SmartCommentNotificationService {
-    private final String COMMENT_ADDED_SUBJECT_I18KEY = "attach.cat.email.comment-added.subject";
-    private final String COMMENT_MENTIONED_SUBJECT_I18KEY = "attach.cat.email.comment-mentioned.subject";
+    private final String COMMENT_ADDED_SUBJECT_I18N_KEY = "attach.cat.email.comment-added.subject";
+    private final String COMMENT_MENTIONED_SUBJECT_I18N_KEY = "attach.cat.email.comment-mentioned.subject";
 
     private MailSender mailSender;
     private AttachmentManager attachmentManager;
@@ -98,11 +98,11 @@ public class SmartCommentNotificationService {
     }
 
     private String createEmailSubjectMentioned(SmartComment smartComment, String issueKey) {
-        return createEmailSubjectForComment(smartComment, issueKey, COMMENT_MENTIONED_SUBJECT_I18KEY);
+        return createEmailSubjectForComment(smartComment, issueKey, COMMENT_MENTIONED_SUBJECT_I18N_KEY);
     }
 
     private String createEmailSubjectCommentAdded(SmartComment smartComment, String issueKey) {
-        return createEmailSubjectForComment(smartComment, issueKey, COMMENT_ADDED_SUBJECT_I18KEY);
+        return createEmailSubjectForComment(smartComment, issueKey, COMMENT_ADDED_SUBJECT_I18N_KEY);
     }
 
     private String createEmailSubjectForComment(SmartComment smartComment, String issueKey, String i18nKey) {

@@ -46,8 +46,8 @@ public class ProjectCategoriesCondition extends AbstractWebCondition {
         }
 
         Issue issue = (Issue) jiraHelper.getContextParams().get("issue");
-        Optional<ProjectScheme> projectConfigOptional = schemeCategoryManager.getProjectScheme(issue, applicationUser);
-        return projectConfigOptional.isPresent()
+        Optional<ProjectScheme> projectSchemeOptional = schemeCategoryManager.getProjectScheme(issue, applicationUser);
+        return projectSchemeOptional.isPresent()
                 && (smartPermissionManager.canEditAttachments(issue, applicationUser) || !attachmentManager.getAttachments(issue).isEmpty());
     }
 }

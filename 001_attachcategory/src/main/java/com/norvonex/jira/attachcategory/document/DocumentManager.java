@@ -143,7 +143,7 @@ public class DocumentManager {
                 .orElse(0);
     }
 
-    public Optional<AODocumentTmpAttachment> getLastTmpAttachmentIdByAttachmentName(long issueId, String attachmentName) {
+    public Optional<AODocumentTmpAttachment> getLastTmpAttachmentByAttachmentName(long issueId, String attachmentName) {
         return documentTmpAttachmentDAO.findLastTmpAttachmentsByName(issueId, attachmentName);
     }
 
@@ -249,7 +249,7 @@ public class DocumentManager {
 
         Map<Integer, List<AODocumentRevision>> aoDocumentRevisionsByDocumentId =
                 documentRevisionDAO.getSortedDocRevisionsByDocumentIds(documentIds);
-        Map<Integer, List<String>> aoTmpAttachmentByDocumentId =
+        Map<Integer, List<String>> tmpAttachmentNamesByDocumentId =
                 documentTmpAttachmentDAO.getTmpAttachmentNamesByDocumentIds(documentIds);
 
         List<SmartDocument> smartDocuments = new LinkedList<>();
@@ -259,7 +259,7 @@ public class DocumentManager {
                     getAttachmentIdsFromRevisions(aoDocumentRevisionsByDocumentId.get(documentId)) :
                     new ArrayList<>();
 
-            List<String> tmpAttachmentNames = aoTmpAttachmentByDocumentId.computeIfAbsent(documentId, i -> new ArrayList<>());
+            List<String> tmpAttachmentNames = tmpAttachmentNamesByDocumentId.computeIfAbsent(documentId, i -> new ArrayList<>());
 
             SmartDocument smartDocument = SmartDocument.builder()
                     .issueId(aoDocument.getIssueId())

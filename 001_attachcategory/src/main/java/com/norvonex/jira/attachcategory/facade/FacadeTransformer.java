@@ -117,8 +117,8 @@ class FacadeTransformer {
     private AutoDistribution getAutoDistribution(Category category) {
         return category.getAutoDistribution()
                 .map(autoDistribution -> {
-                    AutoDistributionType it = AutoDistributionType.getAutoDistributionType(autoDistribution.getType().getId().intValue());
-                    return new AutoDistributionImpl(it, autoDistribution.getValue());
+                    AutoDistributionType type = AutoDistributionType.getAutoDistributionType(autoDistribution.getType().getId().intValue());
+                    return new AutoDistributionImpl(type, autoDistribution.getValue());
                 })
                 .orElseGet(() -> new AutoDistributionImpl(AutoDistributionType.NAME_PATTERN, ""));
     }

@@ -73,8 +73,8 @@ public class AnalyticsResource {
     @Produces(MediaType.TEXT_HTML)
     public Response isShowGANotification() {
         Boolean isSysAdmin = smartPermissionManager.isSystemAdmin(authenticationContext.getUser());
-        Boolean active = analyticsService.isShowNotification();
-        return Response.ok(String.valueOf(active && isSysAdmin)).build();
+        Boolean showNotification = analyticsService.isShowNotification();
+        return Response.ok(String.valueOf(showNotification && isSysAdmin)).build();
     }
 
     @GET

@@ -50,10 +50,10 @@ public class ParameterValidatorBean implements MethodInterceptor {
             return methodInvocation.proceed();
         }
         log.warn("Invocation rejected by parameter validation.");
-        return createServerResult(violations);
+        return createServiceResult(violations);
     }
 
-    private ServiceResult createServerResult(Set<ConstraintViolation<Object>> violations) {
+    private ServiceResult createServiceResult(Set<ConstraintViolation<Object>> violations) {
         ConstraintViolation<Object> constraintViolation = violations.iterator().next();
         String property = constraintViolation.getPropertyPath().toString();
         String message = constraintViolation.getMessage();

@@ -101,7 +101,7 @@ public class WorkflowFunctions {
         final SmartCategory smartCategory = smartCategoryOptional.get();
         final String userName = SmartUserUtil.getUserName(user);
         final int attachmentsCount = workflowAttachmentService.getAttachmentNamesFiltered(args, smartCategory, userName).size();
-        getCheckAttachmentCountLimit(args, attachmentsCount);
+        checkAttachmentCountLimit(args, attachmentsCount);
     }
 
     public boolean checkCategoriesNotEmpty(final Map args, final Collection<SmartCategory> categories, final ApplicationUser user) {
@@ -189,7 +189,7 @@ public class WorkflowFunctions {
             final List<String> categoryTempAttachmentNames = AttachmentUtil.getAttachmentNamesFromTempByCategoryId(cachedTempAttachments, category.getId());
             attachmentsCount = workflowAttachmentService.getAttachmentNamesFiltered(args, categoryTempAttachmentNames).size();
         }
-        getCheckAttachmentCountLimit(args, attachmentsCount);
+        checkAttachmentCountLimit(args, attachmentsCount);
     }
 
     public boolean checkCategoryNotEmptyWhileIssueCreating(final Map args, final Issue issue,
@@ -259,7 +259,7 @@ public class WorkflowFunctions {
     }
 
     // The sign states the relation the attachment count must have to the limit; any other sign means "<".
-    private void getCheckAttachmentCountLimit(final Map args, final int attachmentsCount) throws InvalidInputException {
+    private void checkAttachmentCountLimit(final Map args, final int attachmentsCount) throws InvalidInputException {
         final String equalSign = (String) args.get(EQUAL_SIGN);
         final Integer limit = Integer.valueOf((String) args.get(LIMIT_NUMBER));
         switch (equalSign) {

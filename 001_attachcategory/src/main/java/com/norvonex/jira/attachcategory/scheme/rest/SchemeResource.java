@@ -222,12 +222,12 @@ public class SchemeResource {
         if (!smartPermissionManager.isSystemAdmin(user)) {
             return responseService.restricted();
         }
-        final SuccessResponseEntity<PreviewSchemeViewEntity> searchResponseViewEntity =
+        final SuccessResponseEntity<PreviewSchemeViewEntity> responseEntity =
                 schemeCategoryService.copyScheme(schemeId, schemeName)
                         .map(PreviewSchemeViewEntity::new)
                         .map(SuccessResponseEntity::new)
                         .orElseGet(SuccessResponseEntity::new);
-        return Response.ok(searchResponseViewEntity).build();
+        return Response.ok(responseEntity).build();
     }
 
     /**

@@ -97,5 +97,5 @@ public interface AOCategory extends Entity {
     @Unique
     @NotNull
     @Mutator(CAT_CONSTRAINT)
-    void setSchemeIdCategoryName(String unknownId);
+    void setSchemeIdCategoryName(String schemeIdCategoryName);
 }
